@@ -1,0 +1,29 @@
+package com.BriviRa;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.bravezo.R;
+
+/**
+ * This can be extended when you need to do custom work in your answer views.
+ */
+public class AnswerViewHolder extends com.h.a.c.a_2 {
+    private TextView artistName;
+
+    /**
+     * NeedHelpProgram.instance must be set before any holder is built, or the color lookups throw
+     * NullPointerException.
+     */
+    public AnswerViewHolder(View paragraphView) {
+        super(paragraphView);
+        artistName = (TextView) paragraphView.findViewById(R.id.list_item_artist_name);
+        artistName.setTextColor(NeedHelpProgram.instance.getResources().getColor(R.color.text_black));
+        artistName.setLinkTextColor(NeedHelpProgram.instance.getResources().getColor
+                (R.color.linkColor));
+    }
+
+    public void bind(String name) {
+        artistName.setText(name);
+    }
+}

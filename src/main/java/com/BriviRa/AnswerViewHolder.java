@@ -8,7 +8,7 @@ import com.bravezo.R;
 /**
  * This can be extended when you need to do custom work in your answer views.
  */
-public class AnswerViewHolder extends com.h.a.c.a_2 {
+public class AnswerViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder {
     private TextView artistName;
 
     /**

@@ -8,15 +8,15 @@ import com.bravezo.R;
 
 import java.util.List;
 
-public class HelpAdapter extends com.h.a.b_2<QuestionViewHolder,AnswerViewHolder> {
+public class HelpAdapter extends com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter<QuestionViewHolder,AnswerViewHolder> {
 
-    public HelpAdapter(List<? extends com.h.a.b.a_2> groups) {
+    public HelpAdapter(List<? extends com.thoughtbot.expandablerecyclerview.models.ExpandableGroup> groups) {
         super(groups);
     }
 
     // Creates the question (group) view holder
     @Override
-    public QuestionViewHolder f(ViewGroup parent, int viewType) {
+    public QuestionViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself. Passing parent still
         // lets the row's layout params resolve.
         View view = LayoutInflater
@@ -27,7 +27,7 @@ public class HelpAdapter extends com.h.a.b_2<QuestionViewHolder,AnswerViewHolder
 
     // Creates the answer (child) view holder
     @Override
-    public AnswerViewHolder e(ViewGroup parent, int viewType) {
+    public AnswerViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.raw_help_answer, parent, false);
@@ -35,17 +35,17 @@ public class HelpAdapter extends com.h.a.b_2<QuestionViewHolder,AnswerViewHolder
     }
 
     @Override
-    public void a(QuestionViewHolder holder, int flatPosition, com.h.a.b.a_2 group) {
+    public void onBindGroupViewHolder(QuestionViewHolder holder, int flatPosition, com.thoughtbot.expandablerecyclerview.models.ExpandableGroup group) {
         holder.bind(group);
     }
 
     @Override
-    public void a(AnswerViewHolder holder, int flatPosition, com
-            .h.a.b.a_2 group, int childIndex) {
+    public void onBindChildViewHolder(AnswerViewHolder holder, int flatPosition, com
+            .thoughtbot.expandablerecyclerview.models.ExpandableGroup group, int childIndex) {
 
         // Every group passed to the constructor must be a HelpSection, or this cast throws
         // ClassCastException. childIndex must lie within that section's paragraph list.
-        HelpParagraph paragraph = ((HelpSection) group).c().get(childIndex);
+        HelpParagraph paragraph = ((HelpSection) group).getItems().get(childIndex);
         holder.bind(paragraph.getText());
     }
 }

@@ -7,12 +7,14 @@ import java.util.List;
  * This is the answer section item being used in a faq list.
  * It contains a list of all the answers paragraph for a specific question.
  */
-public class HelpSection extends com.h.a.b.a_2<HelpParagraph> {
+public class HelpSection extends com.thoughtbot.expandablerecyclerview.models.ExpandableGroup<HelpParagraph> {
 
+    private static int count;
     private int position;
 
     public HelpSection(String question, List<HelpParagraph> paragraphs) {
         super(question, paragraphs);
+        position = count++;
     }
 
 

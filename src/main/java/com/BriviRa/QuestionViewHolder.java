@@ -10,7 +10,7 @@ import com.bravezo.R;
 /**
  * This can be extended when you need to do custom work in your question views.
  */
-public class QuestionViewHolder extends com.h.a.c.b_2 {
+public class QuestionViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder {
 
     private TextView genreName;
     private ImageView genreArrow;
@@ -40,21 +40,21 @@ public class QuestionViewHolder extends com.h.a.c.b_2 {
         genreArrow.startAnimation(rotateAnimation);
     }
 
-    public void bind(com.h.a.b.a_2 question ) {
+    public void bind(com.thoughtbot.expandablerecyclerview.models.ExpandableGroup question ) {
 
         // Other group types leave the text untouched, so a recycled row keeps its previous title.
         if (question instanceof HelpSection) {
-            genreName.setText(question.b());
+            genreName.setText(question.getTitle());
         }
     }
 
     @Override
-    public void y() {
+    public void expand() {
         collapseArrow();
     }
 
     @Override
-    public void z() {
+    public void collapse() {
         expandArrow();
     }
 

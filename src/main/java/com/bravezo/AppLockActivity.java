@@ -578,9 +578,9 @@ public class AppLockActivity extends AppCompatActivity {
                 AccountStore accountStore = new AccountStore(AppLockActivity.this);
 
                new AccountRepository(getApplicationContext()).deleteAll();
-                accountStore.clearAll();
+                accountStore.clear();
 
-                new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(AppLockActivity.this)).a();
+                new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(AppLockActivity.this)).clear();
 
                 prefsEditor.putBoolean("isPin", false);
                 prefsEditor.putString("password", "000");

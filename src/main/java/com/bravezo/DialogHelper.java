@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.andexert.library.RippleView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
@@ -35,9 +36,9 @@ import okhttp3.ResponseBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.AppUtils;
+import zx.xz.AppUtils;
 import app.util.ApiClient;
-import app.util.HintType;
+import zx.xz.HintType;
 
 /**
  * Static helpers that each build and show one dialog on the given Activity. No state is kept

@@ -30,8 +30,8 @@ import com.adapters.GridSpacingDecoration;
 import com.adapters.ImageGridAdapter;
 import com.adapters.NpaGridLayoutManager;
 import com.listeners.SelectionListener;
-import com.g.a.u;
-import com.google.a.r;
+import com.squareup.picasso.Picasso;
+import com.google.gson.JsonSyntaxException;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -193,8 +193,8 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
         final String tagLabel = getIntent().getStringExtra("tagName");
         // The label follows the same precedence as the feed URL in loadFeed, so both stay in step
         // when a flag is added.
-        f().a(isPlaceSearch ? placeName : isPopular ? "Popular" : isArchived ? "Archived" : isBookmarks ? "Bookmarks(" + collectionName + ")" : isTagged ? "Photos of " + userName : "#" + tagLabel);
-        f().b(true);
+        getSupportActionBar().setTitle(isPlaceSearch ? placeName : isPopular ? "Popular" : isArchived ? "Archived" : isBookmarks ? "Bookmarks(" + collectionName + ")" : isTagged ? "Photos of " + userName : "#" + tagLabel);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         adapter = new ImageGridAdapter(getApplicationContext(), items);
         adapter.setOnItemClickListener(this);
@@ -222,11 +222,11 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                 super.onScrolled(recyclerView, dx, dy);
                 // Paging is only tried when no page is in flight and the last response gave a
                 // cursor. A null nextMaxId means no more pages.
-                if (layoutManager.v() > 0 && !isLoadingMore && nextMaxId != null) {
-                    int lastVisibleItemIndex = layoutManager.v() - 1;
-                    View lastVisibleItem = layoutManager.h(lastVisibleItemIndex);
-                    int position = layoutManager.d(lastVisibleItem);
-                    boolean isLastItemVisible = position == adapter.a() - 1;
+                if (layoutManager.getChildCount() > 0 && !isLoadingMore && nextMaxId != null) {
+                    int lastVisibleItemIndex = layoutManager.getChildCount() - 1;
+                    View lastVisibleItem = layoutManager.getChildAt(lastVisibleItemIndex);
+                    int position = layoutManager.getPosition(lastVisibleItem);
+                    boolean isLastItemVisible = position == adapter.getItemCount() - 1;
                     if (isLastItemVisible) {
                         // Both flags are set before the request is sent. Further scroll events
                         // during the fetch then fail the !isLoadingMore check and send no
@@ -485,7 +485,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                 item.code = fi.getCode();
                 item.likeCount = fi.getLikeCount() + "";
                 item.profilePicUrl = fi.getUser().profilePicUrl;
-                item.userName = fi.getUser().getUserName();
+                item.username = fi.getUser().getUserName();
                 item.fullName = fi.getUser().getFullName();
                 item.isPrivate = fi.getUser().isPrivate();
                 item.takenAt = fi.getTakenAt();
@@ -575,7 +575,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                 item.code = fi.getCode();
                 item.likeCount = fi.getLikeCount() + "";
                 item.profilePicUrl = fi.getUser().profilePicUrl;
-                item.userName = fi.getUser().getUserName();
+                item.username = fi.getUser().getUserName();
                 item.fullName = fi.getUser().getFullName();
                 item.isPrivate = fi.getUser().isPrivate();
                 item.takenAt = fi.getTakenAt();
@@ -659,7 +659,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                 item.code = fi.getCode();
                 item.likeCount = fi.getLikeCount() + "";
                 item.profilePicUrl = fi.getUser().profilePicUrl;
-                item.userName = fi.getUser().getUserName();
+                item.username = fi.getUser().getUserName();
                 item.fullName = fi.getUser().getFullName();
                 item.isPrivate = fi.getUser().isPrivate();
                 item.takenAt = fi.getTakenAt();
@@ -692,7 +692,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
         this.items.addAll(items);
         isLoadingMore = false;
         adapter.updateSelectionState();
-        adapter.c();
+        adapter.notifyDataSetChanged();
         loadingSpinner.setVisibility(View.GONE);
     }
 
@@ -737,7 +737,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                 item.code = fi.getCode();
                 item.likeCount = fi.getLikeCount() + "";
                 item.profilePicUrl = fi.getUser().profilePicUrl;
-                item.userName = fi.getUser().getUserName();
+                item.username = fi.getUser().getUserName();
                 item.fullName = fi.getUser().getFullName();
                 item.isPrivate = fi.getUser().isPrivate();
                 item.takenAt = fi.getTakenAt();
@@ -768,7 +768,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
         this.items.addAll(items);
         isLoadingMore = false;
         adapter.updateSelectionState();
-        adapter.c();
+        adapter.notifyDataSetChanged();
         loadingSpinner.setVisibility(View.GONE);
     }
 
@@ -989,8 +989,8 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
             tvAppName.setTypeface(AppUtils.typeface);
             tvDesc.setTypeface(AppUtils.typeface);
             btnInstall.setText(item.buttonText);
-            u.a(getApplicationContext()).a(item.iconUrl).a(ivAdIcon);
-            u.a(getApplicationContext()).a(adMainImgLink).a(ivAd);
+            Picasso.with(getApplicationContext()).load(item.iconUrl).into(ivAdIcon);
+            Picasso.with(getApplicationContext()).load(adMainImgLink).into(ivAd);
             // Buttons labelled like this open adLink in a browser from onClick, so the whole
             // container is made clickable only for the other labels. A container click always goes
             // to the Play Store.
@@ -1006,7 +1006,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
     }
 
     /**
-     * A checkVisibility of 8, the value of View.GONE, means the check boxes are hidden, so back
+     * A viewMode of 8, the value of View.GONE, means the check boxes are hidden, so back
      * leaves the screen. Otherwise back first leaves selection mode and clears the choice.
      */
     @Override
@@ -1018,14 +1018,14 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                 finish();
             }
         } else {
-            if (adapter.checkVisibility == 8) {
+            if (adapter.viewMode == 8) {
                 try {
                     super.onBackPressed();
                 } catch (final IllegalStateException ex) {
                     finish();
                 }
             } else {
-                adapter.setCheckVisibility(8);
+                adapter.setViewMode(8);
                 adapter.clearSelection();
             }
         }
@@ -1055,7 +1055,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                         break;
                     }
                 }
-                AppUtils.openPlayStore(HashTagImagesProgram.this, AppUtils.extractPackageName(adLink));
+                AppUtils.openUrl(HashTagImagesProgram.this, AppUtils.resolveUrl(adLink));
                 break;
             case R.id.btnView:
                 downloadDialog.dismiss();
@@ -1190,12 +1190,12 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
             refreshFailRetries = 0;
             FeedResponse feed = null;
             try {
-                final com.google.a.e gson = new com.google.a.e();
+                final com.google.gson.Gson gson = new com.google.gson.Gson();
                 // The body is read fully on this background thread. Only the finished FeedResponse
                 // is handed to the UI thread.
-                feed = gson.a(response.body().string(), FeedResponse.class);
+                feed = gson.fromJson(response.body().string(), FeedResponse.class);
                 refreshParseRetries = 0;
-            } catch (r ex) {
+            } catch (JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1288,10 +1288,10 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
             refreshFailRetries = 0;
             FeedResponse2 feed = null;
             try {
-                final com.google.a.e gson = new com.google.a.e();
-                feed = gson.a(response.body().string(), FeedResponse2.class);
+                final com.google.gson.Gson gson = new com.google.gson.Gson();
+                feed = gson.fromJson(response.body().string(), FeedResponse2.class);
                 refreshParseRetries = 0;
-            } catch (r ex) {
+            } catch (JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1381,10 +1381,10 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
             moreFailRetries = 0;
             FeedResponse feed = null;
             try {
-                final com.google.a.e gson = new com.google.a.e();
-                feed = gson.a(response.body().string(), FeedResponse.class);
+                final com.google.gson.Gson gson = new com.google.gson.Gson();
+                feed = gson.fromJson(response.body().string(), FeedResponse.class);
                 moreParseRetries = 0;
-            } catch (r ex) {
+            } catch (JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1472,10 +1472,10 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
             moreFailRetries = 0;
             FeedResponse2 taggedFeed = null;
             try {
-                final com.google.a.e gson = new com.google.a.e();
-                taggedFeed = gson.a(response.body().string(), FeedResponse2.class);
+                final com.google.gson.Gson gson = new com.google.gson.Gson();
+                taggedFeed = gson.fromJson(response.body().string(), FeedResponse2.class);
                 moreParseRetries = 0;
-            } catch (r ex) {
+            } catch (JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

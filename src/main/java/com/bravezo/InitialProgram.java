@@ -41,7 +41,7 @@ import com.fragments.FeedFragment;
 import com.collections.LikedFragment;
 import com.collections.ProfileFragment;
 import com.collections.SearchFragment;
-import com.g.a.u;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -76,7 +76,7 @@ import zx.xz.ForegroundService;
 import zx.xz.MediaItem;
 
 public class InitialProgram extends AppCompatActivity implements
-		View.OnClickListener, com.b.a.a.a.c_2.b_2,
+		View.OnClickListener, com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler,
 		AdsListener {
 
 	private static final String gmsAppId = "YOUR_ADMOB_APP_ID"; //replace with your admob app id
@@ -91,7 +91,7 @@ public class InitialProgram extends AppCompatActivity implements
 	SmoothProgressBar progressBar;
 	private View downloadingView, finishedView;
 	Dialog downloadDialog;
-	private com.b.a.a.a.c_2 billingProcessor;
+	private com.anjlab.android.iab.v3.BillingProcessor billingProcessor;
 	private boolean adsRemoved, continueDialogAds;
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
@@ -202,12 +202,12 @@ public class InitialProgram extends AppCompatActivity implements
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setElevation(0f);
 
-		AppUtils.billingEnabled = com.b.a.a.a.c_2.a(this);
+		AppUtils.billingEnabled = com.anjlab.android.iab.v3.BillingProcessor.isIabServiceAvailable(this);
 		if (AppUtils.billingEnabled) {
 			licenseKey = getResources().getString(R.string.lic_key);
 			billingKey = getResources().getString(R.string.billing_id);
 			productId = getResources().getString(R.string.prod_id);
-			billingProcessor = new com.b.a.a.a.c_2(this, licenseKey, billingKey, this);
+			billingProcessor = new com.anjlab.android.iab.v3.BillingProcessor(this, licenseKey, billingKey, this);
 		}
 		adCount = prefs.getInt("adCount", 0);
 		View promptView = getLayoutInflater().inflate(R.layout.download_progress_dialog, null);
@@ -343,21 +343,21 @@ public class InitialProgram extends AppCompatActivity implements
 	}
 
 	/**
-	 * Rotates through MyApplication.cachedAds one step per call and wraps to the start. For
+	 * Rotates through MyApplication.cachedSessions one step per call and wraps to the start. For
 	 * example, with 3 cached ads and a stored index of 2, the next call shows index 0. Only a
 	 * non-wrapped index is written back to "adCount". Returns false when the cache is null or
 	 * empty, so callers can fall back to a network ad.
 	 */
 	private boolean showNativeAd() {
-		if (MyApplication.cachedAds != null && MyApplication.cachedAds.size() > 0) {
+		if (MyApplication.cachedSessions != null && MyApplication.cachedSessions.size() > 0) {
 			adCount++;
-			if (adCount >= MyApplication.cachedAds.size())
+			if (adCount >= MyApplication.cachedSessions.size())
 				adCount = 0;
 			else {
 				prefsEditor.putInt("adCount", adCount);
 				prefsEditor.commit();
 			}
-			AdItem recp = MyApplication.cachedAds.get(adCount);
+			AdItem recp = MyApplication.cachedSessions.get(adCount);
 
 			String img = recp.imageUrl;
 			adClickUrl = recp.link;
@@ -381,11 +381,11 @@ public class InitialProgram extends AppCompatActivity implements
 
 			btnInstall.setText(recp.buttonText);
 
-			u.a(getApplicationContext())
-					.a(recp.iconUrl).a(ivAdIcon);
+			Picasso.with(getApplicationContext())
+					.load(recp.iconUrl).into(ivAdIcon);
 
-			u.a(getApplicationContext())
-					.a(img).a(ivAd);
+			Picasso.with(getApplicationContext())
+					.load(img).into(ivAd);
 
 			if (!recp.buttonText.equalsIgnoreCase("Read more") &&
 					!recp.buttonText.equalsIgnoreCase("Visit") &&
@@ -569,12 +569,12 @@ public class InitialProgram extends AppCompatActivity implements
 				for (MediaItem item : sources) {
 					// Type 1 items download their video URL. Every other type downloads the image
 					// URL, and the boolean marks which kind it is.
-					if (item.type == 1)
+					if (item.mediaType == 1)
 						list.add(new DownloadRequest(item.videoUrl,
-								item.name, true));
+								item.fileName, true));
 					else
 						list.add(new DownloadRequest(item.imageUrl,
-								item.name, false));
+								item.fileName, false));
 				}
 				intent.putExtra("listSources", list);
 				startService(intent);
@@ -591,19 +591,19 @@ public class InitialProgram extends AppCompatActivity implements
 				// this.downloadDialog.
 				DownloadController downloadDialog = new DownloadController(this, new DownloadController.DownloadCallback() {
 					@Override
-					public void onDownloadStarted() {
+					public void onDownloadFinished() {
 						finishedView.setVisibility(View.VISIBLE);
 						downloadingView.setVisibility(View.GONE);
 					}
 
 					@Override
-					public void onDownloadFinished(boolean notPrivate) {
-						Snackbar.make(rootView, notPrivate ? "Cancelled" : "This profile is private. Can not access data.", Snackbar.LENGTH_SHORT)
+					public void onDownloadFailed(boolean isCancelled) {
+						Snackbar.make(rootView, isCancelled ? "This profile is private. Can not access data." : "Cancelled", Snackbar.LENGTH_SHORT)
 								.show();
 					}
 
 					@Override
-					public void onDownloadQueued() {
+					public void onQueued() {
 
 						String message;
 						if (ForegroundService.isRunning)
@@ -615,7 +615,7 @@ public class InitialProgram extends AppCompatActivity implements
 				});
 				finishedView.setVisibility(View.GONE);
 				downloadingView.setVisibility(View.VISIBLE);
-				downloadDialog.start(sources, adsRemoved, this.downloadDialog);
+				downloadDialog.startDownload(sources, adsRemoved, this.downloadDialog);
 				// A cached ad that is already laid out is expanded. Otherwise a network ad that
 				// loaded earlier is rendered.
 				if (nativeAdShown)
@@ -637,7 +637,7 @@ public class InitialProgram extends AppCompatActivity implements
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// Releases the billing processor and the loaded native ad along with the activity.
 		if (billingProcessor != null)
-			billingProcessor.c();
+			billingProcessor.release();
 		if (installAd != null) {
 			installAd.destroy();
 		}
@@ -795,23 +795,23 @@ public class InitialProgram extends AppCompatActivity implements
 	}
 
 	@Override
-	public void a(String key, com.b.a.a.a.i info) {
+	public void onProductPurchased(String key, com.anjlab.android.iab.v3.TransactionDetails info) {
 	}
 
 	@Override
-	public void c_() {
+	public void onPurchaseHistoryRestored() {
 		// The ownership check runs off the main thread. The result is stored as "hideAd", and when
 		// it is true every ad source is cleared and adsRemoved is set.
 		new AsyncTask<Void, Void, Boolean>() {
 			protected Boolean doInBackground(Void... params) {
-				return billingProcessor.a(productId);
+				return billingProcessor.isPurchased(productId);
 			}
 
 			protected void onPostExecute(Boolean result) {
 				prefsEditor.putBoolean("hideAd", result);
 				prefsEditor.commit();
 				if (result) {
-					MyApplication.cachedAds = null;
+					MyApplication.cachedSessions = null;
 					nativeAdShown = false;
 					MyApplication.getInstance().clearInterstitialAd();
 					adsRemoved = true;
@@ -839,7 +839,7 @@ public class InitialProgram extends AppCompatActivity implements
 	}
 
 	@Override
-	public void a(int respCode, Throwable t) {
+	public void onBillingError(int respCode, Throwable t) {
 
 	}
 
@@ -853,7 +853,7 @@ public class InitialProgram extends AppCompatActivity implements
 	 */
 	public void disableAds() {
 		MyApplication.getInstance().clearInterstitialAd();
-		MyApplication.cachedAds = null;
+		MyApplication.cachedSessions = null;
 		nativeAdShown = false;
 		if (adLoader != null)
 			adLoader = null;
@@ -870,24 +870,24 @@ public class InitialProgram extends AppCompatActivity implements
 	public void onAdsLoaded(ArrayList<AdItem> ads) {
 		// A null result keeps the previously cached ads.
 		if (ads != null)
-			MyApplication.cachedAds = ads;
+			MyApplication.cachedSessions = ads;
 	}
 
 	@Override
-	public void b() {
+	public void onBillingInitialized() {
 		// When details are returned, both "price" and the current ownership are stored. A null
 		// result leaves the stored values unchanged.
-		new AsyncTask<Void,Void,com.b.a.a.a.h>() {
+		new AsyncTask<Void,Void,com.anjlab.android.iab.v3.SkuDetails>() {
 			@Override
-			protected com.b.a.a.a.h doInBackground(Void... params) {
-				return billingProcessor.c(productId);
+			protected com.anjlab.android.iab.v3.SkuDetails doInBackground(Void... params) {
+				return billingProcessor.getPurchaseListingDetails(productId);
 			}
 
 			@Override
-			protected void onPostExecute(com.b.a.a.a.h details) {
+			protected void onPostExecute(com.anjlab.android.iab.v3.SkuDetails details) {
 				if (details != null) {
-					boolean owned = billingProcessor.a(productId);
-					prefsEditor.putString("price", details.o);
+					boolean owned = billingProcessor.isPurchased(productId);
+					prefsEditor.putString("price", details.priceText);
 					prefsEditor.putBoolean("hideAd", owned);
 					prefsEditor.commit();
 				}
@@ -924,7 +924,7 @@ public class InitialProgram extends AppCompatActivity implements
 	}
 
 	public void logoutAndFinish() {
-		sessionManager.logout();
+		sessionManager.clear();
 		finish();
 	}
 }

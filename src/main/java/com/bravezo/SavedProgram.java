@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.adapters.TitledPagerAdapter;
-import com.g.a.u;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -236,22 +236,22 @@ public class SavedProgram extends SwipeBackActivity implements
 		TextView tvTitle=(TextView) adView.findViewById(R.id.tvAppName);
 		TextView tvDesc=(TextView) adView.findViewById(R.id.tvDesc);
 
-		tvTitle.setText(adItem.title);
+		tvTitle.setText(adItem.appName);
 		tvDesc.setText(adItem.description);
 
 		ShiningButton btnInstall = (ShiningButton) adView.findViewById(R.id.btnInstall);
 		btnInstall.setOnClickListener(this);
 		
 		tvTitle.setTypeface(typeface);
-		tvDesc.setTypeface(AppUtils.font);
+		tvDesc.setTypeface(AppUtils.typeface);
 
-		btnInstall.setText(adItem.actionText);
-		btnInstall.setTypeface(AppUtils.font);
+		btnInstall.setText(adItem.buttonText);
+		btnInstall.setTypeface(AppUtils.typeface);
 		
 		// For these three action texts the whole card is not clickable, so only the button opens
 		// the link, through the plain ACTION_VIEW path in onClick.
-		if(!adItem.actionText.equalsIgnoreCase("Read more")&&!adItem.actionText.equalsIgnoreCase("Visit")&&
-				!adItem.actionText.equalsIgnoreCase("Sign up")){
+		if(!adItem.buttonText.equalsIgnoreCase("Read more")&&!adItem.buttonText.equalsIgnoreCase("Visit")&&
+				!adItem.buttonText.equalsIgnoreCase("Sign up")){
 			adView.setOnClickListener(this);
 		}
 
@@ -267,8 +267,8 @@ public class SavedProgram extends SwipeBackActivity implements
 		});
 
 
-		u.a(getApplicationContext()).a(adItem.iconUrl).a(imgIcon);
-		u.a(getApplicationContext()).a(imgUrl).a(new ColorDrawable(0xffeaeaea)).a(imgAd);
+		Picasso.with(getApplicationContext()).load(adItem.iconUrl).into(imgIcon);
+		Picasso.with(getApplicationContext()).load(imgUrl).placeholder(new ColorDrawable(0xffeaeaea)).into(imgAd);
 		myAdShowing=true;
 		isAdShown=true;
 		}
@@ -353,7 +353,7 @@ public class SavedProgram extends SwipeBackActivity implements
 		case R.id.adView:
 		case R.id.btnInstall:
 			// Buttons labelled with these three texts open adUrl directly. All other clicks go
-			// through normalizeUrl.
+			// through resolveUrl.
 			if(v instanceof ShiningButton){
 				String actionTitle=((ShiningButton) v).getText().toString();
 				if(actionTitle.equalsIgnoreCase("Read more")||
@@ -365,8 +365,8 @@ public class SavedProgram extends SwipeBackActivity implements
 					return;
 				}
 			}
-			AppUtils.openLink(this,
-					AppUtils.normalizeUrl(adUrl));
+			AppUtils.openUrl(this,
+					AppUtils.resolveUrl(adUrl));
 			
 			break;
 

@@ -33,7 +33,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.bravezo.RippleView.OnRippleCompleteListener;
+import com.andexert.library.RippleView;
+import com.andexert.library.RippleView.OnRippleCompleteListener;
 import com.collections.SavedVideosFragment;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -73,7 +74,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements
 
 		File f = new File(videoPath);
 		if (f != null && f.exists()) {
-			f().a(f.getName() + "");
+			getSupportActionBar().setTitle(f.getName() + "");
 		}
 	}
 
@@ -350,7 +351,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements
 		getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.act_video_player);
-		m().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(1);
 
 		AdRequest adRequest;
 		// The ad loads only while "hideAd" is false. Otherwise adView stays null, which is why the
@@ -388,7 +389,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements
 		videoView.setVideoPath(videoPath);
 
 		seekBar.setProgress(0);
-		f().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		videoView.setOnErrorListener(new OnErrorListener() {
 
 			@Override

@@ -26,7 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.r;
+import com.google.gson.JsonSyntaxException;
 
 import com.adapters.CommentsAdapter;
 import com.listeners.OnLikeClickListener;
@@ -55,7 +55,7 @@ import zx.xz.SessionStore;
  * server, posts new ones and can be dragged up or down to close. The number of comments posted
  * here is returned to the caller.
  */
-public class ViewCommentsActivity extends android.support.v7.app.c_2 implements View.OnTouchListener {
+public class ViewCommentsActivity extends android.support.v7.app.AppCompatActivity implements View.OnTouchListener {
 
     protected Handler handler;
     RecyclerView recyclerView;
@@ -182,8 +182,8 @@ public class ViewCommentsActivity extends android.support.v7.app.c_2 implements 
                 // is gone are dropped. A body that fails to parse shows a toast and closes the
                 // screen, as a network failure does.
                 if (!isActivityGone()) try {
-                    handleComments(new com.google.a.e().a(response.body().string(), CommentsPage.class));
-                } catch (r e) {
+                    handleComments(new com.google.gson.Gson().fromJson(response.body().string(), CommentsPage.class));
+                } catch (JsonSyntaxException e) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -211,7 +211,7 @@ public class ViewCommentsActivity extends android.support.v7.app.c_2 implements 
                                 // scroll listener added before the request. It is removed before
                                 // the new page is appended, so it never ends up between two pages.
                                 comments.remove(comments.size() - 1);
-                                adapter.e(comments.size());
+                                adapter.notifyItemRemoved(comments.size());
                             } else comments.clear();
                             // The cursor is sent as max_id on the next scroll load. A refresh
                             // (onScroll false) sends no max_id and clears the list first, so it
@@ -291,9 +291,9 @@ public class ViewCommentsActivity extends android.support.v7.app.c_2 implements 
 
         recyclerView = (RecyclerView) findViewById(R.id.recycleView);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.main_layout);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 progressBar.setVisibility(View.VISIBLE);
                 loadComments(false);
             }
@@ -358,12 +358,12 @@ public class ViewCommentsActivity extends android.support.v7.app.c_2 implements 
             }
         });
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
-                firstVisiblePosition = layoutManager.F();
-                lastVisiblePosition = layoutManager.n();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                firstVisiblePosition = layoutManager.getItemCount();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 if (!isLoading) {
                     if (firstVisiblePosition <= lastVisiblePosition + prefetchThreshold) {
 
@@ -375,7 +375,7 @@ public class ViewCommentsActivity extends android.support.v7.app.c_2 implements 
 
                             // show the progress bar and load the next page
                             comments.add(null);
-                            adapter.d(comments.size() - 1);
+                            adapter.notifyItemInserted(comments.size() - 1);
 
                             loadComments(true);
                         }
@@ -427,7 +427,7 @@ public class ViewCommentsActivity extends android.support.v7.app.c_2 implements 
                         public void onResponse(Call call, Response response) throws IOException {
                             if (!isActivityGone()) try {
                                 if (comments != null && recyclerView != null && adapter != null) {
-                                    PostResponse postResponse = new com.google.a.e().a(response.body().string(), PostResponse.class);
+                                    PostResponse postResponse = new com.google.gson.Gson().fromJson(response.body().string(), PostResponse.class);
                                     // On "ok", the returned comment goes to the top of the list,
                                     // and addedCount grows by one for the result set in finish.
                                     if (postResponse.getStatus().equals("ok")) {
@@ -438,11 +438,11 @@ public class ViewCommentsActivity extends android.support.v7.app.c_2 implements 
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                recyclerView.a(0);
+                                                recyclerView.scrollToPosition(0);
                                                 try {
-                                                    adapter.d(0);
+                                                    adapter.notifyItemInserted(0);
                                                 } catch (Exception e) {
-                                                    adapter.c();
+                                                    adapter.notifyDataSetChanged();
                                                 }
                                             }
                                         });
@@ -458,7 +458,7 @@ public class ViewCommentsActivity extends android.support.v7.app.c_2 implements 
                                             });
                                     }
                                 }
-                            } catch (r e) {
+                            } catch (JsonSyntaxException e) {
                                 Comment comment = new Comment();
                                 SessionStore store = new SessionStore(ViewCommentsActivity.this);
                                 comment.setAuthor(new Author(store.getUserId(), store.getUsername(), store.getProfilePicUrl(), store.getFullName()));
@@ -468,11 +468,11 @@ public class ViewCommentsActivity extends android.support.v7.app.c_2 implements 
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        recyclerView.a(0);
+                                        recyclerView.scrollToPosition(0);
                                         try {
-                                            adapter.d(0);
+                                            adapter.notifyItemInserted(0);
                                         } catch (Exception e1) {
-                                            adapter.c();
+                                            adapter.notifyDataSetChanged();
                                         }
                                     }
                                 });

@@ -31,9 +31,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.collections.MyImagesFragment;
-import com.customphotoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 import com.customphotoview.ViewPagerFixed;
-import com.g.a.u;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -267,7 +267,7 @@ public class ViewImageProgram extends SwipeBackActivity implements OnPageChangeL
         protected Void deleteImage(Void... params) {
             File imagefile = new File(imagePath);
             imagefile.delete();
-            AppUtils.refreshMedia(getApplicationContext(), new File(imagePath), "image/*");
+            AppUtils.scanFile(getApplicationContext(), new File(imagePath), "image/*");
             return null;
         }
 
@@ -412,8 +412,8 @@ public class ViewImageProgram extends SwipeBackActivity implements OnPageChangeL
             String path = images.get(position).path;
             PhotoView photoView = new PhotoView(ViewImageProgram.this);
             // Decode size is the screen width by the screen height less 100 px.
-            u.a(instance).a(new File(path)).a(AppUtils.screenWidth, AppUtils.screenHeight - 100).e()
-                    .a(photoView);
+            Picasso.with(instance).load(new File(path)).resize(AppUtils.screenWidth, AppUtils.screenHeight - 100).centerInside()
+                    .into(photoView);
             ((ViewPager) container).addView(photoView);
             return photoView;
         }

@@ -20,7 +20,7 @@ import com.bravezo.CollectionsProgram;
 import com.bravezo.HashTagImagesProgram;
 import com.bravezo.MyApplication;
 import com.bravezo.R;
-import com.google.a.r;
+import com.google.gson.JsonSyntaxException;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -142,16 +142,16 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    if (layoutManager.v() > 0) {
+                    if (layoutManager.getChildCount() > 0) {
                         // isLoadingMore stops repeated scroll events from sending the same page
                         // request twice. It is cleared by appendCollections or by the give-up
                         // path.
                         if (!isLoadingMore && cursor != null) {
 
                             // Request the next page once the last item is shown
-                            int lastPos = layoutManager.v() - 1;
-                            View lastView = layoutManager.h(lastPos);
-                            boolean isBottomReached = layoutManager.d(lastView) == adapter.getItemCount() - 1;
+                            int lastPos = layoutManager.getChildCount() - 1;
+                            View lastView = layoutManager.getChildAt(lastPos);
+                            boolean isBottomReached = layoutManager.getPosition(lastView) == adapter.getItemCount() - 1;
 
                             if (isBottomReached) {
 
@@ -180,7 +180,7 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
 
 
     @Override
-    public void onCollectionClick(View view, int position) {
+    public void onItemClick(View view, int position) {
         // position indexes the fragment's own list. This relies on the adapter showing that same
         // list, which replaceCollections and appendCollections keep in step.
         MediaItem selectedItem = collections.get(position);
@@ -245,9 +245,9 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
             CollectionsResponse collections = null;
 
             try {
-                collections = new com.google.a.e().a(response.body().string(), CollectionsResponse.class);
+                collections = new com.google.gson.Gson().fromJson(response.body().string(), CollectionsResponse.class);
                 moreParseRetries = 0;
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
 
                 if (getActivity() == null) return;
 
@@ -343,7 +343,7 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
                     }
                     j = container.getCandidates().get(container.getCandidates().size() - 1);
                     MediaItem parent = new MediaItem(
-                            i.getUrl(), j.getUrl(), 0);
+                            i.getUrl(), j.getUrl(), null);
                     parent.collectionId= item.getCollectionId();
                     parent.collectionName= item.getCollectionName();
                     tempCollections.add(parent);
@@ -404,10 +404,10 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
             initialFailures = 0;
             CollectionsResponse collections = null;
             try {
-                collections = new com.google.a.e().a(response.body().string(), CollectionsResponse.class);
+                collections = new com.google.gson.Gson().fromJson(response.body().string(), CollectionsResponse.class);
 
                 initialParseRetries = 0;
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
 
                 if (getActivity() == null) return;
 
@@ -487,7 +487,7 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
                     }
                     j = container.getCandidates().get(container.getCandidates().size() - 1);
                     MediaItem parent = new MediaItem(
-                            i.getUrl(), j.getUrl(), 0);
+                            i.getUrl(), j.getUrl(), null);
                     parent.collectionId= item.getCollectionId();
                     parent.collectionName= item.getCollectionName();
                     templist.add(parent);

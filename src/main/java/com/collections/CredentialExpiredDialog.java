@@ -62,10 +62,10 @@ public class CredentialExpiredDialog extends android.support.v4.app.DialogFragme
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(),R.style.CustomAlertDialogTheme);
-        builder.b(getTitle())
-                .a(getMessage())
-                .a(getButtonLabel(), new ButtonClickListener());
-        return builder.b();
+        builder.setMessage(getTitle())
+                .setTitle(getMessage())
+                .setPositiveButton(getButtonLabel(), new ButtonClickListener());
+        return builder.create();
     }
     /**
      * Removes the named account, or the saved account when userName is null. It then clears the
@@ -75,11 +75,11 @@ public class CredentialExpiredDialog extends android.support.v4.app.DialogFragme
         AccountStore accountStore = new AccountStore(getActivity());
         AccountRepository accountRepository = new AccountRepository(getActivity());
         // Read before accountStore.clear(), which would otherwise discard the saved user name.
-        String targetUser = userName != null ? userName : accountStore.getSavedUserName();
+        String targetUser = userName != null ? userName : accountStore.getCurrentUsername();
         accountRepository.removeAccount(targetUser);
         accountStore.clear();
         PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(getActivity()));
-        cookieJar.a();
+        cookieJar.clear();
         InitialProgram.instance.finish();
         Intent intent = new Intent(getActivity(), LP.class);
         intent.putExtra("fromCredentialExpired", true);

@@ -259,7 +259,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 					details.fileName = h.getUser().getUsername()+"_"+h.getCode()+".mp4";
 					// Because the value goes through a string, a width or height that is not
 					// integer text throws NumberFormatException.
-					details.width = Integer.parseInt(""+((VideoVersion) videoVersions.get(0)).getWidth());details.height = Integer.parseInt(""+((VideoVersion) videoVersions.get(0)).getHeight());
+					details.videoWidth = Integer.parseInt(""+((VideoVersion) videoVersions.get(0)).getWidth());details.videoHeight = Integer.parseInt(""+((VideoVersion) videoVersions.get(0)).getHeight());
 				}
 				else 
 				{
@@ -282,7 +282,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 				details.originalWidth = h.getOriginalWidth();
 
 				details.isCarousel = isCarousel;
-				details.privateAccount = h.getUser().isPrivate();
+				details.isPrivate = h.getUser().isPrivate();
 
 
 				// onItemClick opens the carousel screen for type 8, the image screen for 0, and
@@ -324,7 +324,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
         // Clearing this reopens scroll paging; until then the scroll listener sends no further
         // page request.
         isLoadingMore = false;
-		adapter.onItemsAppended();
+		adapter.updateSelectionState();
 		adapter.notifyDataSetChanged();
 		progressBar.setVisibility(View.GONE);
 	}
@@ -370,7 +370,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 					details = new MediaItem(baseImg.getUrl(),smallImg.getUrl(),((VideoVersion) videoVersions.get(0)).getUrl());
 					details.mediaType = 1;
 					details.fileName = h.getUser().getUsername()+"_"+h.getCode()+".mp4";
-					details.width = Integer.parseInt(""+((VideoVersion) videoVersions.get(0)).getWidth());details.height = Integer.parseInt(""+((VideoVersion) videoVersions.get(0)).getHeight());
+					details.videoWidth = Integer.parseInt(""+((VideoVersion) videoVersions.get(0)).getWidth());details.videoHeight = Integer.parseInt(""+((VideoVersion) videoVersions.get(0)).getHeight());
 				}
 				else 
 				{
@@ -393,7 +393,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 				details.originalWidth = h.getOriginalWidth();
 				details.profilePicUrl = h.getUser().getProfilePicUrl();
 				details.isCarousel = isCarousel;
-				details.privateAccount = h.getUser().isPrivate();
+				details.isPrivate = h.getUser().isPrivate();
 
 
 				if(isCarousel)
@@ -745,9 +745,9 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 				if( event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK )
 				{
 					// leave selection mode on back
-					if(adapter != null && adapter.selectionMode != 8)
+					if(adapter != null && adapter.viewMode != 8)
 					{
-						adapter.setSelectionMode(8);
+						adapter.setViewMode(8);
 						adapter.clearSelection();
 						return true;
 					}

@@ -46,9 +46,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
-import common.util.AppUtils;
-import common.util.HintType;
-import common.util.ImageItem;
+import zx.xz.AppUtils;
+import zx.xz.HintType;
+import zx.xz.ImageItem;
 
 public class MyImagesFragment extends android.support.v4.app.Fragment implements AdapterCallbacks.OnItemClickListener, AdapterCallbacks.OnItemLongClickListener
 {

@@ -39,9 +39,9 @@ import com.bravezo.SavedProgram;
 import com.bravezo.StoryPlayerActivity;
 import com.bravezo.VideoDetailsProgram;
 import com.bravezo.ViewLikesActivity;
-import com.customphotoview.PhotoView;
-import com.g.a.u;
-import com.google.a.r;
+import uk.co.senab.photoview.PhotoView;
+import com.squareup.picasso.Picasso;
+import com.google.gson.JsonSyntaxException;
 import com.listeners.SelectionListener;
 import com.transforms.ImageTransform;
 
@@ -125,22 +125,22 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppUtils.screenWidth - 20, AppUtils.screenWidth - 20);
         photoView.setLayoutParams(params);
         // Show the small picture first, then swap in the HD one
-        u.a(appContext).a(profilePicUrl).a().a(photoView, new com.g.a.e() {
+        Picasso.with(appContext).load(profilePicUrl).noPlaceholder().into(photoView, new com.squareup.picasso.Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 // The HD request is chained in the success callback, so it starts only after the
                 // small picture shows. If the small load fails, the HD picture is never requested
                 // and hdPicLoaded stays false.
-                u.a(appContext).a(sourceUrl).a().a(photoView, new com.g.a.e() {
+                Picasso.with(appContext).load(sourceUrl).noPlaceholder().into(photoView, new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         progressWheel.setVisibility(View.GONE);
                         // This is the only place that enables the direct save in the Save handler.
                         hdPicLoaded = true;
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         // A failed HD load leaves hdPicLoaded false, so Save falls back to
                         // saveProfilePic.
                         progressWheel.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
             }
 
             @Override
-            public void b() {
+            public void onError() {
                 progressWheel.setVisibility(View.GONE);
             }
         });
@@ -168,8 +168,8 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
                                     // The target file is <Pictures>/<folder_name>/<baseName>.jpg,
                                     // written at JPEG quality 100.
                                     String folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + getResources().getString(R.string.folder_name);
-								    u.a(appContext).a(sourceUrl).g().compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(folderPath + "/" + baseName + ".jpg")));
-                                    AppUtils.scanMedia(appContext, new File(folderPath + "/" + baseName + ".jpg"), "image/*");
+								    Picasso.with(appContext).load(sourceUrl).get().compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(folderPath + "/" + baseName + ".jpg")));
+                                    AppUtils.scanFile(appContext, new File(folderPath + "/" + baseName + ".jpg"), "image/*");
 							    } catch (Exception e) {
 								    // Fall back to the regular download path
 								    if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
@@ -228,7 +228,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
         } else {
             DownloadController controller = new DownloadController(getActivity(), new DownloadController.DownloadCallback() {
                 @Override
-                public void onSaved() {
+                public void onDownloadFinished() {
                     if (recyclerView != null) {
                         final Snackbar snackbar = Snackbar.make(recyclerView, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
                         snackbar.setAction("VIEW SAVED", new View.OnClickListener() {
@@ -244,7 +244,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
                 }
 
                 @Override
-                public void onStateChanged(boolean start) {
+                public void onDownloadFailed(boolean isCancelled) {
 
                 }
 
@@ -259,7 +259,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
             ArrayList<MediaItem> mediaItems = new ArrayList<>();
             mediaItems.add(item);
             controller.setSingleDownload(true);
-            controller.download(mediaItems, MyApplication.getInstance().interstitialAd == null, DialogHelper.createProgressDialog(getActivity()));
+            controller.startDownload(mediaItems, MyApplication.getInstance().interstitialAd == null, DialogHelper.createProgressDialog(getActivity()));
         }
     }
 
@@ -306,8 +306,8 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
                     mediaItem.fileName = feedItem.getUser().getUsername() + "_" + feedItem.getId() + ".mp4";
                     // Width and height go through their string form, so a value whose text is not
                     // a plain integer throws NumberFormatException.
-                    mediaItem.width = Integer.parseInt(videoVersions.get(0).getWidth() + "");
-                    mediaItem.height = Integer.parseInt(videoVersions.get(0).getHeight() + "");
+                    mediaItem.videoWidth = Integer.parseInt(videoVersions.get(0).getWidth() + "");
+                    mediaItem.videoHeight = Integer.parseInt(videoVersions.get(0).getHeight() + "");
                 } else {
                     mediaItem = new MediaItem(smallThumb.getUrl(), bigThumb.getUrl(), null);
                     mediaItem.fileName = feedItem.getUser().getUsername() + "_" + feedItem.getId() + ".jpg";
@@ -318,10 +318,10 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
                 mediaItem.likeCount = feedItem.getLikeCount() + "";
                 mediaItem.code = feedItem.getCode();
                 mediaItem.commentCount = feedItem.getCommentCount() + "";
-                mediaItem.ownerFullName = feedItem.getUser().fullName;
-                mediaItem.ownerUsername = feedItem.getUser().getUsername();
-                mediaItem.ownerProfilePicUrl = feedItem.getUser().getProfilePicUrl();
-                mediaItem.ownerPk = feedItem.getUser().getPk();
+                mediaItem.fullName = feedItem.getUser().fullName;
+                mediaItem.username = feedItem.getUser().getUsername();
+                mediaItem.profilePicUrl = feedItem.getUser().getProfilePicUrl();
+                mediaItem.userPk = feedItem.getUser().getPk();
                 mediaItem.takenAt = feedItem.getTakenAt();
                 mediaItem.viewCount = feedItem.getViewCount();
                 mediaItem.location = feedItem.getLocation();
@@ -353,8 +353,8 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
         // ask for the next page twice.
         items.addAll(extractedItems);
         isLoadingMore = false;
-        postsAdapter.g();
-        postsAdapter.c();
+        postsAdapter.updateSelectionState();
+        postsAdapter.notifyDataSetChanged();
         loadingCircle.setVisibility(View.GONE);
     }
 
@@ -388,8 +388,8 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
                     mediaItem = new MediaItem(smallThumb.getUrl(), bigThumb.getUrl(), videoVersions.get(0).getUrl());
                     mediaItem.mediaType = 1;
                     mediaItem.fileName = feedItem.getUser().getUsername() + "_" + feedItem.getId() + ".mp4";
-                    mediaItem.width = Integer.parseInt(videoVersions.get(0).getWidth() + "");
-                    mediaItem.height = Integer.parseInt(videoVersions.get(0).getHeight() + "");
+                    mediaItem.videoWidth = Integer.parseInt(videoVersions.get(0).getWidth() + "");
+                    mediaItem.videoHeight = Integer.parseInt(videoVersions.get(0).getHeight() + "");
                 } else {
                     mediaItem = new MediaItem(smallThumb.getUrl(), bigThumb.getUrl(), null);
                     mediaItem.fileName = feedItem.getUser().getUsername() + "_" + feedItem.getId() + ".jpg";
@@ -399,10 +399,10 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
                 mediaItem.likeCount = feedItem.getLikeCount() + "";
                 mediaItem.code = feedItem.getCode();
                 mediaItem.commentCount = feedItem.getCommentCount() + "";
-                mediaItem.ownerFullName = feedItem.getUser().fullName;
-                mediaItem.ownerUsername = feedItem.getUser().getUsername();
-                mediaItem.ownerProfilePicUrl = feedItem.getUser().getProfilePicUrl();
-                mediaItem.ownerPk = feedItem.getUser().getPk();
+                mediaItem.fullName = feedItem.getUser().fullName;
+                mediaItem.username = feedItem.getUser().getUsername();
+                mediaItem.profilePicUrl = feedItem.getUser().getProfilePicUrl();
+                mediaItem.userPk = feedItem.getUser().getPk();
                 mediaItem.takenAt = feedItem.getTakenAt();
                 mediaItem.viewCount = feedItem.getViewCount();
                 mediaItem.location = feedItem.getLocation();
@@ -517,11 +517,11 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
             postsFailCount = 0;
             FeedResponse2 posts = null;
             try {
-                // The body can be read only once. If a thrown r comes out of the conversion, a
+                // The body can be read only once. If a thrown JsonSyntaxException comes out of the conversion, a
                 // delayed refetch is scheduled and nothing from this response is shown.
-                posts = new com.google.a.e().a(response.body().string(), FeedResponse2.class);
+                posts = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
                 postsParseFailCount = 0;
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
                 if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -617,9 +617,9 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
             morePostsFailCount = 0;
             FeedResponse2 morePosts = null;
             try {
-                morePosts = new com.google.a.e().a(response.body().string(), FeedResponse2.class);
+                morePosts = new com.google.gson.Gson().fromJson(response.body().string(), FeedResponse2.class);
                 morePostsParseFailCount = 0;
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
                 if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -754,9 +754,9 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
             storiesFailCount = 0;
             StoryGroup stories = null;
             try {
-                stories = new com.google.a.e().a(response.body().string(), StoryGroup.class);
+                stories = new com.google.gson.Gson().fromJson(response.body().string(), StoryGroup.class);
                 storiesParseFailCount = 0;
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
                 if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -848,7 +848,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 			ArrayList<MediaItem> selectedItems = postsAdapter.getSelectedItems();
 			if (selectedItems.size() > 0) {
 				InitialProgram.instance.startDownloads(selectedItems);
-				postsAdapter.resetSelection();
+				postsAdapter.clearSelection();
 			} else {
 				Snackbar.make(recyclerView, "Select some items first.", Snackbar.LENGTH_SHORT).show();
 			}
@@ -911,7 +911,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 		    postsAdapter.setOnItemClickListener(this);
 		    postsAdapter.setSelectionListener(new SelectionListener() {
 			    @Override
-			    public void onSelectionModeChanged(boolean hasSelection) {
+			    public void onSelectionChanged(boolean hasSelection) {
 				    // Kept so onResume can restore the Select All button when the screen returns.
 				    isGridMode = hasSelection;
 				    InitialProgram.instance.setSelectAllVisible(isGridMode);
@@ -934,13 +934,13 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 				    super.onScrolled(recyclerView, dx, dy);
 				    // A new page is requested only when at least one child is on screen, no page
 				    // is in flight and the last response gave a next id.
-				    if (layoutManager.v() > 0) {
+				    if (layoutManager.getChildCount() > 0) {
 					    if (!isLoadingMore && nextMaxId != null) {
-						    int lastVisibleItemPosition = layoutManager.v() - 1;
-						    View lastVisibleItemView = layoutManager.h(lastVisibleItemPosition);
-						    int pos = layoutManager.d(lastVisibleItemView);
+						    int lastVisibleItemPosition = layoutManager.getChildCount() - 1;
+						    View lastVisibleItemView = layoutManager.getChildAt(lastVisibleItemPosition);
+						    int pos = layoutManager.getPosition(lastVisibleItemView);
 						    // Load the next page once the last item is on screen
-						    if (pos == postsAdapter.a() - 1) {
+						    if (pos == postsAdapter.getItemCount() - 1) {
 							    // Set before enqueueing, so further scroll events do not start the
 							    // same page again.
 							    isLoadingMore = true;
@@ -996,7 +996,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 	public void onResume() {
 		// Shows "My Profile" until applyProfile has set username.
 		InitialProgram.instance.setActionBarTitle("" + (username != null ? username : "My Profile"));
-		InitialProgram.instance.f().a(0.0F);
+		InitialProgram.instance.getSupportActionBar().setElevation(0.0F);
 		InitialProgram.instance.setSelectAllVisible(isGridMode);
 
 		if (InitialProgram.instance.optionsMenu != null) {
@@ -1015,7 +1015,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 				if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && postsAdapter != null && postsAdapter.viewMode != 8) {
 					// Mode 8 is the normal mode; back from any other adapter mode returns to it.
 					postsAdapter.setViewMode(8);
-					postsAdapter.resetSelection();
+					postsAdapter.clearSelection();
 					// Returning true keeps the activity from also handling this back press. All
 					// other keys pass through.
 					consumed = true;
@@ -1071,7 +1071,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 		    // screens receive it.
 		    userPk = author.getPk();
 		    profilePicUrl = author.getProfilePicUrl();
-		    u.a(appContext).a(profilePicUrl).a(new ImageTransform()).a(profileImage);
+		    Picasso.with(appContext).load(profilePicUrl).transform(new ImageTransform()).into(profileImage);
 		    username = author.getDisplayName();
 		    InitialProgram.instance.setActionBarTitle(username);
 		    postCountText.setText("" + AppUtils.formatCount(author.getMediaCount(), 0));
@@ -1097,7 +1097,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 		    try {
 			    // Any exception here leaves hdPicUrl unchanged. If it stays null, the profile
 			    // image gets no click listener.
-			    final com.google.a.b.h hdPicObj = (com.google.a.b.h) author.getHdProfilePicInfo();
+			    final com.google.gson.internal.LinkedTreeMap hdPicObj = (com.google.gson.internal.LinkedTreeMap) author.getHdProfilePicInfo();
 			    hdPicUrl = (String) hdPicObj.get("url");
 		    } catch (Exception e) {
 		    }
@@ -1154,9 +1154,9 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 
             UrlResponse result = null;
             try {
-                result = new com.google.a.e().a(response.body().string(), UrlResponse.class);
+                result = new com.google.gson.Gson().fromJson(response.body().string(), UrlResponse.class);
 	            profileParseFailCount = 0;
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
 	            if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
 		            @Override
 		            public void run() {

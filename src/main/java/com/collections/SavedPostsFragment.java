@@ -30,7 +30,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.listeners.SelectionChangeListener;
+import com.listeners.SelectionListener;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
@@ -45,15 +45,15 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import app.data.ApiClient;
-import app.data.AppUtils;
+import zx.xz.AppUtils;
 import app.data.CarouselChild;
-import app.data.CarouselItem;
+import zx.xz.CarouselItem;
 import app.data.Caption;
 import app.data.FeedItem;
 import app.data.FeedResponse;
 import app.data.ImageCandidate;
 import app.data.MediaContainer;
-import app.data.MediaItem;
+import zx.xz.MediaItem;
 import app.data.VideoVersion;
 
 public class SavedPostsFragment extends android.support.v4.app.Fragment
@@ -117,7 +117,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                     // Type 1 opens the video screen and 8 the carousel screen. The image branch
                     // keeps MediaItem's own type, and onItemClick opens the image screen only for
                     // 0.
-                    item.type = 1;
+                    item.mediaType = 1;
                     // The file name is username, id and extension. For example, user u with id 42
                     // gives u_42.mp4.
                     item.fileName = (entry.getUser().getUsername()) + "_" + entry.getId() + ".mp4";
@@ -142,10 +142,10 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                 item.viewCount = entry.getViewCount();
                 item.liked = entry.hasLiked();
                 item.isCarousel = isAlbum;
-                item.userId = entry.getUser().getUserId();
+                item.userPk = entry.getUser().getUserId();
                 if (isAlbum) {
                     // An album replaces type 1 even when the album entry also has videos.
-                    item.type = 8;
+                    item.mediaType = 8;
                     item.carouselItems = new ArrayList<>();
                     int ind = 0;
                     for (CarouselChild child : children) {
@@ -211,7 +211,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                 if (videos.size() > 0) {
                     String smallImage = smallestImg.getUrl();
                     item = new MediaItem(smallImage, largestImg.getUrl(), videos.get(0).getUrl());
-                    item.type = 1;
+                    item.mediaType = 1;
                     item.fileName = (entry.getUser().getUsername()) + "_" + entry.getId() + ".mp4";
                     item.videoWidth = Integer.parseInt("" + videos.get(0).getWidth());
                     item.videoHeight = Integer.parseInt("" + videos.get(0).getHeight());
@@ -232,9 +232,9 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                 item.viewCount = entry.getViewCount();
                 item.liked = entry.hasLiked();
                 item.isCarousel = isAlbum;
-                item.userId = entry.getUser().getUserId();
+                item.userPk = entry.getUser().getUserId();
                 if (isAlbum) {
-                    item.type = 8;
+                    item.mediaType = 8;
                     item.carouselItems = new ArrayList<>();
                     int ind = 0;
                     for (CarouselChild child : children) {
@@ -259,8 +259,8 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
         // New items go on the end of posts, which onItemClick indexes by adapter position.
         posts.addAll(finalList);
         hasMorePages = false;
-        adapter.onItemsAdded();
-        adapter.refreshItems();
+        adapter.updateSelectionState();
+        adapter.refresh();
         progressBar.setVisibility(View.GONE);
     }
     private void loadSavedPosts() {
@@ -286,7 +286,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
         // adapter is null only before the first onCreateView.
         if (adapter != null) {
             CollectionsProgram.currentInstance.startDownload(adapter.getSelectedItems());
-            adapter.exitSelectionMode();
+            adapter.clearSelection();
         } else {
             Snackbar.make(recyclerView, "Select some items first", Snackbar.LENGTH_SHORT).show();
         }
@@ -301,9 +301,9 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
         AppUtils.selectedItem = item;
         Intent in = new Intent();
         // Routing is 8 to carousel, 0 to image, and any other value to video.
-        if (item.type == 8) {
+        if (item.mediaType == 8) {
             in.setClass(context, CarouselDetailsProgram.class);
-        } else if (item.type == 0) {
+        } else if (item.mediaType == 0) {
             in.setClass(context, ImageDetailsProgram.class);
         } else {
             in.setClass(context, VideoDetailsProgram.class);
@@ -344,7 +344,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
             recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
             adapter = new ImageGridAdapter(context, posts);
             adapter.setOnItemClickListener(this);
-            adapter.setSelectionChangeListener(new SelectionChangeListener() {
+            adapter.setSelectionListener(new SelectionListener() {
                 @Override
                 public void onSelectionChanged(boolean isAnySelected) {
                     selectedAllVisible = isAnySelected;
@@ -382,10 +382,10 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                     // null.
                     super.onScrolled(recyclerView, dx, dy);
                     // Load the next page once the last item becomes visible
-                    if (lm.v() > 0 && !hasMorePages && maxId != null) {
-                        int lastVisibleItem = lm.v() - 1;
-                        View lastChild = lm.h(lastVisibleItem);
-                        boolean isLast = lm.d(lastChild) == adapter.getItemCount() - 1;
+                    if (lm.getChildCount() > 0 && !hasMorePages && maxId != null) {
+                        int lastVisibleItem = lm.getChildCount() - 1;
+                        View lastChild = lm.getChildAt(lastVisibleItem);
+                        boolean isLast = lm.getPosition(lastChild) == adapter.getItemCount() - 1;
                         if (isLast) {
                             // The flag is set before the request goes out and is cleared only by
                             // appendPosts, replacePosts or the final failure, so further scroll
@@ -438,11 +438,11 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // Back leaves selection mode instead of closing the screen
-                        if (adapter != null && adapter.checkboxVisibility != 8) {
+                        if (adapter != null && adapter.viewMode != 8) {
                             // 8 is View.GONE, so any other checkbox visibility means selection
                             // mode is active.
-                            adapter.setCheckboxVisibility(8);
-                            adapter.exitSelectionMode();
+                            adapter.setViewMode(8);
+                            adapter.clearSelection();
                             return true;
                         }
                     }

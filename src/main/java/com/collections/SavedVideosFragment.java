@@ -410,7 +410,7 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 				+ getActivity().getResources().getString(R.string.folder_name);
 
 		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-		recyclerView.a(new GridSpacingDecoration(5));
+		recyclerView.addItemDecoration(new GridSpacingDecoration(5));
 
 		int sortPosition = prefs.getInt("sortByPosition", 0);
 		// any position other than 0 sorts by name
@@ -748,7 +748,7 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 
 			// The deletion is broadcast only when the file was really removed.
 			if (file.delete()) {
-				AppUtils.notifyFileDeleted(getActivity(), file,
+				AppUtils.scanFile(getActivity(), file,
 						"video/*");
 			}
 			return null;
@@ -810,7 +810,7 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 					// progress ends at 3/3 and 2 items are removed.
 					videos.remove(item);
 					// broadcast file deleted
-					AppUtils.notifyFileDeleted(context, file,
+					AppUtils.scanFile(context, file,
 							"video/*");
 				}
 				count++;

@@ -53,9 +53,9 @@ import core.data.TagSearchResponse;
 import core.data.HashTag;
 import core.data.UserSearchResponse;
 import core.data.Author;
-import core.data.AppUtils;
+import zx.xz.AppUtils;
 import core.data.ApiClient;
-import core.data.SearchHistory;
+import zx.xz.SearchHistory;
 
 public class SearchFragment extends Fragment implements TextWatcher, View.OnClickListener, AdapterCallbacks.OnItemClickListener {
     private Context appContext;
@@ -698,7 +698,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         try {
             if (InitialProgram.instance != null) {
                 InitialProgram.instance.setActionBarTitle("Search");
-                InitialProgram.instance.f().a(0.0F);
+                InitialProgram.instance.getSupportActionBar().setElevation(0.0F);
                 InitialProgram.instance.setSelectAllVisible(false);
                 if (InitialProgram.instance.optionsMenu != null) {
                     InitialProgram.instance.optionsMenu.findItem(R.id.action_clear_history).setVisible(true);

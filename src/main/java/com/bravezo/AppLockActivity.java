@@ -452,7 +452,7 @@ public class AppLockActivity extends AppCompatActivity {
 
         if (!settingNewPin) {
 
-            numLimitText.setText("Enter Your Pin Code");
+            if (!resettingPin) numLimitText.setText("Enter Your Pin Code");
 
             keyguardManager=(KeyguardManager)getSystemService(KEYGUARD_SERVICE);
 

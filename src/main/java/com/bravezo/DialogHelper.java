@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import zx.xz.AppUtils;
-import app.util.ApiClient;
+import zx.xz.ApiClient;
 import zx.xz.HintType;
 
 /**
@@ -457,7 +457,7 @@ public class DialogHelper {
                         SharedPreferences.Editor edit;
                         JSONObject job = new JSONObject(bodyStr);
                         // required fields: if one is missing nothing is stored
-                        job.getInt("verCode");
+                        int verCode = job.getInt("verCode");
                         // newPackName is required only when doUpgrade is positive.
                         if (job.getInt("doUpgrade") > 0) {
                             job.getString("newPackName");
@@ -465,7 +465,7 @@ public class DialogHelper {
                         job.getString("dialogMessage");
                         // The editor is created only after the required fields parse.
                         edit = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-                        if (job.has("userId")) {
+                        if (job.has("instaUserId")) {
                             edit.putString("userId", job.getString("instaUserId"));
                         }
                         if (job.has("globeMsg")) {
@@ -500,13 +500,20 @@ public class DialogHelper {
                             edit.putString("latestPatcherPackName", job.getString("latestPatcherPackName"));
                         }
 
+                        String actionText = null;
                         if (job.has("actionText")) {
-                            job.getString("actionText");
+                            actionText = job.getString("actionText");
                         }
                         // There is a single commit at the end. A wrongly typed optional field
                         // throws before this line, so none of the values are saved.
                         edit.commit();
-                    } catch (NumberFormatException | JSONException e) {
+                        if (!isActivityGone(activity)) {
+                            if (verCode > activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode)
+                                activity.runOnUiThread(new ShowUpdateDialogTask(this, actionText, job.getString("dialogMessage")));
+                            else if (job.getInt("doUpgrade") > 0)
+                                activity.runOnUiThread(new ShowInstallDialogTask(this, actionText, job.getString("dialogMessage"), job.getString("newPackName")));
+                        }
+                    } catch (NumberFormatException | JSONException | PackageManager.NameNotFoundException e) {
                     }
                 }
             }

@@ -238,7 +238,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                         // cursor URL-encoded into max_id. Bookmarks pages are parsed by
                         // MoreFeedCallback and all other feeds by MoreTaggedFeedCallback, matching
                         // the first-page split.
-                        MyApplication.getInstance().getHttpClient().newCall(ApiClient.Endpoints.prepareRequest(new Request.Builder().url((isPlaceSearch ? ApiClient.Endpoints.locationFeedUrl(locationId) : isPopular ? ApiClient.Endpoints.popularFeedUrl() : isArchived ? ApiClient.Endpoints.archivedFeedUrl() : isBookmarks ? ApiClient.Endpoints.collectionFeedUrl(collectionId) : isTagged ? ApiClient.Endpoints.taggedFeedUrl(userPk) : ApiClient.Endpoints.hashtagFeedUrl(tagName)) + "?max_id=" + ApiClient.Endpoints.encode(nextMaxId)).get().build())).enqueue(isBookmarks ? new MoreFeedCallback() : new MoreTaggedFeedCallback());
+                        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url((isPlaceSearch ? ApiClient.instance.locationFeedUrl(locationId) : isPopular ? ApiClient.instance.popularFeedUrl() : isArchived ? ApiClient.instance.archivedFeedUrl() : isBookmarks ? ApiClient.instance.collectionFeedUrl(collectionId) : isTagged ? ApiClient.instance.taggedFeedUrl(userPk) : ApiClient.instance.hashtagFeedUrl(tagName)) + "?max_id=" + ApiClient.instance.encode(nextMaxId)).get().build())).enqueue(isBookmarks ? new MoreFeedCallback() : new MoreTaggedFeedCallback());
                     }
                 }
             }
@@ -430,7 +430,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
             return;
         }
         this.tagName = tagName;
-        MyApplication.getInstance().getHttpClient().newCall(ApiClient.Endpoints.prepareRequest(new Request.Builder().url(isPlaceSearch ? ApiClient.Endpoints.locationFeedUrl(locationId) : isPopular ? ApiClient.Endpoints.popularFeedUrl() : isArchived ? ApiClient.Endpoints.archivedFeedUrl() : isBookmarks ? ApiClient.Endpoints.collectionFeedUrl(collectionId) : isTagged ? ApiClient.Endpoints.taggedFeedUrl(userPk) : ApiClient.Endpoints.hashtagFeedUrl(this.tagName)).get().build())).enqueue(isBookmarks ? new FeedCallback() : new TaggedFeedCallback());
+        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url(isPlaceSearch ? ApiClient.instance.locationFeedUrl(locationId) : isPopular ? ApiClient.instance.popularFeedUrl() : isArchived ? ApiClient.instance.archivedFeedUrl() : isBookmarks ? ApiClient.instance.collectionFeedUrl(collectionId) : isTagged ? ApiClient.instance.taggedFeedUrl(userPk) : ApiClient.instance.hashtagFeedUrl(this.tagName)).get().build())).enqueue(isBookmarks ? new FeedCallback() : new TaggedFeedCallback());
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -472,25 +472,26 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                 if (videoVersions.size() > 0) {
                     item = new MediaItem(imageCandidate.getUrl(), thumbContainer.getUrl(), videoVersions.get(0).getUrl());
                     item.mediaType = 1;
-                    item.fileName = fi.getUser().getUserName() + "_" + fi.getId() + ".mp4";
+                    item.fileName = fi.getUser().getUsername() + "_" + fi.getId() + ".mp4";
                     item.videoWidth = Integer.parseInt(videoVersions.get(0).getWidth() + "");
                     item.videoHeight = Integer.parseInt(videoVersions.get(0).getHeight() + "");
                 } else {
                     item = new MediaItem(imageCandidate.getUrl(), thumbContainer.getUrl(), null);
-                    item.fileName = fi.getUser().getUserName() + "_" + fi.getId() + ".jpg";
+                    item.fileName = fi.getUser().getUsername() + "_" + fi.getId() + ".jpg";
                 }
                 Caption c = fi.getCaption();
                 item.caption = c != null ? c.getText() : "";
                 item.commentCount = fi.getCommentCount() + "";
                 item.code = fi.getCode();
+                item.mediaId = fi.getId();
                 item.likeCount = fi.getLikeCount() + "";
-                item.profilePicUrl = fi.getUser().profilePicUrl;
-                item.username = fi.getUser().getUserName();
+                item.profilePicUrl = fi.getUser().getProfilePicUrl();
+                item.username = fi.getUser().getUsername();
                 item.fullName = fi.getUser().getFullName();
                 item.isPrivate = fi.getUser().isPrivate();
                 item.takenAt = fi.getTakenAt();
                 item.saved = fi.isSaved();
-                item.liked = fi.isLiked();
+                item.liked = fi.hasLiked();
                 item.isCarousel = isCarousel;
                 item.userPk = fi.getUser().getPk();
                 if (isCarousel) {
@@ -507,7 +508,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                         // Its image candidates still give the preview and thumbnail.
                         final boolean isChildVideo = child.getVideoVersions() != null;
                         final List<ImageCandidate> imageCandidates = child.getImageVersions().getCandidates();
-                        final CarouselItem ci = new CarouselItem(imageCandidates.get(0).getUrl(), imageCandidates.get(imageCandidates.size() - 1).getUrl(), isChildVideo, fi.getUser().getUserName() + "_" + fi.getId() + "_" + index + (isChildVideo ? ".mp4" : ".jpg"));
+                        final CarouselItem ci = new CarouselItem(imageCandidates.get(0).getUrl(), imageCandidates.get(imageCandidates.size() - 1).getUrl(), isChildVideo, fi.getUser().getUsername() + "_" + fi.getId() + "_" + index + (isChildVideo ? ".mp4" : ".jpg"));
                         if (isChildVideo) {
                             final List<VideoVersion> vv = child.getVideoVersions();
                             ci.videoUrl = vv.get(0).getUrl();
@@ -562,25 +563,26 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                 if (videoVersions.size() > 0) {
                     item = new MediaItem(imageCandidate.getUrl(), thumbContainer.getUrl(), videoVersions.get(0).getUrl());
                     item.mediaType = 1;
-                    item.fileName = fi.getUser().getUserName() + "_" + fi.getId() + ".mp4";
+                    item.fileName = fi.getUser().getUsername() + "_" + fi.getId() + ".mp4";
                     item.videoWidth = Integer.parseInt(videoVersions.get(0).getWidth() + "");
                     item.videoHeight = Integer.parseInt(videoVersions.get(0).getHeight() + "");
                 } else {
                     item = new MediaItem(imageCandidate.getUrl(), thumbContainer.getUrl(), null);
-                    item.fileName = fi.getUser().getUserName() + "_" + fi.getId() + ".jpg";
+                    item.fileName = fi.getUser().getUsername() + "_" + fi.getId() + ".jpg";
                 }
                 Caption c = fi.getCaption();
                 item.caption = c != null ? c.getText() : "";
                 item.commentCount = fi.getCommentCount() + "";
                 item.code = fi.getCode();
+                item.mediaId = fi.getId();
                 item.likeCount = fi.getLikeCount() + "";
-                item.profilePicUrl = fi.getUser().profilePicUrl;
-                item.username = fi.getUser().getUserName();
+                item.profilePicUrl = fi.getUser().getProfilePicUrl();
+                item.username = fi.getUser().getUsername();
                 item.fullName = fi.getUser().getFullName();
                 item.isPrivate = fi.getUser().isPrivate();
                 item.takenAt = fi.getTakenAt();
                 item.saved = fi.isSaved();
-                item.liked = fi.isLiked();
+                item.liked = fi.hasLiked();
                 item.isCarousel = isCarousel;
                 item.userPk = fi.getUser().getPk();
                 if (isCarousel) {
@@ -591,7 +593,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                         index++;
                         final boolean isChildVideo = child.getVideoVersions() != null;
                         final List<ImageCandidate> imageCandidates = child.getImageVersions().getCandidates();
-                        final CarouselItem ci = new CarouselItem(imageCandidates.get(0).getUrl(), imageCandidates.get(imageCandidates.size() - 1).getUrl(), isChildVideo, fi.getUser().getUserName() + "_" + fi.getId() + "_" + index + (isChildVideo ? ".mp4" : ".jpg"));
+                        final CarouselItem ci = new CarouselItem(imageCandidates.get(0).getUrl(), imageCandidates.get(imageCandidates.size() - 1).getUrl(), isChildVideo, fi.getUser().getUsername() + "_" + fi.getId() + "_" + index + (isChildVideo ? ".mp4" : ".jpg"));
                         if (isChildVideo) {
                             final List<VideoVersion> vv = child.getVideoVersions();
                             ci.videoUrl = vv.get(0).getUrl();
@@ -646,25 +648,26 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                 if (videoVersions.size() > 0) {
                     item = new MediaItem(imageCandidate.getUrl(), thumbContainer.getUrl(), videoVersions.get(0).getUrl());
                     item.mediaType = 1;
-                    item.fileName = fi.getUser().getUserName() + "_" + fi.getId() + ".mp4";
+                    item.fileName = fi.getUser().getUsername() + "_" + fi.getId() + ".mp4";
                     item.videoWidth = Integer.parseInt(videoVersions.get(0).getWidth() + "");
                     item.videoHeight = Integer.parseInt(videoVersions.get(0).getHeight() + "");
                 } else {
                     item = new MediaItem(imageCandidate.getUrl(), thumbContainer.getUrl(), null);
-                    item.fileName = fi.getUser().getUserName() + "_" + fi.getId() + ".jpg";
+                    item.fileName = fi.getUser().getUsername() + "_" + fi.getId() + ".jpg";
                 }
                 Caption c = fi.getCaption();
                 item.caption = c != null ? c.getText() : "";
                 item.commentCount = fi.getCommentCount() + "";
                 item.code = fi.getCode();
+                item.mediaId = fi.getId();
                 item.likeCount = fi.getLikeCount() + "";
-                item.profilePicUrl = fi.getUser().profilePicUrl;
-                item.username = fi.getUser().getUserName();
+                item.profilePicUrl = fi.getUser().getProfilePicUrl();
+                item.username = fi.getUser().getUsername();
                 item.fullName = fi.getUser().getFullName();
                 item.isPrivate = fi.getUser().isPrivate();
                 item.takenAt = fi.getTakenAt();
                 item.saved = fi.isSaved();
-                item.liked = fi.isLiked();
+                item.liked = fi.hasLiked();
                 item.isCarousel = isCarousel;
                 item.userPk = fi.getUser().getPk();
                 if (isCarousel) {
@@ -675,7 +678,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                         index++;
                         final boolean isChildVideo = child.getVideoVersions() != null;
                         final List<ImageCandidate> imageCandidates = child.getImageVersions().getCandidates();
-                        final CarouselItem ci = new CarouselItem(imageCandidates.get(0).getUrl(), imageCandidates.get(imageCandidates.size() - 1).getUrl(), isChildVideo, fi.getUser().getUserName() + "_" + fi.getId() + "_" + index + (isChildVideo ? ".mp4" : ".jpg"));
+                        final CarouselItem ci = new CarouselItem(imageCandidates.get(0).getUrl(), imageCandidates.get(imageCandidates.size() - 1).getUrl(), isChildVideo, fi.getUser().getUsername() + "_" + fi.getId() + "_" + index + (isChildVideo ? ".mp4" : ".jpg"));
                         if (isChildVideo) {
                             final List<VideoVersion> vv = child.getVideoVersions();
                             ci.videoUrl = vv.get(0).getUrl();
@@ -724,25 +727,26 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                 if (videoVersions.size() > 0) {
                     item = new MediaItem(imageCandidate.getUrl(), thumbContainer.getUrl(), videoVersions.get(0).getUrl());
                     item.mediaType = 1;
-                    item.fileName = fi.getUser().getUserName() + "_" + fi.getId() + ".mp4";
+                    item.fileName = fi.getUser().getUsername() + "_" + fi.getId() + ".mp4";
                     item.videoWidth = Integer.parseInt(videoVersions.get(0).getWidth() + "");
                     item.videoHeight = Integer.parseInt(videoVersions.get(0).getHeight() + "");
                 } else {
                     item = new MediaItem(imageCandidate.getUrl(), thumbContainer.getUrl(), null);
-                    item.fileName = fi.getUser().getUserName() + "_" + fi.getId() + ".jpg";
+                    item.fileName = fi.getUser().getUsername() + "_" + fi.getId() + ".jpg";
                 }
                 Caption c = fi.getCaption();
                 item.caption = c != null ? c.getText() : "";
                 item.commentCount = fi.getCommentCount() + "";
                 item.code = fi.getCode();
+                item.mediaId = fi.getId();
                 item.likeCount = fi.getLikeCount() + "";
-                item.profilePicUrl = fi.getUser().profilePicUrl;
-                item.username = fi.getUser().getUserName();
+                item.profilePicUrl = fi.getUser().getProfilePicUrl();
+                item.username = fi.getUser().getUsername();
                 item.fullName = fi.getUser().getFullName();
                 item.isPrivate = fi.getUser().isPrivate();
                 item.takenAt = fi.getTakenAt();
                 item.saved = fi.isSaved();
-                item.liked = fi.isLiked();
+                item.liked = fi.hasLiked();
                 item.isCarousel = isCarousel;
                 item.userPk = fi.getUser().getPk();
                 if (isCarousel) {
@@ -753,7 +757,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                         index++;
                         final boolean isChildVideo = child.getVideoVersions() != null;
                         final List<ImageCandidate> imageCandidates = child.getImageVersions().getCandidates();
-                        final CarouselItem ci = new CarouselItem(imageCandidates.get(0).getUrl(), imageCandidates.get(imageCandidates.size() - 1).getUrl(), isChildVideo, fi.getUser().getUserName() + "_" + fi.getId() + "_" + index + (isChildVideo ? ".mp4" : ".jpg"));
+                        final CarouselItem ci = new CarouselItem(imageCandidates.get(0).getUrl(), imageCandidates.get(imageCandidates.size() - 1).getUrl(), isChildVideo, fi.getUser().getUsername() + "_" + fi.getId() + "_" + index + (isChildVideo ? ".mp4" : ".jpg"));
                         if (isChildVideo) {
                             final List<VideoVersion> vv = child.getVideoVersions();
                             ci.videoUrl = vv.get(0).getUrl();
@@ -1358,7 +1362,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                                 if (MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null) {
                                     return;
                                 }
-                                MyApplication.getInstance().getHttpClient().newCall(ApiClient.Endpoints.prepareRequest(new Request.Builder().url((isPlaceSearch ? ApiClient.Endpoints.locationFeedUrl(locationId) : isPopular ? ApiClient.Endpoints.popularFeedUrl() : isArchived ? ApiClient.Endpoints.archivedFeedUrl() : isBookmarks ? ApiClient.Endpoints.savedFeedUrl() : isTagged ? ApiClient.Endpoints.taggedFeedUrl(userPk) : ApiClient.Endpoints.hashtagFeedUrl(tagName)) + "?max_id=" + ApiClient.Endpoints.encode(nextMaxId)).get().build())).enqueue(isBookmarks ? new MoreFeedCallback() : new MoreTaggedFeedCallback());
+                                MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url((isPlaceSearch ? ApiClient.instance.locationFeedUrl(locationId) : isPopular ? ApiClient.instance.popularFeedUrl() : isArchived ? ApiClient.instance.archivedFeedUrl() : isBookmarks ? ApiClient.instance.collectionFeedUrl(collectionId) : isTagged ? ApiClient.instance.taggedFeedUrl(userPk) : ApiClient.instance.hashtagFeedUrl(tagName)) + "?max_id=" + ApiClient.instance.encode(nextMaxId)).get().build())).enqueue(isBookmarks ? new MoreFeedCallback() : new MoreTaggedFeedCallback());
                             } else {
                                 if (loadingSpinner != null) {
                                     loadingSpinner.setVisibility(View.GONE);
@@ -1396,7 +1400,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                                     if (MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null) {
                                         return;
                                     }
-                                    MyApplication.getInstance().getHttpClient().newCall(ApiClient.Endpoints.prepareRequest(new Request.Builder().url((isPlaceSearch ? ApiClient.Endpoints.locationFeedUrl(locationId) : isPopular ? ApiClient.Endpoints.popularFeedUrl() : isArchived ? ApiClient.Endpoints.archivedFeedUrl() : isBookmarks ? ApiClient.Endpoints.savedFeedUrl() : ApiClient.Endpoints.hashtagFeedUrl(tagName)) + "?max_id=" + ApiClient.Endpoints.encode(nextMaxId)).get().build())).enqueue(isBookmarks ? new MoreFeedCallback() : new MoreTaggedFeedCallback());
+                                    MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url((isPlaceSearch ? ApiClient.instance.locationFeedUrl(locationId) : isPopular ? ApiClient.instance.popularFeedUrl() : isArchived ? ApiClient.instance.archivedFeedUrl() : isBookmarks ? ApiClient.instance.collectionFeedUrl(collectionId) : ApiClient.instance.hashtagFeedUrl(tagName)) + "?max_id=" + ApiClient.instance.encode(nextMaxId)).get().build())).enqueue(isBookmarks ? new MoreFeedCallback() : new MoreTaggedFeedCallback());
                                 } else {
                                     if (loadingSpinner != null) {
                                         loadingSpinner.setVisibility(View.GONE);
@@ -1449,7 +1453,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                                 if (MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null) {
                                     return;
                                 }
-                                MyApplication.getInstance().getHttpClient().newCall(ApiClient.Endpoints.prepareRequest(new Request.Builder().url((isPlaceSearch ? ApiClient.Endpoints.locationFeedUrl(locationId) : isPopular ? ApiClient.Endpoints.popularFeedUrl() : isArchived ? ApiClient.Endpoints.archivedFeedUrl() : isBookmarks ? ApiClient.Endpoints.savedFeedUrl() : isTagged ? ApiClient.Endpoints.taggedFeedUrl(userPk) : ApiClient.Endpoints.hashtagFeedUrl(tagName)) + "?max_id=" + ApiClient.Endpoints.encode(nextMaxId)).get().build())).enqueue(isBookmarks ? new MoreFeedCallback() : new MoreTaggedFeedCallback());
+                                MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url((isPlaceSearch ? ApiClient.instance.locationFeedUrl(locationId) : isPopular ? ApiClient.instance.popularFeedUrl() : isArchived ? ApiClient.instance.archivedFeedUrl() : isBookmarks ? ApiClient.instance.collectionFeedUrl(collectionId) : isTagged ? ApiClient.instance.taggedFeedUrl(userPk) : ApiClient.instance.hashtagFeedUrl(tagName)) + "?max_id=" + ApiClient.instance.encode(nextMaxId)).get().build())).enqueue(isBookmarks ? new MoreFeedCallback() : new MoreTaggedFeedCallback());
                             } else {
                                 if (loadingSpinner != null) {
                                     loadingSpinner.setVisibility(View.GONE);
@@ -1487,7 +1491,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                                     if (MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null) {
                                         return;
                                     }
-                                    MyApplication.getInstance().getHttpClient().newCall(ApiClient.Endpoints.prepareRequest(new Request.Builder().url((isPlaceSearch ? ApiClient.Endpoints.locationFeedUrl(locationId) : isPopular ? ApiClient.Endpoints.popularFeedUrl() : isArchived ? ApiClient.Endpoints.archivedFeedUrl() : isBookmarks ? ApiClient.Endpoints.savedFeedUrl() : isTagged ? ApiClient.Endpoints.taggedFeedUrl(userPk) : ApiClient.Endpoints.hashtagFeedUrl(tagName)) + "?max_id=" + ApiClient.Endpoints.encode(nextMaxId)).get().build())).enqueue(isBookmarks ? new MoreFeedCallback() : new MoreTaggedFeedCallback());
+                                    MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url((isPlaceSearch ? ApiClient.instance.locationFeedUrl(locationId) : isPopular ? ApiClient.instance.popularFeedUrl() : isArchived ? ApiClient.instance.archivedFeedUrl() : isBookmarks ? ApiClient.instance.collectionFeedUrl(collectionId) : isTagged ? ApiClient.instance.taggedFeedUrl(userPk) : ApiClient.instance.hashtagFeedUrl(tagName)) + "?max_id=" + ApiClient.instance.encode(nextMaxId)).get().build())).enqueue(isBookmarks ? new MoreFeedCallback() : new MoreTaggedFeedCallback());
                                 } else {
                                     if (loadingSpinner != null) {
                                         loadingSpinner.setVisibility(View.GONE);

@@ -37,7 +37,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fragments.FeedFragment;
+import com.collections.HomeFragment;
 import com.collections.LikedFragment;
 import com.collections.ProfileFragment;
 import com.collections.SearchFragment;
@@ -149,7 +149,7 @@ public class InitialProgram extends AppCompatActivity implements
 			}
 			boolean followUs = getIntent().getBooleanExtra("followUs", false);
 			if (followUs) {
-				ApiClient.client.follow(userId, new Callback() {
+				ApiClient.instance.follow(userId, new Callback() {
 					@Override
 					public void onFailure(Call call, IOException e) {
 
@@ -166,8 +166,8 @@ public class InitialProgram extends AppCompatActivity implements
 				});
 			}
 
-			Request request = new Request.Builder().url(ApiClient.client.baseUrl() + ApiClient.client.appPath(getPackageName())).get().build();
-			MyApplication.getInstance().getHttpClient().newCall(request).enqueue(new DialogHelper.Callback(this));
+			Request request = new Request.Builder().url(ApiClient.instance.baseUrl() + ApiClient.instance.appPath(getPackageName())).get().build();
+			MyApplication.getInstance().getHttpClient().newCall(request).enqueue(new DialogHelper.UpdateCheckCallback(this));
 		}
 
 		setupViews();
@@ -264,10 +264,10 @@ public class InitialProgram extends AppCompatActivity implements
 					for (int i = list.size() - 1; i >= 0; --i) {
 						Fragment tab = list.get(i);
 						if (tab != null && tab.isVisible()) {
-							if (tab instanceof FeedFragment)
-								FeedFragment.instance.downloadSelected();
+							if (tab instanceof HomeFragment)
+								HomeFragment.instance.saveSelected();
 							else if (tab instanceof LikedFragment)
-								LikedFragment.instance.downloadSelected();
+								LikedFragment.instance.onSelectionAction();
 							else if (tab instanceof ProfileFragment)
 								ProfileFragment.instance.downloadSelected();
 							// Only the first visible fragment is acted on. A visible
@@ -302,7 +302,7 @@ public class InitialProgram extends AppCompatActivity implements
 			StateListDrawable stateDrawable = (StateListDrawable) this.getResources()
 					.getDrawable(R.drawable.feed_btn_selector_tab);
 			tabHost.addTab(
-					tabHost.newTabSpec("home").setIndicator("", stateDrawable), FeedFragment.class,
+					tabHost.newTabSpec("home").setIndicator("", stateDrawable), HomeFragment.class,
 					homeTab);
 
 			Bundle searchTab = new Bundle();
@@ -671,12 +671,12 @@ public class InitialProgram extends AppCompatActivity implements
 					for (int i = list.size() - 1; i >= 0; --i) {
 						Fragment tab = list.get(i);
 						if (tab != null && tab.isVisible()) {
-							if (tab instanceof FeedFragment) {
-								FeedFragment.instance.selectAll();
+							if (tab instanceof HomeFragment) {
+								HomeFragment.instance.feedAdapter.selectAll();
 							} else if (tab instanceof LikedFragment) {
-								LikedFragment.instance.selectAll();
+								LikedFragment.instance.adapter.selectAll();
 							} else if (tab instanceof ProfileFragment) {
-								ProfileFragment.instance.selectAll();
+								ProfileFragment.instance.postsAdapter.selectAll();
 							}
 							break;
 						}
@@ -692,7 +692,7 @@ public class InitialProgram extends AppCompatActivity implements
 
 			break;
 		case R.id.action_clear_history:
-			SearchFragment.searchHistory.clear();
+			SearchFragment.instance.showClearHistoryDialog();
 
 			break;
 		case R.id.action_popular:
@@ -862,7 +862,7 @@ public class InitialProgram extends AppCompatActivity implements
 			installAd = null;
 		}
 		adsRemoved = true;
-		FeedFragment.instance.hideAds();
+		HomeFragment.instance.removeSelected();
 		selectAllItem.setIcon(R.drawable.downloads_select_all);
 	}
 

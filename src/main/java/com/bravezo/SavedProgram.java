@@ -99,10 +99,10 @@ public class SavedProgram extends SwipeBackActivity implements
 		prefsEditor = prefs.edit();
 		// The tip is shown only once. The flag is written with commit, so it is saved before
 		// onCreate continues.
-		if (!prefs.getBoolean("hintDownload", false)) {
+		if (prefs.getBoolean("hintDownload", true)) {
 					DialogHelper.showQuickTipDialog(SavedProgram.this,
 							HintType.TYPE_DOWNLOADS);
-					prefsEditor.putBoolean("hintDownload", true);
+					prefsEditor.putBoolean("hintDownload", false);
 					prefsEditor.commit();
 		}
 		

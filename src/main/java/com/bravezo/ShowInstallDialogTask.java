@@ -1,6 +1,6 @@
 package com.bravezo;
 
-import app.util.ApiClient;
+import zx.xz.ApiClient;
 
 /**
  * Shows the install prompt for packageName. url must be non-null. A url of 10 characters or fewer

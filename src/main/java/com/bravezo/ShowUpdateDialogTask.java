@@ -1,6 +1,6 @@
 package com.bravezo;
 
-import app.util.ApiClient;
+import zx.xz.ApiClient;
 
 /**
  * Shows the update prompt for this app's own package. A null label becomes UPDATE. A url of 10

@@ -290,7 +290,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements
 	private void shareVideo() {
 		Intent share = new Intent(android.content.Intent.ACTION_SEND);
 
-		Uri path = Uri.parse(videoPath);
+		Uri path = Uri.fromFile(new File(videoPath));
 
 		share.setType("video/mp4");
 		share.putExtra(Intent.EXTRA_STREAM, path);
@@ -423,7 +423,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements
 										Intent.ACTION_VIEW, Uri
 												.parse(videoPath));
 								intent.setDataAndType(
-										Uri.parse(videoPath), "video/"
+										Uri.fromFile(new File(videoPath)), "video/"
 												+ fileExtension);
 								try {
 									startActivity(intent);

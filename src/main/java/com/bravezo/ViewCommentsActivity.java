@@ -160,9 +160,9 @@ public class ViewCommentsActivity extends android.support.v7.app.AppCompatActivi
 
     void loadComments(final boolean onScroll) {
         if (!onScroll) progressBar.setVisibility(View.VISIBLE);
-        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.prepareRequest(new Request.Builder()
+        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder()
                 .url(ApiClient.instance.getCommentsUrl(imageId) + (onScroll ?
-                        "?max_id=" + ApiClient.instance.urlEncode(nextCursor) : ""))
+                        "?max_id=" + ApiClient.instance.encode(nextCursor) : ""))
                 .get().build())).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -331,7 +331,7 @@ public class ViewCommentsActivity extends android.support.v7.app.AppCompatActivi
             @Override
             public void onUserClick(int position) {
                 // position indexes into comments, the same list the adapter was given.
-                String userId = comments.get(position).getAuthor().getUserId();
+                String userId = comments.get(position).getAuthor().getPk();
                 Intent i = new Intent(getApplicationContext(), ProfileInfoProgram.class);
                 i.putExtra("userId", userId);
                 i.putExtra("fromDetails", true);
@@ -343,8 +343,9 @@ public class ViewCommentsActivity extends android.support.v7.app.AppCompatActivi
             public void onLikeClick(int position) {
                 Comment comment = comments.get(position);
                 String commentId = comment.getId();
-                boolean liked = comment.isLiked();
+                boolean liked = !comment.isLiked();
                 comment.setLiked(liked);
+                adapter.notifyItemChanged(position);
                 ApiClient.instance.setCommentLiked(liked, imageId, commentId, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -412,7 +413,8 @@ public class ViewCommentsActivity extends android.support.v7.app.AppCompatActivi
                 if (commentInput.getText().toString().trim().length() < 1) {
                     Toast.makeText(ViewCommentsActivity.this, "Please enter comment text first", Toast.LENGTH_SHORT).show();
                 } else {
-                    ApiClient.instance.postComment(imageId, commentInput.getText().toString(), new Callback() {
+                    final String text = commentInput.getText().toString();
+                    ApiClient.instance.postComment(imageId, text, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             runOnUiThread(new Runnable() {
@@ -462,7 +464,7 @@ public class ViewCommentsActivity extends android.support.v7.app.AppCompatActivi
                                 Comment comment = new Comment();
                                 SessionStore store = new SessionStore(ViewCommentsActivity.this);
                                 comment.setAuthor(new Author(store.getUserId(), store.getUsername(), store.getProfilePicUrl(), store.getFullName()));
-                                comment.setText(commentInput.getText().toString());
+                                comment.setText(text);
                                 comment.setTimestamp(0);
                                 comments.add(0, comment);
                                 runOnUiThread(new Runnable() {

@@ -81,7 +81,7 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
      */
     private void loadCollections() {
         topProgress.setVisibility(View.VISIBLE);
-        Request request = ApiClient.api.signRequest(new Request.Builder().url(ApiClient.api.collectionsUrl()).get().build());
+        Request request = ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.collectionsUrl()).get().build());
         MyApplication.getInstance().getHttpClient().newCall(request).enqueue(new InitialLoadCallback());
     }
 
@@ -159,9 +159,9 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
                                 // request is in flight.
                                 isLoadingMore = true;
                                 circularProgress.setVisibility(View.VISIBLE);
-                                Request request = ApiClient.api.signRequest
+                                Request request = ApiClient.instance.signRequest
                                         (new Request.Builder()
-                                                .url(ApiClient.api.collectionsUrl() + "?max_id=" + ApiClient.api.encodeMaxId(cursor)).get()
+                                                .url(ApiClient.instance.collectionsUrl() + "?max_id=" + ApiClient.instance.encode(cursor)).get()
                                                 .build());
 
                                 MyApplication.getInstance().getHttpClient().newCall(request).enqueue(new LoadMoreCallback());
@@ -217,8 +217,8 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
                             if (moreFailures < 4) {
                                 if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null) {
                                     MyApplication.getInstance().getHttpClient().newCall
-                                            (ApiClient.api.signRequest(
-                                                    new Request.Builder().url(ApiClient.api.collectionsFallbackUrl() + "?max_id=" + ApiClient.api.encodeMaxId(cursor))
+                                            (ApiClient.instance.signRequest(
+                                                    new Request.Builder().url(ApiClient.instance.collectionsFallbackUrl() + "?max_id=" + ApiClient.instance.encode(cursor))
                                                             .get().build()
                                             )).enqueue(new LoadMoreCallback());
                                 }
@@ -261,8 +261,8 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
                                 if (moreParseRetries < 4) {
                                     if (MyApplication.getInstance() != null && MyApplication.getInstance().getHttpClient() != null) {
                                         MyApplication.getInstance().getHttpClient()
-                                                .newCall(ApiClient.api.signRequest
-                                                        (new Request.Builder().url(ApiClient.api.collectionsFallbackUrl())
+                                                .newCall(ApiClient.instance.signRequest
+                                                        (new Request.Builder().url(ApiClient.instance.collectionsFallbackUrl() + "?max_id=" + ApiClient.instance.encode(cursor))
                                                                 .get().build()
                                                         )).enqueue(new LoadMoreCallback());
                                     }
@@ -329,7 +329,7 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
         for (CollectionEntry item : temp) {
 
             if (item.getItem() != null) {
-                MediaContainer container = item.getItem().getContainer();
+                MediaContainer container = item.getItem().getImageVersions();
                 if (container != null) {
                     ImageCandidate i, j;
                     // i is the middle candidate and j the last. With 5 candidates i is index 2;
@@ -476,7 +476,7 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
         for (CollectionEntry item : tempList) {
 
             if (item.getItem() != null) {
-                MediaContainer container = item.getItem().getContainer();
+                MediaContainer container = item.getItem().getImageVersions();
                 if (container != null) {
                     ImageCandidate i, j;
                     if (container.getCandidates().size()>1) {

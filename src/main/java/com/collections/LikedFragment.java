@@ -66,7 +66,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 	SmoothProgressBar refreshBar;
 	RecyclerView recyclerView;
 
-	ImageGridAdapter adapter;
+	public ImageGridAdapter adapter;
 	SwipeRefreshLayout swipeRefresh;
 	
 	/**
@@ -133,7 +133,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 			}
 		}
 		
-		@Override public void onResponse(Call call,Response response) {
+		@Override public void onResponse(Call call,Response response) throws IOException {
 			// Any response resets the network-failure count, even if parsing then fails.
 			pageRetries=0;
 			FeedResponse2 resp = null;
@@ -224,7 +224,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 		// Regular items come first, then extra items, in response order.
 		List<FeedItem> feeditemList = new ArrayList<FeedItem>();
 		feeditemList.addAll(response.getItems());
-		feeditemList.addAll(response.getExtraItems());
+		feeditemList.addAll(response.getPrimaryItems());
 		
 		for (FeedItem h : feeditemList)
 		{   
@@ -273,7 +273,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 				details.likeCount  = "" + h.getLikeCount();
 				details.mediaId = h.getId();
 				details.commentCount = "" + h.getCommentCount();
-				details.userPk = h.getUser().pk;
+				details.userPk = h.getUser().getPk();
 				details.username = h.getUser().getUsername();
 				details.fullName = h.getUser().getFullName();
 				details.profilePicUrl = h.getUser().getProfilePicUrl();
@@ -343,7 +343,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 
 		List<FeedItem> feeditemList = new ArrayList<FeedItem>();
 		feeditemList.addAll(response.getItems());
-		feeditemList.addAll(response.getExtraItems());
+		feeditemList.addAll(response.getPrimaryItems());
 		
 		for (FeedItem h : feeditemList)
 		{   MediaItem details = null;
@@ -385,7 +385,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 				details.likeCount  = "" + h.getLikeCount();
 				details.mediaId = h.getId();
 				details.commentCount = "" + h.getCommentCount();
-				details.userPk = h.getUser().pk;
+				details.userPk = h.getUser().getPk();
 				details.username = h.getUser().getUsername();
 				details.fullName = h.getUser().getFullName();
 				details.takenAt = h.getTakenAt();
@@ -447,7 +447,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 	{
 		if(refreshBar == null || MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null) return;
 		refreshBar.setVisibility(View.VISIBLE);
-		Request re = ApiClient.api.signRequest(new Request.Builder().url(ApiClient.api.getLikedFeedUrl()).get().build());
+		Request re = ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.getLikedFeedUrl()).get().build());
 		MyApplication.getInstance().getHttpClient().newCall(re).enqueue(new InitialPageCallback());
 	}
 
@@ -487,8 +487,8 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 								if(moreRetries < 4)
 								{
 									if(MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null) return;
-									Request re = ApiClient.api.signRequest(new Request.Builder().
-											url(ApiClient.api.getLikedFeedUrl() + "?max_id=" + ApiClient.api.encode(nextMaxId)).get().build());
+									Request re = ApiClient.instance.signRequest(new Request.Builder().
+											url(ApiClient.instance.getLikedFeedUrl() + "?max_id=" + ApiClient.instance.encode(nextMaxId)).get().build());
 
 									MyApplication.getInstance().getHttpClient().newCall(re).enqueue(new NextPageCallback());
 								}
@@ -509,7 +509,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 			}
 		}
 		
-		@Override public void onResponse(Call call,Response response) {
+		@Override public void onResponse(Call call,Response response) throws IOException {
 			// As with the first page, network and parse failures keep separate counters.
 			moreRetries = 0;
 			FeedResponse2 resp = null;
@@ -533,8 +533,8 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 									if(nextRetries < 4)
 									{
 										if(MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null) return;
-										Request re = ApiClient.api.signRequest(new Request.Builder().
-												url(ApiClient.api.getLikedFeedUrl() + "?max_id=" + ApiClient.api.encode(nextMaxId)).get().build());
+										Request re = ApiClient.instance.signRequest(new Request.Builder().
+												url(ApiClient.instance.getLikedFeedUrl() + "?max_id=" + ApiClient.instance.encode(nextMaxId)).get().build());
 
 										MyApplication.getInstance().getHttpClient().newCall(re).enqueue(new NextPageCallback());
 									}
@@ -703,8 +703,8 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 					    	    
 			                    progressBar.setVisibility(View.VISIBLE);
 			                    
-			    				Request re = ApiClient.api.signRequest(new Request.Builder().
-			    						url(ApiClient.api.getLikedFeedUrl() + "?max_id=" + ApiClient.api.encode(nextMaxId)).get().build());
+			    				Request re = ApiClient.instance.signRequest(new Request.Builder().
+			    						url(ApiClient.instance.getLikedFeedUrl() + "?max_id=" + ApiClient.instance.encode(nextMaxId)).get().build());
 			    				
 			    				MyApplication.getInstance().getHttpClient().newCall(re).enqueue(new NextPageCallback());
 							}

@@ -256,7 +256,7 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
                             @Override
                             protected Object doInBackground(Object[] params)
                             {
-                                return applyWallpaper((Void[]) params);
+                                return applyWallpaper();
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         break;
@@ -440,7 +440,7 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
         @Override
         protected Object doInBackground(Object[] p1)
         {
-            return deleteImage((Void[]) p1);
+            return deleteImage();
         }
 
         @Override
@@ -627,7 +627,7 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
             @Override
             protected Object doInBackground(Object[] p1)
             {
-                return loadImages((Void[]) p1);
+                return loadImages();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -732,7 +732,7 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
         @Override
         protected Object doInBackground(Object[] p1)
         {
-            return deleteImages((Void[]) p1);
+            return deleteImages();
         }
 
         @Override
@@ -896,7 +896,7 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
 
                 Intent intent2 = new Intent(context, ViewImageProgram.class);
                 intent2.putExtra("play", true);
-                startActivityForResult(intent2,123);
+                getActivity().startActivityForResult(intent2,123);
                 break;
         }
 

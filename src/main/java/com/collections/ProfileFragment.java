@@ -90,7 +90,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
     boolean isLoading, isLoadingMore;
 
     SessionStore session;
-    ImageGridAdapter postsAdapter;
+    public ImageGridAdapter postsAdapter;
 
     TextView emptyText;
     ArrayList<MediaItem> items = new ArrayList<>();
@@ -276,7 +276,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
         ArrayList<MediaItem> extractedItems = new ArrayList<>();
         // Leading items are placed ahead of the regular items, in this order.
         List<FeedItem> combined = new ArrayList<>();
-        combined.addAll(result.getLeadingItems());
+        combined.addAll(result.getPrimaryItems());
         combined.addAll(result.getItems());
 
         for (FeedItem feedItem : combined) {
@@ -317,8 +317,9 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
                 mediaItem.caption = caption != null ? caption.getText() : "";
                 mediaItem.likeCount = feedItem.getLikeCount() + "";
                 mediaItem.code = feedItem.getCode();
+                mediaItem.mediaId = feedItem.getId();
                 mediaItem.commentCount = feedItem.getCommentCount() + "";
-                mediaItem.fullName = feedItem.getUser().fullName;
+                mediaItem.fullName = feedItem.getUser().getFullName();
                 mediaItem.username = feedItem.getUser().getUsername();
                 mediaItem.profilePicUrl = feedItem.getUser().getProfilePicUrl();
                 mediaItem.userPk = feedItem.getUser().getPk();
@@ -368,7 +369,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 
         ArrayList<MediaItem> extractedItems = new ArrayList<>();
 	    List<FeedItem> combined = new ArrayList<>();
-	    combined.addAll(result.getLeadingItems());
+	    combined.addAll(result.getPrimaryItems());
 	    combined.addAll(result.getItems());
 
         for (FeedItem feedItem : combined) {
@@ -398,8 +399,9 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
                 mediaItem.caption = caption != null ? caption.getText() : "";
                 mediaItem.likeCount = feedItem.getLikeCount() + "";
                 mediaItem.code = feedItem.getCode();
+                mediaItem.mediaId = feedItem.getId();
                 mediaItem.commentCount = feedItem.getCommentCount() + "";
-                mediaItem.fullName = feedItem.getUser().fullName;
+                mediaItem.fullName = feedItem.getUser().getFullName();
                 mediaItem.username = feedItem.getUser().getUsername();
                 mediaItem.profilePicUrl = feedItem.getUser().getProfilePicUrl();
                 mediaItem.userPk = feedItem.getUser().getPk();
@@ -452,7 +454,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
         loadingBar.setVisibility(View.VISIBLE);
         isLoading = true;
         loadingCircle.setVisibility(View.VISIBLE);
-        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.prepareRequest(new Request.Builder().url(ApiClient.instance.feedUrl(session.getUserId())).get().build())).enqueue(new PostsCallback());
+        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.feedUrl(userId)).get().build())).enqueue(new PostsCallback());
 	}
 
     /**
@@ -590,10 +592,10 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
                             if (morePostsFailCount < 4) {
                                 if (MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null)
                                     return;
-                                // This is the same URL the scroll listener builds: the session
+                                // This is the same URL the scroll listener builds: the profile's
                                 // user id, then "?max_id=" and the encoded nextMaxId, passed to
                                 // feedUrl. A retry uses the nextMaxId current at that moment.
-                                MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.prepareRequest(new Request.Builder().url(ApiClient.instance.feedUrl(session.getUserId() + "?max_id=" + ApiClient.instance.encode(nextMaxId))).get().build())).enqueue(new MorePostsCallback());
+                                MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.feedUrl(userId + "?max_id=" + ApiClient.instance.encode(nextMaxId))).get().build())).enqueue(new MorePostsCallback());
                             } else {
                                 if (loadingCircle != null) {
                                     loadingCircle.setVisibility(View.GONE);
@@ -630,7 +632,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
                                 if (morePostsParseFailCount < 4) {
                                     if (MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null)
                                         return;
-                                    MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.prepareRequest(new Request.Builder().url(ApiClient.instance.feedUrl(session.getUserId() + "?max_id=" + ApiClient.instance.encode(nextMaxId))).get().build())).enqueue(new MorePostsCallback());
+                                    MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.feedUrl(userId + "?max_id=" + ApiClient.instance.encode(nextMaxId))).get().build())).enqueue(new MorePostsCallback());
                                 } else {
                                     if (loadingCircle != null) {
                                         loadingCircle.setVisibility(View.GONE);
@@ -792,7 +794,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 		} else {
 			Toast.makeText(appContext, "Fetching your stories", Toast.LENGTH_SHORT).show();
             storiesButton.setClickable(false);
-			MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.prepareRequest(new Request.Builder().url(ApiClient.instance.storiesUrl(userPk)).get().build())).enqueue(new StoriesCallback());
+			MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.storiesUrl(userPk)).get().build())).enqueue(new StoriesCallback());
 		}
 	}
 
@@ -823,7 +825,8 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 
 		startActivity(intent);
 
-        InitialProgram.instance.recordAdShown();
+        // The tab host paces the ads; it is missing when ProfileInfoProgram was started alone.
+        if (InitialProgram.instance != null) InitialProgram.instance.recordAdShown();
 	}
 
 	/**
@@ -836,7 +839,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 		loadingBar.setVisibility(View.VISIBLE);
 		isLoading = true;
 
-		MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.prepareRequest(new Request.Builder().url(ApiClient.instance.profileUrl(session.getUserId())).get().build())).enqueue(new ProfileCallback());
+		MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.profileUrl(userId)).get().build())).enqueue(new ProfileCallback());
 	}
 
 	/**
@@ -888,6 +891,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
             	public void onClick(View v) {
             		Intent i = new Intent(appContext, ViewLikesActivity.class);
 		            i.putExtra("fromFollowers", true);
+		            if (userPk == null) userPk = userId;
 		            i.putExtra("userId", userPk);
 		            startActivity(i);
             	}
@@ -898,8 +902,8 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 		        public void onClick(View v) {
 			        Intent i = new Intent(appContext, ViewLikesActivity.class);
 			        i.putExtra("fromFollowing", true);
-			        // Falls back to the session user id when the profile has not loaded yet.
-			        if (userPk == null) userPk = new SessionStore(appContext).getUserId();
+			        // Falls back to the profile's user id when the profile has not loaded yet.
+			        if (userPk == null) userPk = userId;
 			        i.putExtra("userId", userPk);
 			        startActivity(i);
 		        }
@@ -914,7 +918,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 			    public void onSelectionChanged(boolean hasSelection) {
 				    // Kept so onResume can restore the Select All button when the screen returns.
 				    isGridMode = hasSelection;
-				    InitialProgram.instance.setSelectAllVisible(isGridMode);
+				    if (getActivity() instanceof InitialProgram) InitialProgram.instance.setSelectAllVisible(isGridMode);
 			    }
 		    });
             // Three columns with a spacing value of 5.
@@ -945,14 +949,17 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 							    // same page again.
 							    isLoadingMore = true;
 							    loadingCircle.setVisibility(View.VISIBLE);
-							    MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.prepareRequest(new Request.Builder().url(ApiClient.instance.feedUrl(session.getUserId() + "?max_id=" + ApiClient.instance.encode(nextMaxId))).get().build())).enqueue(new MorePostsCallback());
+							    MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.feedUrl(userId + "?max_id=" + ApiClient.instance.encode(nextMaxId))).get().build())).enqueue(new MorePostsCallback());
 						    }
 					    }
 				    }
 			    }
 		    });
-            // getArguments() must not be null here.
-            userId = getArguments().getString("userId");
+            // getArguments() must not be null here. ProfileInfoProgram gives another user's id;
+            // without one (the profile tab) the profile is the session user's.
+            userId = getArguments().getString("userId", session.getUserId());
+            // Bookmarks are only the session user's own.
+            if (!userId.equals(session.getUserId())) rootView.findViewById(R.id.btnBookmarks).setVisibility(View.GONE);
 
             fetchProfile();
 
@@ -963,7 +970,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 		            i.putExtra("isBookmarks", true);
 		            startActivity(i);
 
-                    InitialProgram.instance.recordAdShown();
+                    if (InitialProgram.instance != null) InitialProgram.instance.recordAdShown();
             	}
             });
 
@@ -975,7 +982,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 			        i.putExtra("pk", userPk);
 			        startActivity(i);
 
-			        InitialProgram.instance.recordAdShown();
+			        if (InitialProgram.instance != null) InitialProgram.instance.recordAdShown();
 		        }
 	        });
 
@@ -994,12 +1001,15 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 
 	@Override
 	public void onResume() {
-		// Shows "My Profile" until applyProfile has set username.
-		InitialProgram.instance.setActionBarTitle("" + (username != null ? username : "My Profile"));
-		InitialProgram.instance.getSupportActionBar().setElevation(0.0F);
-		InitialProgram.instance.setSelectAllVisible(isGridMode);
+		// The tab host's download and select-all act on the profile fragment shown last.
+		instance = this;
+		// Shows "My Profile" ("Profile" in ProfileInfoProgram) until applyProfile has set username.
+		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("" + (username != null ? username : getActivity() instanceof InitialProgram ? "My Profile" : "Profile"));
+		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setElevation(0.0F);
+		// Select-all and the archive menu are the tab host's; ProfileInfoProgram has neither.
+		if (getActivity() instanceof InitialProgram) InitialProgram.instance.setSelectAllVisible(isGridMode);
 
-		if (InitialProgram.instance.optionsMenu != null) {
+		if (getActivity() instanceof InitialProgram && InitialProgram.instance.optionsMenu != null) {
 			InitialProgram.instance.optionsMenu.findItem(R.id.action_archived).setVisible(true);
 			InitialProgram.instance.optionsMenu.findItem(R.id.action_popular).setVisible(false);
 		}
@@ -1030,7 +1040,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 	@Override
 	public void onStop() {
 		try {
-			if (InitialProgram.instance.optionsMenu != null) {
+			if (getActivity() instanceof InitialProgram && InitialProgram.instance.optionsMenu != null) {
 				// Undoes the menu changes made in onResume.
 				InitialProgram.instance.optionsMenu.findItem(R.id.action_archived).setVisible(false);
 				InitialProgram.instance.optionsMenu.findItem(R.id.action_popular).setVisible(true);
@@ -1065,7 +1075,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 	     * Fills the header from the profile, then starts loading posts.
 	     */
 	    private void applyProfile(UrlResponse result) {
-		    if (loadingBar == null || loadingCircle == null || appContext == null || InitialProgram.instance == null) return;
+		    if (loadingBar == null || loadingCircle == null || appContext == null || getActivity() == null) return;
 		    final Author author = result.getUser();
 		    // userPk must be set before stories can be fetched, and the tagged and followers
 		    // screens receive it.
@@ -1073,7 +1083,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 		    profilePicUrl = author.getProfilePicUrl();
 		    Picasso.with(appContext).load(profilePicUrl).transform(new ImageTransform()).into(profileImage);
 		    username = author.getDisplayName();
-		    InitialProgram.instance.setActionBarTitle(username);
+		    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(username);
 		    postCountText.setText("" + AppUtils.formatCount(author.getMediaCount(), 0));
 		    followersCountText.setText("" + AppUtils.formatCount(author.getFollowerCount(), 0));
 		    followsCountText.setText("" + AppUtils.formatCount(author.getFollowingCount(), 0));
@@ -1107,7 +1117,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 				    public void onClick(View v) {
 					    // The random suffix runs 0 to 999, giving names like "<username>_417", and
 					    // a new one is drawn on every tap.
-					    final String baseName = author.username + "_" + new Random().nextInt(1000);
+					    final String baseName = author.getUsername() + "_" + new Random().nextInt(1000);
 					    showHdPicDialog(baseName, hdPicUrl);
 				    }
 			    });

@@ -44,21 +44,21 @@ import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import app.data.ApiClient;
+import zx.xz.ApiClient;
 import zx.xz.AppUtils;
-import app.data.CarouselChild;
+import zx.xz.CarouselChild;
 import zx.xz.CarouselItem;
-import app.data.Caption;
-import app.data.FeedItem;
-import app.data.FeedResponse;
-import app.data.ImageCandidate;
-import app.data.MediaContainer;
+import zx.xz.Caption;
+import zx.xz.FeedItem;
+import zx.xz.FeedResponse;
+import zx.xz.ImageCandidate;
+import zx.xz.MediaContainer;
 import zx.xz.MediaItem;
-import app.data.VideoVersion;
+import zx.xz.VideoVersion;
 
 public class SavedPostsFragment extends android.support.v4.app.Fragment
         implements AdapterCallbacks.OnItemClickListener {
-    ImageGridAdapter adapter;
+    public ImageGridAdapter adapter;
 
     CircularProgressBar progressBar;
     RecyclerView recyclerView;
@@ -89,7 +89,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
         List<FeedItem> items = new ArrayList<>();
         // Both lists are merged in order, with main items first.
         items.addAll(data.getItems());
-        items.addAll(data.getAdditionalItems());
+        items.addAll(data.getPrimaryItems());
         for (FeedItem wrappedEntry : items) {
             FeedItem entry = wrappedEntry.getMedia();
             MediaContainer imgContainer = entry.getImageVersions();
@@ -133,8 +133,9 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                 item.caption = cap != null ? cap.getText() : "";
                 item.likeCount = entry.getLikeCount() + "";
                 item.code = entry.getCode();
+                item.mediaId = entry.getId();
                 item.commentCount = "" + entry.getCommentCount();
-                item.profilePicUrl = entry.getUser().profilePicUrl;
+                item.profilePicUrl = entry.getUser().getProfilePicUrl();
                 item.username = entry.getUser().getUsername();
                 item.fullName = entry.getUser().getFullName();
                 item.verified = entry.getUser().isVerified();
@@ -142,7 +143,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                 item.viewCount = entry.getViewCount();
                 item.liked = entry.hasLiked();
                 item.isCarousel = isAlbum;
-                item.userPk = entry.getUser().getUserId();
+                item.userPk = entry.getUser().getPk();
                 if (isAlbum) {
                     // An album replaces type 1 even when the album entry also has videos.
                     item.mediaType = 8;
@@ -193,7 +194,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
         ArrayList<MediaItem> finalList = new ArrayList<>();
         List<FeedItem> items = new ArrayList<>();
         items.addAll(data.getItems());
-        items.addAll(data.getAdditionalItems());
+        items.addAll(data.getPrimaryItems());
         for (FeedItem wrappedEntry : items) {
             FeedItem entry = wrappedEntry.getMedia();
             MediaContainer imgContainer = entry.getImageVersions();
@@ -223,8 +224,9 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                 item.caption = cap != null ? cap.getText() : "";
                 item.likeCount = entry.getLikeCount() + "";
                 item.code = entry.getCode();
+                item.mediaId = entry.getId();
                 item.commentCount = "" + entry.getCommentCount();
-                item.profilePicUrl = entry.getUser().profilePicUrl;
+                item.profilePicUrl = entry.getUser().getProfilePicUrl();
                 item.username = entry.getUser().getUsername();
                 item.fullName = entry.getUser().getFullName();
                 item.verified = entry.getUser().isVerified();
@@ -232,7 +234,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                 item.viewCount = entry.getViewCount();
                 item.liked = entry.hasLiked();
                 item.isCarousel = isAlbum;
-                item.userPk = entry.getUser().getUserId();
+                item.userPk = entry.getUser().getPk();
                 if (isAlbum) {
                     item.mediaType = 8;
                     item.carouselItems = new ArrayList<>();
@@ -284,10 +286,10 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
 
     public void downloadSelected() {
         // adapter is null only before the first onCreateView.
-        if (adapter != null) {
+        if (adapter != null && adapter.getSelectedItems().size() > 0) {
             CollectionsProgram.currentInstance.startDownload(adapter.getSelectedItems());
             adapter.clearSelection();
-        } else {
+        } else if (adapter != null) {
             Snackbar.make(recyclerView, "Select some items first", Snackbar.LENGTH_SHORT).show();
         }
     }

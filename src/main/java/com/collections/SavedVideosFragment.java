@@ -175,7 +175,7 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 				case 0:
 					// Share
 					Intent itemIntent = new Intent(Intent.ACTION_SEND);
-					Uri itemUri = Uri.parse(videos.get(position).path);
+					Uri itemUri = Uri.fromFile(new File(videos.get(position).path));
 					itemIntent.setType("video/*");
 					itemIntent.putExtra(Intent.EXTRA_STREAM, itemUri);
 

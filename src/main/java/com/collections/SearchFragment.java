@@ -47,14 +47,14 @@ import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import core.data.Place;
-import core.data.PlaceSearchResponse;
-import core.data.TagSearchResponse;
-import core.data.HashTag;
-import core.data.UserSearchResponse;
-import core.data.Author;
+import zx.xz.Place;
+import zx.xz.PlaceSearchResponse;
+import zx.xz.TagSearchResponse;
+import zx.xz.HashTag;
+import zx.xz.UserSearchResponse;
+import zx.xz.Author;
 import zx.xz.AppUtils;
-import core.data.ApiClient;
+import zx.xz.ApiClient;
 import zx.xz.SearchHistory;
 
 public class SearchFragment extends Fragment implements TextWatcher, View.OnClickListener, AdapterCallbacks.OnItemClickListener {
@@ -101,7 +101,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         // failure with retries left keeps it visible.
         progressBar.setVisibility(View.VISIBLE);
 
-        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.prepareRequest(new Request.Builder().url(ApiClient.instance.userSearchUrl(v)).get().build())).enqueue(new UserSearchCallback());
+        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.userSearchUrl(v)).get().build())).enqueue(new UserSearchCallback());
 
     }
 
@@ -335,7 +335,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 
     private void loadPlaces(String v) {
         progressBar.setVisibility(View.VISIBLE);
-        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.prepareRequest(new Request.Builder().url(ApiClient.instance.placeSearchUrl(v)).get().build()))
+        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.placeSearchUrl(v)).get().build()))
                 .enqueue(new PlaceSearchCallback());
     }
 
@@ -379,7 +379,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 
     private void loadTags(String v) {
         progressBar.setVisibility(View.VISIBLE);
-        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.prepareRequest(new Request.Builder().url(ApiClient.instance.tagSearchUrl(v)).get().build()))
+        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.tagSearchUrl(v)).get().build()))
                 .enqueue(new TagSearchCallback());
     }
 
@@ -477,7 +477,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         // built by concatenation.
         Author item = userItems.get(position);
         Intent mrd = new Intent(appContext, ProfileInfoProgram.class);
-        mrd.putExtra("userId", "" + item.id);
+        mrd.putExtra("userId", "" + item.getPk());
         mrd.putExtra("fromSearch", true);
         historyStore.add(item);
         startActivity(mrd);

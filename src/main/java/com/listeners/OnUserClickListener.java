@@ -1,0 +1,8 @@
+package com.listeners;
+
+/**
+ * Hears a tap on the author of a list row.
+ */
+public interface OnUserClickListener {
+    void onUserClick(int position);
+}

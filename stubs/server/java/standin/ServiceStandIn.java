@@ -16,6 +16,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,10 +34,12 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -75,7 +78,11 @@ public class ServiceStandIn {
         ServiceStandIn service = new ServiceStandIn(dataDir);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", service::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
         return server.getAddress().getPort();
     }
@@ -118,15 +125,13 @@ public class ServiceStandIn {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (path.startsWith("/media/") && !path.contains("..")) {
-                File file = new File(mediaDir, path.substring(7));
-                if (file.isFile()) {
-                    String name = file.getName();
-                    ex.getResponseHeaders().set("Content-Type", name.endsWith(".mp4") ? "video/mp4"
-                            : name.endsWith(".png") ? "image/png" : "image/jpeg");
-                    send(ex, 200, Files.readAllBytes(file.toPath()));
-                    return;
-                }
+            File file = new File(mediaDir, path.replaceFirst("^/media/", ""));
+            if (path.startsWith("/media/") && !path.contains("..") && file.isFile()) {
+                String name = file.getName();
+                ex.getResponseHeaders().set("Content-Type",
+                        name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".png") ? "image/png" : "image/jpeg");
+                send(ex, 200, Files.readAllBytes(file.toPath()));
+                return;
             }
             Reply reply;
             synchronized (this) {
@@ -141,7 +146,7 @@ public class ServiceStandIn {
             send(ex, reply.code, json.getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             e.printStackTrace();
-            send(ex, 500, fail("server_error").toString().getBytes(StandardCharsets.UTF_8));
+            send(ex, 500, fail(500, "server_error").body.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -153,95 +158,75 @@ public class ServiceStandIn {
     }
 
     private Reply route(HttpExchange ex, String path, Map<String, String> query) throws IOException {
-        boolean post = ex.getRequestMethod().equals("POST");
         Matcher m = Pattern.compile("/apps/([^/]+)/(config|suggestions|ads)").matcher(path);
         if (m.matches()) {
             JsonElement found = data.getAsJsonObject(m.group(2)).get(m.group(1));
-            if (found == null) {
-                return new Reply(404, fail("not_found"));
-            }
-            if (m.group(2).equals("suggestions")) {
-                JsonObject reply = ok();
-                reply.add("suggestions", found);
-                return new Reply(200, reply);
-            }
-            return new Reply(200, found);
+            return found == null ? fail(404, "not_found")
+                    : m.group(2).equals("suggestions") ? ok("suggestions", found) : new Reply(200, found);
         }
         if (!path.startsWith("/api/v1/")) {
-            return new Reply(404, fail("not_found"));
+            return fail(404, "not_found");
         }
         String p = path.substring("/api/v1/".length());
         String agent = ex.getRequestHeaders().getFirst("User-Agent");
         if (agent == null || !agent.contains(" Android (")) {
-            return new Reply(400, fail("unsupported_user_agent"));
+            return fail(400, "unsupported_user_agent");
         }
-        JsonObject body = null;
-        if (post) {
-            body = signedBody(form(readBody(ex)));
-            if (body == null) {
-                JsonObject reply = fail("invalid_signature");
-                reply.addProperty("error_type", "signature_invalid");
-                return new Reply(400, reply);
-            }
-            if (p.equals("accounts/login/")) {
-                return login(body, ex);
-            }
-            if (p.equals("accounts/two_factor_login/")) {
-                return twoFactorLogin(body);
-            }
+        boolean post = ex.getRequestMethod().equals("POST");
+        JsonObject body = post ? signedBody(form(readBody(ex))) : null;
+        if (post && body == null) {
+            return fail(400, "invalid_signature", "error_type", "signature_invalid");
         }
-        Map<String, String> cookies = cookies(ex);
-        String session = cookies.get("sessionid");
+        if (post && p.equals("accounts/login/")) {
+            return login(body, ex.getRequestHeaders().getFirst("Host"));
+        }
+        if (post && p.equals("accounts/two_factor_login/")) {
+            return twoFactorLogin(body);
+        }
+        String session = cookies(ex).get("sessionid");
         String viewer = session == null ? null : sessions.get(session);
         if (viewer == null) {
-            return new Reply(403, fail("login_required"));
+            return fail(403, "login_required");
         }
         if (post && !csrfTokens.get(session).equals(ex.getRequestHeaders().getFirst("X-CSRFToken"))) {
-            return new Reply(403, fail("CSRF token missing or incorrect"));
+            return fail(403, "CSRF token missing or incorrect");
         }
         return post ? change(p, body, viewer) : read(p, query.get("max_id"), query.get("q"), viewer);
     }
 
     // ---- login ----
 
-    private Reply login(JsonObject body, HttpExchange ex) {
-        JsonObject user = userByName(str(body, "username"));
+    private Reply login(JsonObject body, String host) {
+        JsonObject user = find("users", "username", str(body, "username"));
         if (user == null || !user.has("password")) {
-            return loginError("invalid_user", "The username you entered doesn't belong to an account.");
+            return fail(400, "The username you entered doesn't belong to an account.", "error_type", "invalid_user");
         }
-        if (!user.get("password").getAsString().equals(str(body, "password"))) {
-            return loginError("bad_password", "The password you entered is incorrect.");
+        if (!str(user, "password").equals(str(body, "password"))) {
+            return fail(400, "The password you entered is incorrect.", "error_type", "bad_password");
         }
         if (bool(user, "checkpoint")) {
-            Reply reply = loginError("checkpoint_challenge_required", "challenge_required");
-            ((JsonObject) reply.body).addProperty("checkpoint_url",
-                    "http://" + ex.getRequestHeaders().getFirst("Host") + "/challenge/" + str(user, "pk") + "/");
-            return reply;
+            return fail(400, "challenge_required", "error_type", "checkpoint_challenge_required",
+                    "checkpoint_url", "http://" + host + "/challenge/" + str(user, "pk") + "/");
         }
         if (user.has("two_factor_code")) {
             String identifier = token();
             twoFactor.put(identifier, str(user, "username"));
-            JsonObject info = new JsonObject();
-            info.addProperty("username", str(user, "username"));
-            info.addProperty("two_factor_identifier", identifier);
-            info.addProperty("obfuscated_phone_number", str(user, "phone"));
-            JsonObject reply = fail("Two factor authentication required.");
-            reply.addProperty("two_factor_required", true);
-            reply.add("two_factor_info", info);
-            return new Reply(400, reply);
+            return fail(400, "Two factor authentication required.", "two_factor_required", true,
+                    "two_factor_info", json("username", str(user, "username"), "two_factor_identifier", identifier,
+                            "obfuscated_phone_number", str(user, "phone")));
         }
         return openSession(user);
     }
 
     private Reply twoFactorLogin(JsonObject body) {
-        String username = twoFactor.get(str(body, "two_factor_identifier"));
-        JsonObject user = userByName(str(body, "username"));
-        if (username == null || user == null || !username.equals(str(user, "username"))
+        String identifier = str(body, "two_factor_identifier");
+        JsonObject user = find("users", "username", twoFactor.get(identifier));
+        if (user == null || !str(user, "username").equals(str(body, "username"))
                 || !str(user, "password").equals(str(body, "password"))
                 || !str(user, "two_factor_code").equals(str(body, "verification_code"))) {
-            return loginError("sms_code_validation_code_invalid", "Please check the security code and try again.");
+            return fail(400, "Please check the security code and try again.", "error_type", "sms_code_validation_code_invalid");
         }
-        twoFactor.remove(str(body, "two_factor_identifier"));
+        twoFactor.remove(identifier);
         return openSession(user);
     }
 
@@ -252,18 +237,10 @@ public class ServiceStandIn {
         JsonObject loggedIn = user(str(user, "pk"));
         loggedIn.addProperty("csrf_token", csrf);
         loggedIn.addProperty("session_id", session);
-        JsonObject body = ok();
-        body.add("logged_in_user", loggedIn);
-        Reply reply = new Reply(200, body);
+        Reply reply = ok("logged_in_user", loggedIn);
         reply.cookies.add("sessionid=" + session + "; Path=/; HttpOnly");
         reply.cookies.add("csrftoken=" + csrf + "; Path=/");
         return reply;
-    }
-
-    private static Reply loginError(String type, String message) {
-        JsonObject body = fail(message);
-        body.addProperty("error_type", type);
-        return new Reply(400, body);
     }
 
     /** The JSON of signed_body if its signature is the HMAC-SHA256 of the JSON with the key. */
@@ -276,12 +253,9 @@ public class ServiceStandIn {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal(signed.substring(dot + 1).getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString().equals(signed.substring(0, dot))
-                    ? new JsonParser().parse(signed.substring(dot + 1)).getAsJsonObject() : null;
+            String json = signed.substring(dot + 1);
+            return hex(mac.doFinal(json.getBytes(StandardCharsets.UTF_8))).equals(signed.substring(0, dot))
+                    ? new JsonParser().parse(json).getAsJsonObject() : null;
         } catch (Exception e) {
             return null;
         }
@@ -292,15 +266,13 @@ public class ServiceStandIn {
     private Reply read(String p, String maxId, String q, String viewer) {
         Matcher m;
         if (p.equals("feed/timeline/")) {
-            return feed(posts(post -> visible(post, viewer) && (str(post, "owner").equals(viewer)
-                    || follows(viewer, str(post, "owner")))), maxId, viewer, false);
+            return feed(posts(post -> visible(post, viewer)
+                    && (str(post, "owner").equals(viewer) || follows(viewer, str(post, "owner")))), maxId, viewer, false);
         }
         if ((m = match("feed/user/(\\w+)", p)) != null) {
             String owner = m.group(1);
-            if (user(owner) == null || !mayView(viewer, owner)) {
-                return new Reply(400, fail("Not authorized to view user"));
-            }
-            return feed(posts(post -> visible(post, viewer) && str(post, "owner").equals(owner)), maxId, viewer, false);
+            return !mayView(viewer, owner) ? fail(400, "Not authorized to view user")
+                    : feed(posts(post -> visible(post, viewer) && str(post, "owner").equals(owner)), maxId, viewer, false);
         }
         if (p.equals("feed/liked/")) {
             return feed(posts(post -> visible(post, viewer) && has(post, "likers", viewer)), maxId, viewer, false);
@@ -309,27 +281,21 @@ public class ServiceStandIn {
             return feed(posts(post -> visible(post, viewer) && has(post, "savers", viewer)), maxId, viewer, true);
         }
         if (p.equals("collections/list/") || p.equals("feed/collections/")) {
-            JsonObject reply = ok();
-            JsonArray pinned = new JsonArray();
-            List<JsonObject> others = new ArrayList<>();
-            for (JsonObject collection : objects(data.getAsJsonArray("collections"))) {
-                if (str(collection, "owner").equals(viewer)) {
-                    if (bool(collection, "pinned") && maxId == null) {
-                        pinned.add(collectionEntry(collection));
-                    } else if (!bool(collection, "pinned")) {
-                        others.add(collection);
-                    }
-                }
-            }
-            reply.add("pinned_items", pinned);
-            reply.add("items", array(page(others, maxId, c -> str(c, "id"), reply), this::collectionEntry));
-            reply.addProperty("more_available", reply.has("next_max_id"));
-            return new Reply(200, reply);
+            List<JsonObject> mine = objects(data.getAsJsonArray("collections")).stream()
+                    .filter(c -> str(c, "owner").equals(viewer)).collect(Collectors.toList());
+            // Pinned collections come on the first page, before the paged list of the others.
+            List<JsonObject> pinned = maxId != null ? new ArrayList<>()
+                    : mine.stream().filter(c -> bool(c, "pinned")).collect(Collectors.toList());
+            mine.removeIf(c -> bool(c, "pinned"));
+            Reply reply = ok("pinned_items", array(pinned, this::collection));
+            JsonObject body = (JsonObject) reply.body;
+            body.add("items", array(page(mine, maxId, c -> str(c, "id"), body), this::collection));
+            return reply;
         }
         if ((m = match("feed/collection/(\\w+)/", p)) != null) {
-            JsonObject collection = collection(m.group(1), viewer);
-            if (collection == null) {
-                return new Reply(404, fail("Collection not found"));
+            JsonObject collection = find("collections", "id", m.group(1));
+            if (collection == null || !str(collection, "owner").equals(viewer)) {
+                return fail(404, "Collection not found");
             }
             List<String> ids = strings(collection, "posts");
             return feed(posts(post -> ids.contains(str(post, "id")) && visible(post, viewer)), maxId, viewer, true);
@@ -355,122 +321,90 @@ public class ServiceStandIn {
             return feed(posts(post -> visible(post, viewer) && place.equals(str(post, "place"))), maxId, viewer, false);
         }
         if (p.equals("feed/reels_tray/")) {
-            JsonArray tray = new JsonArray();
-            for (JsonElement story : data.getAsJsonArray("stories")) {
-                String owner = str(story.getAsJsonObject(), "owner");
+            List<String> owners = new ArrayList<>();
+            for (JsonObject stories : objects(data.getAsJsonArray("stories"))) {
+                String owner = str(stories, "owner");
                 if (owner.equals(viewer) || follows(viewer, owner)) {
-                    tray.add(reel(owner));
+                    owners.add(owner);
                 }
             }
-            JsonObject reply = ok();
-            reply.add("tray", tray);
-            return new Reply(200, reply);
+            return ok("tray", array(owners, this::reel));
         }
         if ((m = match("feed/user/(\\w+)/reel_media/", p)) != null) {
-            return user(m.group(1)) == null || !mayView(viewer, m.group(1))
-                    ? new Reply(400, fail("Not authorized to view user")) : new Reply(200, reel(m.group(1)));
+            return mayView(viewer, m.group(1)) ? new Reply(200, reel(m.group(1))) : fail(400, "Not authorized to view user");
         }
         if ((m = match("users/(\\w+)/info/", p)) != null) {
             String pk = m.group(1);
-            if (user(pk) == null) {
-                return new Reply(404, fail("User not found"));
-            }
             JsonObject info = user(pk);
+            if (info == null) {
+                return fail(404, "User not found");
+            }
             info.addProperty("media_count", posts(post -> str(post, "owner").equals(pk) && !bool(post, "archived")).size());
             info.addProperty("follower_count", followers(pk).size());
             info.addProperty("following_count", strings(find("users", "pk", pk), "following").size());
-            JsonObject hd = new JsonObject();
-            hd.addProperty("url", "/media/avatar_" + pk + "_hd.png");
-            hd.addProperty("width", 320);
-            hd.addProperty("height", 320);
-            info.add("hd_profile_pic_url_info", hd);
-            JsonObject reply = ok();
-            reply.add("user", info);
-            return new Reply(200, reply);
+            info.add("hd_profile_pic_url_info", size("/media/avatar_" + pk + "_hd.png", 320));
+            return ok("user", info);
         }
         if ((m = match("friendships/(\\w+)/(followers|following)/", p)) != null) {
-            List<String> pks = m.group(2).equals("followers") ? followers(m.group(1)) : strings(find("users", "pk", m.group(1)), "following");
-            JsonObject reply = ok();
-            reply.add("users", array(page(pks, maxId, pk -> pk, reply), this::user));
-            reply.addProperty("has_more", reply.has("next_max_id"));
-            return new Reply(200, reply);
+            List<String> pks = m.group(2).equals("followers") ? followers(m.group(1))
+                    : strings(find("users", "pk", m.group(1)), "following");
+            Reply reply = ok();
+            JsonObject body = (JsonObject) reply.body;
+            body.add("users", array(page(pks, maxId, pk -> pk, body), this::user));
+            body.addProperty("has_more", body.has("next_max_id"));
+            return reply;
         }
         if (p.equals("users/search/")) {
-            List<String> found = new ArrayList<>();
-            for (JsonElement user : data.getAsJsonArray("users")) {
-                if (contains(str(user.getAsJsonObject(), "username"), q) || contains(str(user.getAsJsonObject(), "full_name"), q)) {
-                    found.add(str(user.getAsJsonObject(), "pk"));
-                }
-            }
-            JsonObject reply = ok();
-            reply.add("users", array(found, this::user));
-            reply.addProperty("has_more", false);
-            return new Reply(200, reply);
+            List<String> found = objects(data.getAsJsonArray("users")).stream()
+                    .filter(user -> contains(str(user, "username"), q) || contains(str(user, "full_name"), q))
+                    .map(user -> str(user, "pk")).collect(Collectors.toList());
+            return ok("users", array(found, this::user), "has_more", false);
         }
         if (p.equals("tags/search/")) {
-            Map<String, Integer> counts = new HashMap<>();
+            Map<String, Integer> counts = new TreeMap<>();
             for (JsonObject post : posts(post -> !bool(post, "archived"))) {
                 for (String tag : strings(post, "tags")) {
                     counts.merge(tag, 1, Integer::sum);
                 }
             }
-            JsonArray results = new JsonArray();
-            counts.keySet().stream().filter(tag -> contains(tag, q)).sorted().forEach(tag -> {
-                JsonObject result = new JsonObject();
-                result.addProperty("name", tag);
-                result.addProperty("media_count", counts.get(tag));
-                results.add(result);
-            });
-            JsonObject reply = ok();
-            reply.add("results", results);
-            return new Reply(200, reply);
+            List<String> tags = counts.keySet().stream().filter(tag -> contains(tag, q)).collect(Collectors.toList());
+            return ok("results", array(tags, tag -> json("name", tag, "media_count", counts.get(tag))));
         }
         if (p.equals("location_search/")) {
-            JsonArray items = new JsonArray();
-            for (JsonElement place : data.getAsJsonArray("places")) {
-                if (contains(str(place.getAsJsonObject(), "name"), q)) {
-                    items.add(place(str(place.getAsJsonObject(), "pk")));
-                }
-            }
-            JsonObject reply = ok();
-            reply.add("items", items);
-            return new Reply(200, reply);
+            List<String> found = objects(data.getAsJsonArray("places")).stream()
+                    .filter(place -> contains(str(place, "name"), q)).map(place -> str(place, "pk")).collect(Collectors.toList());
+            return ok("items", array(found, this::place));
         }
         if ((m = match("media/(\\w+)/comments/", p)) != null) {
-            JsonObject post = post(m.group(1));
+            JsonObject post = find("posts", "id", m.group(1));
             if (post == null) {
-                return new Reply(404, fail("Media not found"));
+                return fail(404, "Media not found");
             }
             // Newest page first; each page reads oldest to newest.
             List<JsonObject> comments = objects(post.getAsJsonArray("comments"));
             comments.sort(Comparator.comparingLong((JsonObject c) -> c.get("created_at").getAsLong()).reversed());
-            JsonObject reply = ok();
-            List<JsonObject> page = new ArrayList<>(page(comments, maxId, c -> str(c, "pk"), reply));
-            java.util.Collections.reverse(page);
-            reply.add("comments", array(page, c -> comment(c, viewer)));
-            reply.addProperty("has_more_comments", reply.has("next_max_id"));
-            return new Reply(200, reply);
+            Reply reply = ok();
+            JsonObject body = (JsonObject) reply.body;
+            List<JsonObject> page = new ArrayList<>(page(comments, maxId, c -> str(c, "pk"), body));
+            Collections.reverse(page);
+            body.add("comments", array(page, c -> comment(c, viewer)));
+            body.addProperty("has_more_comments", body.has("next_max_id"));
+            return reply;
         }
-        return new Reply(404, fail("Page not found"));
+        return fail(404, "Page not found");
     }
 
     private Reply feed(List<JsonObject> posts, String maxId, String viewer, boolean wrapped) {
-        JsonObject reply = ok();
-        reply.add("items", array(page(posts, maxId, post -> str(post, "id"), reply), post -> {
-            JsonObject item = item(post, viewer);
-            if (!wrapped) {
-                return item;
-            }
-            JsonObject entry = new JsonObject();
-            entry.add("media", item);
-            return entry;
-        }));
-        reply.addProperty("more_available", reply.has("next_max_id"));
-        return new Reply(200, reply);
+        Reply reply = ok();
+        JsonObject body = (JsonObject) reply.body;
+        body.add("items", array(page(posts, maxId, post -> str(post, "id"), body),
+                post -> wrapped ? json("media", item(post, viewer)) : item(post, viewer)));
+        body.addProperty("more_available", body.has("next_max_id"));
+        return reply;
     }
 
     /** The page after the entry the cursor names; sets next_max_id when more follow. */
-    private static <T> List<T> page(List<T> all, String maxId, Function<T, String> id, JsonObject reply) {
+    private static <T> List<T> page(List<T> all, String maxId, Function<T, String> id, JsonObject body) {
         int start = 0;
         if (maxId != null) {
             String after = new String(Base64.getDecoder().decode(maxId), StandardCharsets.UTF_8);
@@ -482,7 +416,7 @@ public class ServiceStandIn {
         }
         int end = Math.min(all.size(), start + PAGE);
         if (end < all.size()) {
-            reply.addProperty("next_max_id", Base64.getEncoder().encodeToString(
+            body.addProperty("next_max_id", Base64.getEncoder().encodeToString(
                     ("after:" + id.apply(all.get(end - 1))).getBytes(StandardCharsets.UTF_8)));
         }
         return all.subList(start, end);
@@ -494,95 +428,59 @@ public class ServiceStandIn {
         Matcher m;
         if ((m = match("friendships/create/(\\w+)/", p)) != null) {
             if (find("users", "pk", m.group(1)) == null) {
-                return new Reply(404, fail("User not found"));
+                return fail(404, "User not found");
             }
             toggle(find("users", "pk", viewer), "following", m.group(1), true);
-            JsonObject status = new JsonObject();
-            status.addProperty("following", true);
-            JsonObject reply = ok();
-            reply.add("friendship_status", status);
-            return new Reply(200, reply);
+            return ok("friendship_status", json("following", true));
         }
-        if ((m = match("media/(\\w+)/(like|unlike|save|unsave)/", p)) != null) {
-            JsonObject post = post(m.group(1));
-            if (post == null) {
-                return new Reply(404, fail("Media not found"));
-            }
-            String action = m.group(2);
-            toggle(post, action.endsWith("like") ? "likers" : "savers", viewer, !action.startsWith("un"));
-            return new Reply(200, ok());
+        JsonObject post = (m = match("media/(\\w+)/.*", p)) != null ? find("posts", "id", m.group(1)) : null;
+        if (post == null) {
+            return fail(404, "Media not found");
         }
-        if ((m = match("media/(\\w+)/comments/(\\w+)/(like|unlike)/", p)) != null) {
-            JsonObject post = post(m.group(1));
-            JsonObject comment = null;
-            for (JsonObject c : post == null ? new ArrayList<JsonObject>() : objects(post.getAsJsonArray("comments"))) {
-                comment = str(c, "pk").equals(m.group(2)) ? c : comment;
-            }
-            if (comment == null) {
-                return new Reply(404, fail("Comment not found"));
-            }
-            toggle(comment, "likers", viewer, m.group(3).equals("like"));
-            return new Reply(200, ok());
+        if ((m = match("media/\\w+/(like|unlike|save|unsave)/", p)) != null) {
+            toggle(post, m.group(1).endsWith("like") ? "likers" : "savers", viewer, !m.group(1).startsWith("un"));
+            return ok();
         }
-        if ((m = match("media/(\\w+)/comment/", p)) != null) {
-            JsonObject post = post(m.group(1));
+        if ((m = match("media/\\w+/comments/(\\w+)/(like|unlike)/", p)) != null) {
+            for (JsonObject comment : objects(post.getAsJsonArray("comments"))) {
+                if (str(comment, "pk").equals(m.group(1))) {
+                    toggle(comment, "likers", viewer, m.group(2).equals("like"));
+                    return ok();
+                }
+            }
+            return fail(404, "Comment not found");
+        }
+        if (match("media/\\w+/comment/", p) != null) {
             String text = str(body, "comment_text");
-            if (post == null) {
-                return new Reply(404, fail("Media not found"));
-            }
             if (text == null || text.trim().isEmpty()) {
-                return new Reply(400, fail("Please write a comment."));
+                return fail(400, "Please write a comment.");
             }
-            JsonObject comment = new JsonObject();
-            comment.addProperty("pk", String.valueOf(nextCommentId++));
-            comment.addProperty("user", viewer);
-            comment.addProperty("text", text);
-            comment.addProperty("created_at", System.currentTimeMillis() / 1000);
-            comment.add("likers", new JsonArray());
+            JsonObject comment = json("pk", String.valueOf(nextCommentId++), "user", viewer, "text", text,
+                    "created_at", System.currentTimeMillis() / 1000, "likers", new JsonArray());
             post.getAsJsonArray("comments").add(comment);
-            JsonObject reply = ok();
-            reply.add("comment", comment(comment, viewer));
-            return new Reply(200, reply);
+            return ok("comment", comment(comment, viewer));
         }
-        return new Reply(404, fail("Page not found"));
+        return fail(404, "Page not found");
     }
 
     // ---- JSON of the service ----
 
     private JsonObject item(JsonObject post, String viewer) {
-        JsonObject item = new JsonObject();
-        item.addProperty("id", str(post, "id"));
-        item.addProperty("code", str(post, "code"));
         List<String> media = strings(post, "media");
-        if (media.size() > 1) {
-            item.addProperty("media_type", 8);
-            item.add("carousel_media", array(media, this::picture));
-        } else {
-            JsonObject picture = picture(media.get(0));
-            item.addProperty("media_type", picture.has("video_versions") ? 2 : 1);
-            for (String key : picture.keySet()) {
-                item.add(key, picture.get(key));
-            }
-            if (picture.has("video_versions")) {
+        JsonObject item = media.size() > 1 ? json("media_type", 8, "carousel_media", array(media, this::picture))
+                : picture(media.get(0));
+        if (media.size() == 1) {
+            boolean video = item.has("video_versions");
+            item.addProperty("media_type", video ? 2 : 1);
+            if (video) {
                 item.addProperty("view_count", post.get("views").getAsLong());
             }
         }
-        item.addProperty("taken_at", post.get("taken_at").getAsLong());
-        item.add("user", user(str(post, "owner")));
-        if (post.has("caption")) {
-            JsonObject caption = new JsonObject();
-            caption.addProperty("text", str(post, "caption"));
-            item.add("caption", caption);
-        }
-        item.addProperty("like_count", strings(post, "likers").size());
-        item.addProperty("comment_count", post.getAsJsonArray("comments").size());
-        item.addProperty("has_liked", has(post, "likers", viewer));
-        item.addProperty("has_viewer_saved", has(post, "savers", viewer));
-        item.addProperty("original_width", 320);
-        item.addProperty("original_height", 320);
-        if (post.has("place")) {
-            item.add("location", place(str(post, "place")));
-        }
+        json(item, "id", str(post, "id"), "code", str(post, "code"), "taken_at", post.get("taken_at").getAsLong(),
+                "user", user(str(post, "owner")), "caption", post.has("caption") ? json("text", str(post, "caption")) : null,
+                "like_count", strings(post, "likers").size(), "comment_count", post.getAsJsonArray("comments").size(),
+                "has_liked", has(post, "likers", viewer), "has_viewer_saved", has(post, "savers", viewer),
+                "original_width", 320, "original_height", 320, "location", post.has("place") ? place(str(post, "place")) : null);
         return item;
     }
 
@@ -593,108 +491,62 @@ public class ServiceStandIn {
         JsonArray candidates = new JsonArray();
         candidates.add(size("/media/" + colour + ".jpg", 320));
         candidates.add(size("/media/" + colour + "_s.jpg", 150));
-        JsonObject versions = new JsonObject();
-        versions.add("candidates", candidates);
-        JsonObject picture = new JsonObject();
-        picture.add("image_versions2", versions);
-        if (video) {
-            JsonArray videos = new JsonArray();
-            videos.add(size("/media/clip.mp4", 160));
-            picture.add("video_versions", videos);
-        }
-        return picture;
+        JsonArray videos = new JsonArray();
+        videos.add(size("/media/clip.mp4", 160));
+        return json("image_versions2", json("candidates", candidates), "video_versions", video ? videos : null);
     }
 
     private static JsonObject size(String url, int side) {
-        JsonObject size = new JsonObject();
-        size.addProperty("url", url);
-        size.addProperty("width", side);
-        size.addProperty("height", side);
-        return size;
+        return json("url", url, "width", side, "height", side);
     }
 
     private JsonObject user(String pk) {
         JsonObject row = find("users", "pk", pk);
-        if (row == null) {
-            return null;
-        }
-        JsonObject user = new JsonObject();
-        user.addProperty("pk", pk);
-        user.addProperty("username", str(row, "username"));
-        user.addProperty("full_name", str(row, "full_name"));
-        user.addProperty("profile_pic_url", "/media/avatar_" + pk + ".png");
-        user.addProperty("is_private", bool(row, "is_private"));
-        user.addProperty("is_verified", bool(row, "is_verified"));
-        return user;
+        return row == null ? null : json("pk", pk, "username", str(row, "username"), "full_name", str(row, "full_name"),
+                "profile_pic_url", "/media/avatar_" + pk + ".png", "is_private", bool(row, "is_private"),
+                "is_verified", bool(row, "is_verified"));
     }
 
     private JsonObject reel(String owner) {
-        JsonObject reel = new JsonObject();
-        reel.addProperty("id", owner);
-        reel.add("user", user(owner));
-        JsonArray items = new JsonArray();
         JsonObject stories = find("stories", "owner", owner);
-        for (JsonObject story : stories == null ? new ArrayList<JsonObject>() : objects(stories.getAsJsonArray("items"))) {
+        List<JsonObject> items = stories == null ? new ArrayList<>() : objects(stories.getAsJsonArray("items"));
+        return json("id", owner, "user", user(owner), "items", array(items, story -> {
             JsonObject item = picture(str(story, "media"));
-            item.addProperty("id", str(story, "id"));
-            item.addProperty("media_type", item.has("video_versions") ? 2 : 1);
-            item.addProperty("taken_at", story.get("taken_at").getAsLong());
-            item.add("user", user(owner));
-            items.add(item);
-        }
-        reel.add("items", items);
-        return reel;
+            return json(item, "id", str(story, "id"), "media_type", item.has("video_versions") ? 2 : 1,
+                    "taken_at", story.get("taken_at").getAsLong(), "user", user(owner));
+        }));
     }
 
-    /** A collection shown by its first post (none when it is empty). */
-    private JsonObject collectionEntry(JsonObject collection) {
-        JsonObject entry = new JsonObject();
-        entry.addProperty("collection_id", str(collection, "id"));
-        entry.addProperty("collection_name", str(collection, "name"));
+    /** A collection shown by the picture of its first post (none when it is empty). */
+    private JsonObject collection(JsonObject collection) {
         List<String> ids = strings(collection, "posts");
+        JsonObject cover = null;
         if (!ids.isEmpty()) {
-            JsonObject post = post(ids.get(0));
-            JsonObject cover = picture(strings(post, "media").get(0));
+            JsonObject post = find("posts", "id", ids.get(0));
+            cover = json(picture(strings(post, "media").get(0)), "id", str(post, "id"));
             cover.remove("video_versions");
-            cover.addProperty("id", str(post, "id"));
-            entry.add("cover_media", cover);
         }
-        return entry;
+        return json("collection_id", str(collection, "id"), "collection_name", str(collection, "name"), "cover_media", cover);
     }
 
     private JsonObject place(String pk) {
         JsonObject row = find("places", "pk", pk);
-        JsonObject location = new JsonObject();
-        location.addProperty("pk", pk);
-        location.addProperty("lat", str(row, "lat"));
-        location.addProperty("lng", str(row, "lng"));
-        JsonObject place = new JsonObject();
-        place.addProperty("name", str(row, "name"));
-        place.add("location", location);
-        return place;
+        return json("name", str(row, "name"), "location", json("pk", pk, "lat", str(row, "lat"), "lng", str(row, "lng")));
     }
 
     private JsonObject comment(JsonObject row, String viewer) {
-        JsonObject comment = new JsonObject();
-        comment.addProperty("pk", str(row, "pk"));
-        comment.addProperty("text", str(row, "text"));
-        comment.addProperty("created_at", row.get("created_at").getAsLong());
-        comment.add("user", user(str(row, "user")));
-        comment.addProperty("has_liked_comment", has(row, "likers", viewer));
-        comment.addProperty("comment_like_count", strings(row, "likers").size());
-        return comment;
+        return json("pk", str(row, "pk"), "text", str(row, "text"), "created_at", row.get("created_at").getAsLong(),
+                "user", user(str(row, "user")), "has_liked_comment", has(row, "likers", viewer),
+                "comment_like_count", strings(row, "likers").size());
     }
 
     // ---- the data ----
 
+    /** Posts that pass the filter, newest first. */
     private List<JsonObject> posts(Predicate<JsonObject> filter) {
         List<JsonObject> posts = objects(data.getAsJsonArray("posts")).stream().filter(filter).collect(Collectors.toList());
         posts.sort(Comparator.comparingLong((JsonObject post) -> post.get("taken_at").getAsLong()).reversed());
         return posts;
-    }
-
-    private JsonObject post(String id) {
-        return find("posts", "id", id);
     }
 
     /** Not archived, and its owner public, followed, or the viewer. */
@@ -703,7 +555,8 @@ public class ServiceStandIn {
     }
 
     private boolean mayView(String viewer, String owner) {
-        return owner.equals(viewer) || follows(viewer, owner) || !bool(find("users", "pk", owner), "is_private");
+        JsonObject user = find("users", "pk", owner);
+        return user != null && (owner.equals(viewer) || follows(viewer, owner) || !bool(user, "is_private"));
     }
 
     private boolean follows(String follower, String pk) {
@@ -711,27 +564,13 @@ public class ServiceStandIn {
     }
 
     private List<String> followers(String pk) {
-        List<String> followers = new ArrayList<>();
-        for (JsonObject user : objects(data.getAsJsonArray("users"))) {
-            if (has(user, "following", pk)) {
-                followers.add(str(user, "pk"));
-            }
-        }
-        return followers;
-    }
-
-    private JsonObject collection(String id, String owner) {
-        JsonObject collection = find("collections", "id", id);
-        return collection != null && str(collection, "owner").equals(owner) ? collection : null;
-    }
-
-    private JsonObject userByName(String username) {
-        return username == null ? null : find("users", "username", username.toLowerCase());
+        return objects(data.getAsJsonArray("users")).stream().filter(user -> has(user, "following", pk))
+                .map(user -> str(user, "pk")).collect(Collectors.toList());
     }
 
     private JsonObject find(String list, String key, String value) {
         for (JsonObject object : objects(data.getAsJsonArray(list))) {
-            if (value.equals(str(object, key))) {
+            if (value != null && value.equalsIgnoreCase(str(object, key))) {
                 return object;
             }
         }
@@ -742,37 +581,55 @@ public class ServiceStandIn {
         if (!object.has(key)) {
             object.add(key, new JsonArray());
         }
-        JsonArray values = object.getAsJsonArray(key);
-        values.remove(new com.google.gson.JsonPrimitive(value));
+        object.getAsJsonArray(key).remove(new JsonPrimitive(value));
         if (on) {
-            values.add(value);
+            object.getAsJsonArray(key).add(value);
         }
     }
 
     // ---- small helpers ----
 
+    private static JsonObject json(Object... pairs) {
+        return json(new JsonObject(), pairs);
+    }
+
+    /** Adds the key/value pairs to the object; a null value is left out. */
+    private static JsonObject json(JsonObject object, Object... pairs) {
+        for (int i = 0; i < pairs.length; i += 2) {
+            Object value = pairs[i + 1];
+            if (value != null) {
+                object.add((String) pairs[i], value instanceof JsonElement ? (JsonElement) value
+                        : value instanceof Boolean ? new JsonPrimitive((Boolean) value)
+                        : value instanceof Number ? new JsonPrimitive((Number) value) : new JsonPrimitive(value.toString()));
+            }
+        }
+        return object;
+    }
+
+    private static Reply ok(Object... pairs) {
+        return new Reply(200, json(json("status", "ok"), pairs));
+    }
+
+    private static Reply fail(int code, String message, Object... pairs) {
+        return new Reply(code, json(json("message", message, "status", "fail"), pairs));
+    }
+
     private static <T> JsonArray array(List<T> list, Function<T, JsonElement> json) {
         JsonArray array = new JsonArray();
-        for (T t : list) {
-            array.add(json.apply(t));
-        }
+        list.forEach(t -> array.add(json.apply(t)));
         return array;
     }
 
     private static List<JsonObject> objects(JsonArray array) {
         List<JsonObject> objects = new ArrayList<>();
-        for (JsonElement element : array) {
-            objects.add(element.getAsJsonObject());
-        }
+        array.forEach(element -> objects.add(element.getAsJsonObject()));
         return objects;
     }
 
     private static List<String> strings(JsonObject object, String key) {
         List<String> strings = new ArrayList<>();
         if (object != null && object.has(key)) {
-            for (JsonElement element : object.getAsJsonArray(key)) {
-                strings.add(element.getAsString());
-            }
+            object.getAsJsonArray(key).forEach(element -> strings.add(element.getAsString()));
         }
         return strings;
     }
@@ -790,8 +647,7 @@ public class ServiceStandIn {
     }
 
     private static boolean contains(String text, String query) {
-        return text != null && query != null && !query.trim().isEmpty()
-                && text.toLowerCase().contains(query.trim().toLowerCase());
+        return text != null && query != null && !query.trim().isEmpty() && text.toLowerCase().contains(query.trim().toLowerCase());
     }
 
     private static Matcher match(String regex, String path) {
@@ -799,27 +655,18 @@ public class ServiceStandIn {
         return m.matches() ? m : null;
     }
 
-    private static JsonObject ok() {
-        JsonObject ok = new JsonObject();
-        ok.addProperty("status", "ok");
-        return ok;
-    }
-
-    private static JsonObject fail(String message) {
-        JsonObject fail = new JsonObject();
-        fail.addProperty("message", message);
-        fail.addProperty("status", "fail");
-        return fail;
-    }
-
-    private String token() {
-        byte[] bytes = new byte[16];
-        random.nextBytes(bytes);
+    private static String hex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
         for (byte b : bytes) {
             hex.append(String.format("%02x", b & 0xff));
         }
         return hex.toString();
+    }
+
+    private String token() {
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        return hex(bytes);
     }
 
     private static String readBody(HttpExchange ex) throws IOException {
@@ -836,12 +683,10 @@ public class ServiceStandIn {
     /** Fields of a query string or a form body. */
     private static Map<String, String> form(String encoded) throws IOException {
         Map<String, String> fields = new HashMap<>();
-        if (encoded != null && !encoded.isEmpty()) {
-            for (String pair : encoded.split("&")) {
-                int eq = pair.indexOf('=');
-                fields.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
+        for (String pair : encoded == null || encoded.isEmpty() ? new String[0] : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            fields.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return fields;
     }

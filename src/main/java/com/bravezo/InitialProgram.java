@@ -567,9 +567,12 @@ public class InitialProgram extends AppCompatActivity implements
 				intent.setAction("com.bravezo.foregroundservice.action.startforeground");
 				ArrayList<DownloadRequest> list = new ArrayList<DownloadRequest>();
 				for (MediaItem item : sources) {
-					// Type 1 items download their video URL. Every other type downloads the image
-					// URL, and the boolean marks which kind it is.
-					if (item.mediaType == 1)
+					// A carousel (8) downloads each of its children, as in the dialog path. Type 1
+					// items download their video URL. Every other type downloads the image URL, and
+					// the boolean marks which kind it is.
+					if (item.mediaType == 8)
+						list.addAll(DownloadController.toRequests(item));
+					else if (item.mediaType == 1)
 						list.add(new DownloadRequest(item.videoUrl,
 								item.fileName, true));
 					else

@@ -15,6 +15,7 @@ import java.util.Arrays;
 
 import okhttp3.OkHttpClient;
 import zx.xz.AdItem;
+import zx.xz.AppUtils;
 
 public class MyApplication extends Application {
 
@@ -41,6 +42,7 @@ public class MyApplication extends Application {
         instance = this;
         jniStrings = new ArrayList<>(Arrays.asList(NativeStrings.get()));
         initHttpClient();
+        AppUtils.init(this);
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hideAd", false)) {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");

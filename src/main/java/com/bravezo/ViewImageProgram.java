@@ -287,6 +287,7 @@ public class ViewImageProgram extends SwipeBackActivity implements OnPageChangeL
             finish();
             refreshGallery();
             MyImagesFragment.instance.removeImage(currentIndex);
+            adapter.notifyDataSetChanged();
             super.onPostExecute(result);
         }
 
@@ -323,6 +324,7 @@ public class ViewImageProgram extends SwipeBackActivity implements OnPageChangeL
     protected void onDestroy() {
         super.onDestroy();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        timer.cancel();
         if (adView != null) {
             adView.destroy();
         }
@@ -495,6 +497,7 @@ public class ViewImageProgram extends SwipeBackActivity implements OnPageChangeL
         if (requestCode == 215 && resultCode == RESULT_OK) {
             if (moveRequested) {
                 MyImagesFragment.instance.removeImage(currentIndex);
+                adapter.notifyDataSetChanged();
                 finish();
                 refreshGallery();
 

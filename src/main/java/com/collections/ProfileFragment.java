@@ -168,6 +168,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
                                     // The target file is <Pictures>/<folder_name>/<baseName>.jpg,
                                     // written at JPEG quality 100.
                                     String folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + getResources().getString(R.string.folder_name);
+                                    new File(folderPath).mkdirs();
 								    Picasso.with(appContext).load(sourceUrl).get().compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(folderPath + "/" + baseName + ".jpg")));
                                     AppUtils.scanFile(appContext, new File(folderPath + "/" + baseName + ".jpg"), "image/*");
 							    } catch (Exception e) {

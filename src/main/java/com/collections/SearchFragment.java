@@ -725,9 +725,8 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     @Override
     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
-        // query is assigned only for non-empty text. Deleting all text by hand keeps the last
-        // query, so a tab switch afterwards still searches it. Only the close button resets query
-        // to "".
+        // query follows the text: deleting it all by hand leaves no query, so a tab switch shows
+        // that tab's history and the search key asks for a value.
         if (charSequence.length() > 0) {
             tagsList.setVisibility(View.GONE);
             placesList.setVisibility(View.GONE);
@@ -746,6 +745,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             closeButton.setVisibility(View.VISIBLE);
 
         } else {
+            query = "";
             closeButton.setVisibility(View.GONE);
             if (searchingHashTags) {
                 tagsList.setVisibility(View.VISIBLE);

@@ -1,0 +1,117 @@
+package com.bravezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.collections.ProfileFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import zx.xz.Author;
+import zx.xz.MediaItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileInfoTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        TestEnv.startServer();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static List<String> usernames(ViewLikesActivity likes) {
+        List<String> names = new ArrayList<>();
+        for (Author user : likes.users) names.add(user.getUsername());
+        return names;
+    }
+
+    /** Another user's profile, reached from the own profile's followers list. */
+    @Test
+    public void followersListOpensAnotherUsersProfile() throws Exception {
+        InitialProgram main = TestEnv.login("alice", "alice-pass");
+        ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("profile");
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestEnv.await(() -> "4".equals(text(ProfileFragment.instance.getView(), R.id.tvFollowersCount)));
+        ProfileFragment.instance.getView().findViewById(R.id.llFollowers).performClick();
+
+        ViewLikesActivity likes = Robolectric.buildActivity(ViewLikesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestEnv.await(() -> likes.users.size() == 4);
+        assertEquals("Followers", text(likes.getWindow().getDecorView(), R.id.tvTitle));
+        // Pull to refresh loads the first page again, in place of the list.
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(likes.refreshLayout)).onRefresh();
+        TestEnv.await(() -> !likes.isLoading);
+        assertEquals(4, likes.users.size());
+        RecyclerView list = likes.recyclerView;
+        TestEnv.await(() -> list.findViewHolderForAdapterPosition(0) != null);
+        int bob = usernames(likes).indexOf("bob");
+        list.findViewHolderForAdapterPosition(bob).itemView.performClick();
+        Intent next = shadowOf(likes).getNextStartedActivity();
+        assertEquals("102", next.getStringExtra("userId"));
+
+        ProfileInfoProgram info = Robolectric.buildActivity(ProfileInfoProgram.class, next).setup().get();
+        ProfileFragment profile = (ProfileFragment) info.getSupportFragmentManager().findFragmentById(R.id.flProfile);
+        TestEnv.await(() -> profile.postsAdapter.getItemCount() == 4);
+        View root = profile.getView();
+        assertEquals("Bob Stone", info.getSupportActionBar().getTitle());
+        assertEquals("4", text(root, R.id.tvPostCount));
+        assertEquals("2", text(root, R.id.tvFollowersCount));
+        assertEquals("2", text(root, R.id.tvFollowsCount));
+        profile.postsAdapter.selectAll();
+        for (MediaItem item : profile.postsAdapter.getSelectedItems()) assertEquals("102", item.userPk);
+        assertEquals(View.GONE, root.findViewById(R.id.btnBookmarks).getVisibility());
+        root.findViewById(R.id.btnTagged).performClick();
+        assertEquals("102", shadowOf(info).getNextStartedActivity().getStringExtra("pk"));
+        root.findViewById(R.id.btnStories).performClick();
+        TestEnv.await(() -> shadowOf(info).peekNextStartedActivity() != null);
+        assertEquals(StoryPlayerActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, ProfileInfoProgram.storyData.getItems().size());
+    }
+
+    /** The following list is the other direction of the same call. */
+    @Test
+    public void followingListShowsWhomTheUserFollows() {
+        TestEnv.login("alice", "alice-pass");
+        Intent intent = new Intent().putExtra("fromFollowing", true).putExtra("userId", "101");
+        ViewLikesActivity likes = Robolectric.buildActivity(ViewLikesActivity.class, intent).setup().get();
+        TestEnv.await(() -> likes.users.size() == 3);
+        assertEquals("Following", text(likes.getWindow().getDecorView(), R.id.tvTitle));
+        assertEquals(java.util.Arrays.asList("bob", "carol", "dave"), usernames(likes));
+    }
+
+    /** erin is private and alice doesn't follow her: her header shows, her posts and stories don't. */
+    @Test
+    public void privateAccountShowsOnlyItsHeader() {
+        InitialProgram main = TestEnv.login("alice", "alice-pass");
+        Intent intent = new Intent(main, ProfileInfoProgram.class).putExtra("userId", "105").putExtra("fromSearch", true);
+        ProfileInfoProgram info = Robolectric.buildActivity(ProfileInfoProgram.class, intent).setup().get();
+        ProfileFragment profile = (ProfileFragment) info.getSupportFragmentManager().findFragmentById(R.id.flProfile);
+        View root = profile.getView();
+        TestEnv.await(() -> "No Items".equals(text(root, R.id.tvLoading)));
+        assertEquals("5", text(root, R.id.tvPostCount));
+        assertEquals(0, profile.postsAdapter.getItemCount());
+        root.findViewById(R.id.btnStories).performClick();
+        TestEnv.await(() -> "You have no stories".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shadowOf(info).getNextStartedActivity() == null);
+    }
+}

@@ -306,8 +306,13 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                             ArrayList<DownloadRequest> downloads = new ArrayList<>();
                             for (MediaItem item : selected) {
                                 DownloadRequest request;
-                                // Only mediaType 1 is queued with its video URL and the video
+                                // A carousel (8) queues each of its children, as in the dialog
+                                // path. Only mediaType 1 is queued with its video URL and the video
                                 // flag. Every other item goes by imageUrl.
+                                if (item.mediaType == 8) {
+                                    downloads.addAll(DownloadController.toRequests(item));
+                                    continue;
+                                }
                                 if (item.mediaType == 1) {
                                     request = new DownloadRequest(item.videoUrl, item.fileName, true);
                                 } else {

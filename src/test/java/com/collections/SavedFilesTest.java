@@ -324,6 +324,12 @@ public class SavedFilesTest {
         assertFalse(tags.isFinishing());
         assertTrue(adapter.getSelectedItems().isEmpty());
         assertFalse(selectAll.isVisible());
+
+        shadowOf(tags).clickMenuItem(R.id.action_selectall);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("hideDialog", true).commit();
+        tags.findViewById(R.id.btn_download).performClick(); // in the background a carousel goes page by page
+        ArrayList<?> sources = (ArrayList<?>) shadowOf(tags).getNextStartedService().getSerializableExtra("listSources");
+        assertTrue(sources.size() > grid.getAdapter().getItemCount());
     }
 
     /** Long-presses a cell and picks an entry of the "Take Action" list. */

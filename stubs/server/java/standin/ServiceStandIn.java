@@ -69,7 +69,7 @@ public class ServiceStandIn {
     }
 
     public static int start(int port) throws IOException {
-        return start(port, new File(System.getProperty("standin.data", "stubs/server/data")));
+        return start(port, new File("stubs/server/data"));
     }
 
     /** Starts on this machine's loopback with fresh data and returns the port. */
@@ -399,7 +399,6 @@ public class ServiceStandIn {
         JsonObject body = (JsonObject) reply.body;
         body.add("items", array(page(posts, maxId, post -> str(post, "id"), body),
                 post -> wrapped ? json("media", item(post, viewer)) : item(post, viewer)));
-        body.addProperty("more_available", body.has("next_max_id"));
         return reply;
     }
 

@@ -85,10 +85,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onClick(View v) {
                 int position = row.getAdapterPosition();
-                if (position == RecyclerView.NO_POSITION) {
-                    return;
-                }
-                if (onLikeClickListener != null) {
+                if (position != RecyclerView.NO_POSITION && onLikeClickListener != null) {
                     onLikeClickListener.onLikeClick(position);
                 }
             }

@@ -20,7 +20,6 @@ import com.swipebacklayout.SwipeBackActivity;
 import java.util.ArrayList;
 
 import zx.xz.DownloadController;
-import zx.xz.DownloadRequest;
 import zx.xz.ForegroundService;
 import zx.xz.MediaItem;
 
@@ -33,7 +32,6 @@ public class CollectionsProgram extends SwipeBackActivity implements View.OnClic
     public static CollectionsProgram currentInstance;
 
     SharedPreferences prefs;
-    SharedPreferences.Editor prefsEditor;
     /**
      * Any first title other than "PICTURES" makes TitledPagerAdapter give the collections pair.
      */
@@ -44,7 +42,6 @@ public class CollectionsProgram extends SwipeBackActivity implements View.OnClic
     MenuItem selectAllItem;
     Dialog downloadDialog;
     boolean adsHidden;
-    int showAdAfter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,9 +51,7 @@ public class CollectionsProgram extends SwipeBackActivity implements View.OnClic
         currentInstance = this;
         getSwipeBackLayout().setEdgeTrackingEnabled(1);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefsEditor = prefs.edit();
         adsHidden = prefs.getBoolean("hideAd", false);
-        showAdAfter = prefs.getInt("showAdAfter", 1);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -96,14 +91,7 @@ public class CollectionsProgram extends SwipeBackActivity implements View.OnClic
      */
     public void startDownload(ArrayList<MediaItem> items) {
         if (prefs.getBoolean("hideDialog", false)) {
-            Intent intent = new Intent(this, ForegroundService.class);
-            intent.setAction(ForegroundService.ACTION_START);
-            ArrayList<DownloadRequest> requests = new ArrayList<>();
-            for (MediaItem item : items) {
-                requests.addAll(DownloadController.toRequests(item));
-            }
-            intent.putExtra(ForegroundService.EXTRA_SOURCES, requests);
-            startService(intent);
+            DownloadController.startInBackground(this, items);
             Snackbar.make(pager, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
             return;
         }
@@ -126,19 +114,11 @@ public class CollectionsProgram extends SwipeBackActivity implements View.OnClic
     }
 
     /**
-     * Counts taps that open a post or a collection: an interstitial on every (showAdAfter + 1)th,
-     * as InitialProgram.recordAdShown does.
+     * Counts taps that open a post or a collection with the tab host's ad count (this screen is
+     * opened from its profile tab).
      */
     public void countAdImpression() {
-        int adShown = prefs.getInt("adShowCount", 0);
-        if (adShown < showAdAfter) {
-            prefsEditor.putInt("adShowCount", adShown + 1);
-            prefsEditor.commit();
-        } else {
-            prefsEditor.putInt("adShowCount", 0);
-            prefsEditor.commit();
-            MyApplication.getInstance().showInterstitialAd(getApplicationContext());
-        }
+        InitialProgram.instance.recordAdShown();
     }
 
     @Override

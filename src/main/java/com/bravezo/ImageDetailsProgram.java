@@ -127,10 +127,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         ArrayList<MediaItem> items = new ArrayList<>();
         items.add(item);
         if (!repost && prefs.getBoolean("hideDialog", false)) {
-            Intent intent = new Intent(this, ForegroundService.class);
-            intent.setAction(ForegroundService.ACTION_START);
-            intent.putExtra(ForegroundService.EXTRA_SOURCES, DownloadController.toRequests(item));
-            startService(intent);
+            DownloadController.startInBackground(this, items);
             Snackbar.make(commentsButton, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
             return;
         }

@@ -2,8 +2,6 @@ package com.bravezo;
 
 import android.view.View;
 
-import com.squareup.picasso.Picasso;
-
 /**
  * A video post: its picture with a play button; the video plays from its videoUrl in place.
  */
@@ -11,7 +9,7 @@ public class VideoDetailsProgram extends ImageDetailsProgram {
 
     @Override
     void showMedia() {
-        Picasso.with(this).load(item.imageUrl).into(imageView);
+        super.showMedia();
         playButton.setVisibility(View.VISIBLE);
     }
 }

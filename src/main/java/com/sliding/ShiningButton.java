@@ -9,15 +9,7 @@ import android.widget.Button;
  */
 public class ShiningButton extends Button {
 
-    public ShiningButton(Context context) {
-        super(context);
-    }
-
     public ShiningButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ShiningButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -33,16 +33,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private ViewPager viewPager;
     private boolean distributeEvenly;
 
-    public SlidingTabLayout(Context context) {
-        this(context, null);
-    }
-
     public SlidingTabLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SlidingTabLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         setHorizontalScrollBarEnabled(false);
         setFillViewport(true);
         tabStrip = new TabStrip(context);
@@ -55,20 +47,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public void setCustomTabColorizer(TabColorizer tabColorizer) {
         tabStrip.colorizer = tabColorizer;
-        tabStrip.invalidate();
     }
 
+    /** Makes one tab per page of the pager's adapter. */
     public void setViewPager(ViewPager pager) {
-        tabStrip.removeAllViews();
         viewPager = pager;
-        if (pager != null) {
-            pager.addOnPageChangeListener(new PageListener());
-            populateTabStrip();
-        }
-    }
-
-    private void populateTabStrip() {
-        PagerAdapter adapter = viewPager.getAdapter();
+        pager.addOnPageChangeListener(new PageListener());
+        PagerAdapter adapter = pager.getAdapter();
         int padding = dp(TAB_PADDING_DP);
         for (int i = 0; i < adapter.getCount(); i++) {
             TextView tab = new TextView(getContext());
@@ -125,12 +110,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            View tab = tabStrip.getChildAt(position);
-            if (tab == null) {
-                return;
-            }
             tabStrip.setPosition(position, positionOffset);
-            scrollToTab(position, (int) (positionOffset * tab.getWidth()));
+            scrollToTab(position, (int) (positionOffset * tabStrip.getChildAt(position).getWidth()));
         }
 
         @Override
@@ -180,7 +161,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 left += selectionOffset * (next.getLeft() - left);
                 right += selectionOffset * (next.getRight() - right);
             }
-            indicatorPaint.setColor(colorizer != null ? colorizer.getIndicatorColor(selectedPosition) : 0xFF33B5E5);
+            indicatorPaint.setColor(colorizer.getIndicatorColor(selectedPosition));
             canvas.drawRect(left, getHeight() - dp(INDICATOR_DP), right, getHeight(), indicatorPaint);
         }
     }

@@ -55,14 +55,7 @@ public class DownloadController {
     /** adsRemoved: no interstitial after the download. */
     public void startDownload(ArrayList<MediaItem> items, final boolean adsRemoved, final Dialog dialog) {
         if (ForegroundService.isRunning) {
-            ArrayList<DownloadRequest> requests = new ArrayList<>();
-            for (MediaItem item : items) {
-                requests.addAll(toRequests(item));
-            }
-            Intent intent = new Intent(activity, ForegroundService.class);
-            intent.setAction(ForegroundService.ACTION_START);
-            intent.putExtra(ForegroundService.EXTRA_SOURCES, requests);
-            activity.startService(intent);
+            startInBackground(activity, items);
             callback.onQueued();
             return;
         }
@@ -100,13 +93,25 @@ public class DownloadController {
                             return;
                         }
                         callback.onDownloadFinished();
-                        if (!adsRemoved && MyApplication.getInstance() != null) {
+                        if (!adsRemoved) {
                             MyApplication.getInstance().showInterstitialAd(activity);
                         }
                     }
                 });
             }
         }).start();
+    }
+
+    /** Hands the posts' files to ForegroundService, which downloads them without a dialog. */
+    public static void startInBackground(Context context, ArrayList<MediaItem> items) {
+        ArrayList<DownloadRequest> requests = new ArrayList<>();
+        for (MediaItem item : items) {
+            requests.addAll(toRequests(item));
+        }
+        Intent intent = new Intent(context, ForegroundService.class);
+        intent.setAction(ForegroundService.ACTION_START);
+        intent.putExtra(ForegroundService.EXTRA_SOURCES, requests);
+        context.startService(intent);
     }
 
     /** The files of a post: its video or picture, or each child of a carousel. */

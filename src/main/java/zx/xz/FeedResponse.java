@@ -21,6 +21,7 @@ public class FeedResponse {
         return items;
     }
 
+    /** The entries the service ranks first (top posts of a hashtag). */
     public List<FeedItem> getPrimaryItems() {
         return primaryItems;
     }

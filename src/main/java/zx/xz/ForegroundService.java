@@ -32,13 +32,6 @@ public class ForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null || !ACTION_START.equals(intent.getAction())
-                || !(intent.getSerializableExtra(EXTRA_SOURCES) instanceof ArrayList)) {
-            if (!isRunning) {
-                stopSelf(startId);
-            }
-            return START_NOT_STICKY;
-        }
         @SuppressWarnings("unchecked")
         ArrayList<DownloadRequest> sources = (ArrayList<DownloadRequest>) intent.getSerializableExtra(EXTRA_SOURCES);
         boolean startWorker;
@@ -69,10 +62,11 @@ public class ForegroundService extends Service {
             synchronized (queue) {
                 request = queue.poll();
                 if (request == null) {
-                    isRunning = false;
                     total = done = failed = 0;
                     stopForeground(true);
                     stopSelf(lastStartId);
+                    // Cleared after stopSelf: once it reads false, the service has stopped itself.
+                    isRunning = false;
                     return;
                 }
             }

@@ -58,12 +58,11 @@ public class SearchHistory {
     }
 
     private <T> ArrayList<T> read(String key, Type type) {
-        ArrayList<T> list = gson.fromJson(prefs.getString(key, "[]"), type);
-        return list != null ? list : new ArrayList<T>();
+        return gson.fromJson(prefs.getString(key, "[]"), type);
     }
 
     /** Appends the entry; one opened again moves to the end instead of being listed twice. */
-    private synchronized <T> void add(String key, T entry, Type type) {
+    private <T> void add(String key, T entry, Type type) {
         ArrayList<T> list = read(key, type);
         String json = gson.toJson(entry);
         for (int i = list.size() - 1; i >= 0; i--) {

@@ -29,8 +29,7 @@ public class SharedPrefsCookiePersistor {
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             // The key is name|domain|path; the cookie is parsed back against a URL of its own domain and path.
             String[] key = entry.getKey().split("\\|", 3);
-            HttpUrl url = key.length == 3 ? HttpUrl.parse("https://" + key[1] + key[2]) : null;
-            Cookie cookie = url != null ? Cookie.parse(url, String.valueOf(entry.getValue())) : null;
+            Cookie cookie = Cookie.parse(HttpUrl.parse("https://" + key[1] + key[2]), String.valueOf(entry.getValue()));
             if (cookie != null) {
                 cookies.add(cookie);
             }

@@ -1,15 +1,11 @@
 // Stand-in for com.google.android.gms.ads.InterstitialAd (Google Mobile Ads SDK, legacy play-services-ads
-// API), which no registry serves. Never holds an ad: every load reports no fill on the main thread,
-// isLoaded() stays false and show() shows nothing.
+// API), which no registry serves. Never holds an ad: a load fetches nothing (the app sets no listener
+// to tell), isLoaded() stays false and show() shows nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public final class InterstitialAd {
-
-    private AdListener adListener;
 
     public InterstitialAd(Context context) {
     }
@@ -17,19 +13,7 @@ public final class InterstitialAd {
     public void setAdUnitId(String adUnitId) {
     }
 
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
-    }
-
     public void loadAd(AdRequest adRequest) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
     }
 
     public boolean isLoaded() {

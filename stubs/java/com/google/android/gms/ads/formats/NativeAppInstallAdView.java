@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.ads.formats.NativeAppInstallAdView (Google Mobile Ads SDK, legacy
 // play-services-ads API), which no registry serves. A frame usable as a layout root that keeps the views
-// the app marks as the ad's parts, and the ad bound to it.
+// the app marks as the ad's text, button and icon.
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
@@ -14,12 +14,6 @@ public class NativeAppInstallAdView extends FrameLayout {
     private View bodyView;
     private View callToActionView;
     private View iconView;
-    private MediaView mediaView;
-    private NativeAppInstallAd nativeAd;
-
-    public NativeAppInstallAdView(Context context) {
-        super(context);
-    }
 
     public NativeAppInstallAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,11 +51,11 @@ public class NativeAppInstallAdView extends FrameLayout {
         this.iconView = iconView;
     }
 
+    /** No ad video plays here, so the media view is not kept. */
     public void setMediaView(MediaView mediaView) {
-        this.mediaView = mediaView;
     }
 
+    /** The stand-in tracks no clicks or impressions, so the ad is not kept. */
     public void setNativeAd(NativeAppInstallAd nativeAd) {
-        this.nativeAd = nativeAd;
     }
 }

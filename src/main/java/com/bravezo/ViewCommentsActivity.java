@@ -435,11 +435,11 @@ public class ViewCommentsActivity extends android.support.v7.app.AppCompatActivi
                                     if (postResponse.getStatus().equals("ok")) {
                                         Comment comment = postResponse.getComment();
                                         comment.setTimestamp(0);
-                                        comments.add(0, comment);
                                         addedCount++;
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                comments.add(0, comment);
                                                 recyclerView.scrollToPosition(0);
                                                 try {
                                                     adapter.notifyItemInserted(0);
@@ -466,10 +466,10 @@ public class ViewCommentsActivity extends android.support.v7.app.AppCompatActivi
                                 comment.setAuthor(new Author(store.getUserId(), store.getUsername(), store.getProfilePicUrl(), store.getFullName()));
                                 comment.setText(text);
                                 comment.setTimestamp(0);
-                                comments.add(0, comment);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        comments.add(0, comment);
                                         recyclerView.scrollToPosition(0);
                                         try {
                                             adapter.notifyItemInserted(0);

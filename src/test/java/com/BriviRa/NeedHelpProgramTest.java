@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.bravezo.R;
+import com.bravezo.TestEnv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +25,13 @@ public class NeedHelpProgramTest {
         RecyclerView list = (RecyclerView) help.findViewById(R.id.recycler_view);
         assertEquals(6, list.getAdapter().getItemCount());
 
-        clickRow(list, 1);
+        TestEnv.cell(list, 1).performClick();
         assertEquals(7, list.getAdapter().getItemCount());
-        TextView answer = (TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.list_item_artist_name);
-        assertTrue(answer.getText().toString().contains("password/reset"));
+        assertTrue(TestEnv.text(TestEnv.cell(list, 2), R.id.list_item_artist_name).contains("password/reset"));
 
-        clickRow(list, 3);
+        TestEnv.cell(list, 3).performClick();
         assertEquals(8, list.getAdapter().getItemCount());
-        clickRow(list, 1);
+        TestEnv.cell(list, 1).performClick();
         assertEquals(7, list.getAdapter().getItemCount());
         assertNotEquals(HelpData.usernameSection(), HelpData.passwordSection());
 
@@ -41,13 +39,5 @@ public class NeedHelpProgramTest {
         Intent mail = shadowOf(help).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-    }
-
-    private static void clickRow(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
     }
 }

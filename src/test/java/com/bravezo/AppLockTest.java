@@ -32,9 +32,6 @@ import zx.xz.AccountStore;
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
 
-    private static final int[] KEYS = {R.id.rl0, R.id.rl1, R.id.rl2, R.id.rl3, R.id.rl4, R.id.rl5, R.id.rl6, R.id.rl7,
-            R.id.rl8, R.id.rl9};
-
     @BeforeClass
     public static void server() throws Exception {
         TestEnv.startServer();
@@ -43,12 +40,6 @@ public class AppLockTest {
     static AppLockActivity lock(String mode) {
         Intent intent = new Intent().putExtra(mode, true);
         return Robolectric.buildActivity(AppLockActivity.class, intent).setup().get();
-    }
-
-    static void type(AppLockActivity lock, String digits) {
-        for (char c : digits.toCharArray()) {
-            lock.findViewById(KEYS[c - '0']).performClick();
-        }
     }
 
     static String prompt(AppLockActivity lock) {
@@ -70,12 +61,12 @@ public class AppLockTest {
         AppLockActivity set = lock("fromSet");
         set.findViewById(R.id.tvForget).performClick();
         assertEquals("App Protector Hint", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText());
-        type(set, "129");
+        TestEnv.typePin(set, "129");
         set.findViewById(R.id.rlDelete).performClick();
         settle();
-        type(set, "34");
+        TestEnv.typePin(set, "34");
         assertEquals("Repeat pin", prompt(set));
-        type(set, "1234");
+        TestEnv.typePin(set, "1234");
         assertTrue(set.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(set).getResultCode());
 
@@ -84,7 +75,7 @@ public class AppLockTest {
         assertEquals(AppLockActivity.class.getName(), next.getComponent().getClassName());
         AppLockActivity unlock = Robolectric.buildActivity(AppLockActivity.class, next).setup().get();
         assertEquals("Enter Your Pin Code", prompt(unlock));
-        type(unlock, "1111");
+        TestEnv.typePin(unlock, "1111");
         settle();
         assertFalse(unlock.isFinishing());
         assertEquals(0, ((LinearLayout) unlock.findViewById(R.id.ll_dots)).getChildCount());
@@ -92,7 +83,7 @@ public class AppLockTest {
         unlock.onBackPressed(); // back leaves for the home screen, the lock stays
         assertTrue(shadowOf(unlock).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertFalse(unlock.isFinishing());
-        type(unlock, "1234");
+        TestEnv.typePin(unlock, "1234");
         assertTrue(unlock.isFinishing());
         assertEquals(InitialProgram.class.getName(), shadowOf(unlock).getNextStartedActivity().getComponent().getClassName());
     }
@@ -104,25 +95,25 @@ public class AppLockTest {
 
         AppLockActivity change = lock("fromReset");
         assertEquals("Enter your old pin", prompt(change)); // issue 8.10
-        type(change, "9999");
+        TestEnv.typePin(change, "9999");
         settle();
         assertEquals("Enter your old pin", prompt(change));
-        type(change, "1234");
+        TestEnv.typePin(change, "1234");
         assertEquals("Enter new pin", prompt(change));
-        type(change, "5678");
-        type(change, "5670");
+        TestEnv.typePin(change, "5678");
+        TestEnv.typePin(change, "5670");
         assertEquals("Repeat pin didn't matched", ShadowToast.getTextOfLatestToast());
         assertEquals("Set 4 digit pin", prompt(change));
         settle();
-        type(change, "56785678");
+        TestEnv.typePin(change, "56785678");
         assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
         assertEquals("5678", prefs(context).getString("password", null));
 
         AppLockActivity remove = lock("fromDisable");
-        type(remove, "1234");
+        TestEnv.typePin(remove, "1234");
         settle();
         assertFalse(remove.isFinishing());
-        type(remove, "5678");
+        TestEnv.typePin(remove, "5678");
         assertEquals(Activity.RESULT_OK, shadowOf(remove).getResultCode());
         assertFalse(prefs(context).getBoolean("isPin", true));
         assertEquals("000", prefs(context).getString("password", null));

@@ -12,10 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 
 import org.junit.BeforeClass;
@@ -25,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import zx.xz.ApiClient;
 import zx.xz.Comment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +54,7 @@ public class CommentsTest {
 
     @Test
     public void commentsPageInPostAndLikeAndTheDetailsScreenCountsTheNewOne() {
-        ImageDetailsProgram details = DetailsTest.open(DetailsTest.home(), 0, ImageDetailsProgram.class);
+        ImageDetailsProgram details = TestEnv.openPost(TestEnv.login("alice", "alice-pass"), 0, ImageDetailsProgram.class);
         details.findViewById(R.id.btnComments).performClick();
         Intent intent = shadowOf(details).getNextStartedActivity();
         ViewCommentsActivity screen = comments(intent);
@@ -111,8 +106,8 @@ public class CommentsTest {
     }
 
     @Test
-    public void failuresOfPostingAndLoading() throws Exception {
-        DetailsTest.home();
+    public void failuresOfPostingAndLoading() {
+        TestEnv.login("alice", "alice-pass");
         Intent unknown = new Intent().putExtra("imgId", "9999");
         ViewCommentsActivity screen = comments(unknown);
         // The service refuses: its message is shown.
@@ -120,38 +115,24 @@ public class CommentsTest {
         TestEnv.await(() -> "Media not found".equals(ShadowToast.getTextOfLatestToast()));
 
         // A reply that is not JSON: the comment is kept locally with its text, by the signed-in user.
-        String base = System.getProperty("api.base.url");
-        HttpServer html = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        html.createContext("/", ex -> {
-            byte[] body = "<html>Bad gateway</html>".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        html.start();
-        try {
-            System.setProperty("api.base.url", "http://localhost:" + html.getAddress().getPort() + "/");
-            ApiClient.init(screen);
-            post(screen, "Still here");
-            TestEnv.await(() -> screen.comments.size() == 1);
-            assertEquals("Still here", screen.comments.get(0).getText());
-            assertEquals("alice", screen.comments.get(0).getAuthor().getUsername());
-            assertEquals("101", screen.comments.get(0).getAuthor().getPk());
-            // ... and a list that is not JSON closes the screen with a message.
-            ViewCommentsActivity broken = comments(unknown);
-            TestEnv.await(broken::isFinishing);
-            assertEquals("Failed to get comments, Try again", ShadowToast.getTextOfLatestToast());
-            // No server: posting and loading tell to check the connection.
-            html.stop(0);
-            post(screen, "Anyone?");
-            TestEnv.await(() -> "Failed to post comment, Check internet connection".equals(ShadowToast.getTextOfLatestToast()));
-            ViewCommentsActivity offline = comments(unknown);
-            TestEnv.await(offline::isFinishing);
-            assertEquals("Check your connection and Try again", ShadowToast.getTextOfLatestToast());
-        } finally {
-            html.stop(0);
-            System.setProperty("api.base.url", base);
-            ApiClient.init(screen);
-        }
+        TestEnv.failNext("/comment/", 1, true);
+        post(screen, "Still here");
+        TestEnv.await(() -> screen.comments.size() == 1);
+        assertEquals("Still here", screen.comments.get(0).getText());
+        assertEquals("alice", screen.comments.get(0).getAuthor().getUsername());
+        assertEquals("101", screen.comments.get(0).getAuthor().getPk());
+        // ... and a list that is not JSON closes the screen with a message.
+        TestEnv.failNext("/comments/", 1, true);
+        ViewCommentsActivity broken = comments(unknown);
+        TestEnv.await(broken::isFinishing);
+        assertEquals("Failed to get comments, Try again", ShadowToast.getTextOfLatestToast());
+        // A dropped connection: posting and loading tell to check the connection.
+        TestEnv.failNext("/comment/", 1, false);
+        post(screen, "Anyone?");
+        TestEnv.await(() -> "Failed to post comment, Check internet connection".equals(ShadowToast.getTextOfLatestToast()));
+        TestEnv.failNext("/comments/", 1, false);
+        ViewCommentsActivity offline = comments(unknown);
+        TestEnv.await(offline::isFinishing);
+        assertEquals("Check your connection and Try again", ShadowToast.getTextOfLatestToast());
     }
 }

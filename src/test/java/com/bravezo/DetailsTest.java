@@ -4,25 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
-import com.collections.HomeFragment;
-
-import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,6 +22,7 @@ import zx.xz.AppUtils;
 import zx.xz.DownloadRequest;
 import zx.xz.ForegroundService;
 
+/** Job 5, from alice's home grid: 2001 bob's picture, 2002, 2003 dave's video, 2004 bob's carousel (picture, video, picture), ... */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
 
@@ -38,43 +31,12 @@ public class DetailsTest {
         TestEnv.startServer();
     }
 
-    /** Alice's home grid: 2001 bob's picture, 2002, 2003 dave's video, 2004 bob's carousel (picture, video, picture), ... */
-    public static InitialProgram home() {
-        InitialProgram main = TestEnv.login("alice", "alice-pass");
-        TestEnv.await(() -> HomeFragment.instance.feedAdapter.getItemCount() > 6);
-        return main;
-    }
-
-    /** The grid cell of the post at data index i (adapter position i + 1, after the story row). */
-    public static View cell(Activity main, int i) {
-        RecyclerView grid = (RecyclerView) main.findViewById(R.id.recycler_view);
-        TestEnv.await(() -> grid.findViewHolderForAdapterPosition(i + 1) != null);
-        return grid.findViewHolderForAdapterPosition(i + 1).itemView;
-    }
-
-    /** Taps the post at data index i and builds the details screen it starts. */
-    static <T extends Activity> T open(InitialProgram main, int i, Class<T> screen) {
-        cell(main, i).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
-    public static File saved(boolean video, String name) {
-        return new File(Environment.getExternalStoragePublicDirectory(video ? Environment.DIRECTORY_MOVIES
-                : Environment.DIRECTORY_PICTURES), "BatchSave/" + name);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void pictureShowsItsPostOpensOwnerAndCommentsDownloadsAndReposts() {
-        ImageDetailsProgram details = open(home(), 0, ImageDetailsProgram.class);
+        ImageDetailsProgram details = TestEnv.openPost(TestEnv.login("alice", "alice-pass"), 0, ImageDetailsProgram.class);
         assertEquals("2001", AppUtils.selectedItem.mediaId);
-        assertEquals("bob", text(details, R.id.tvUserName));
-        assertEquals("Morning light #sunset", text(details, R.id.tvCaption));
+        assertEquals("bob", TestEnv.text(details.getWindow().getDecorView(), R.id.tvUserName));
+        assertEquals("Morning light #sunset", TestEnv.text(details.getWindow().getDecorView(), R.id.tvCaption));
 
         details.findViewById(R.id.llOwner).performClick();
         Intent profile = shadowOf(details).getNextStartedActivity();
@@ -90,9 +52,9 @@ public class DetailsTest {
         details.findViewById(R.id.btnDownload).performClick();
         View finished = details.downloadDialog.findViewById(R.id.llFinished);
         TestEnv.await(() -> finished.getVisibility() == View.VISIBLE);
-        assertTrue(saved(false, "bob_2001.jpg").length() > 0);
+        assertTrue(TestEnv.saved("bob_2001.jpg").length() > 0);
 
-        saved(false, "bob_2001.jpg").delete();
+        TestEnv.saved("bob_2001.jpg").delete();
         details.findViewById(R.id.btnRepost).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.TVOk).performClick();
         TestEnv.await(() -> shadowOf(details).peekNextStartedActivity() != null);
@@ -100,23 +62,23 @@ public class DetailsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("com.instagram.android", share.getPackage());
         assertEquals("image/*", share.getType());
-        assertEquals(Uri.fromFile(saved(false, "bob_2001.jpg")), share.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(saved(false, "bob_2001.jpg").length() > 0);
+        assertEquals(Uri.fromFile(TestEnv.saved("bob_2001.jpg")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(TestEnv.saved("bob_2001.jpg").length() > 0);
     }
 
     @Test
     public void videoPlaysAndCarouselWorksOnThePageOnScreen() {
-        InitialProgram main = home();
-        VideoDetailsProgram video = open(main, 2, VideoDetailsProgram.class);
+        InitialProgram main = TestEnv.login("alice", "alice-pass");
+        VideoDetailsProgram video = TestEnv.openPost(main, 2, VideoDetailsProgram.class);
         assertEquals(View.VISIBLE, video.playButton.getVisibility());
         video.playButton.performClick();
         assertEquals(View.VISIBLE, video.videoView.getVisibility());
         assertEquals(AppUtils.selectedItem.videoUrl, shadowOf(video.videoView).getVideoURIString());
         video.findViewById(R.id.btnDownload).performClick();
         TestEnv.await(() -> video.downloadDialog.findViewById(R.id.llFinished).getVisibility() == View.VISIBLE);
-        assertTrue(saved(true, "dave_2003.mp4").length() > 0);
+        assertTrue(TestEnv.saved("dave_2003.mp4").length() > 0);
 
-        CarouselDetailsProgram carousel = open(main, 3, CarouselDetailsProgram.class);
+        CarouselDetailsProgram carousel = TestEnv.openPost(main, 3, CarouselDetailsProgram.class);
         ViewPager pager = (ViewPager) carousel.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(View.GONE, carousel.playButton.getVisibility());
@@ -129,14 +91,14 @@ public class DetailsTest {
         TestEnv.await(() -> shadowOf(carousel).peekNextStartedActivity() != null);
         Intent share = shadowOf(carousel).getNextStartedActivity();
         assertEquals("video/*", share.getType());
-        assertEquals(Uri.fromFile(saved(true, "bob_2004_2.mp4")), share.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(saved(false, "bob_2004_1.jpg").length() > 0 && saved(false, "bob_2004_3.jpg").length() > 0);
+        assertEquals(Uri.fromFile(TestEnv.saved("bob_2004_2.mp4")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(TestEnv.saved("bob_2004_1.jpg").length() > 0 && TestEnv.saved("bob_2004_3.jpg").length() > 0);
         // The second repost goes without the dialog.
         pager.setCurrentItem(2);
         long repostDialogs = repostDialogs();
         carousel.findViewById(R.id.btnRepost).performClick();
         TestEnv.await(() -> shadowOf(carousel).peekNextStartedActivity() != null);
-        assertEquals(Uri.fromFile(saved(false, "bob_2004_3.jpg")),
+        assertEquals(Uri.fromFile(TestEnv.saved("bob_2004_3.jpg")),
                 shadowOf(carousel).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(repostDialogs, repostDialogs());
 

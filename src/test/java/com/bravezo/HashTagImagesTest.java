@@ -1,26 +1,22 @@
 package com.bravezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.HashSet;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
+import com.adapters.ImageGridAdapter;
 
-import okhttp3.MediaType;
-import okhttp3.ResponseBody;
+import java.util.ArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,17 +37,17 @@ public class HashTagImagesTest {
     }
 
     @Test
-    public void popularFromTheMenuPagesByMaxIdAndPullToRefreshStartsOver() throws Exception {
+    public void popularFromTheMenuPagesByMaxIdAndPullToRefreshStartsOver() {
         InitialProgram main = TestEnv.login("alice", "alice-pass");
         shadowOf(main).clickMenuItem(R.id.action_popular);
         HashTagImagesProgram grid = open(shadowOf(main).getNextStartedActivityForResult().intent);
         assertEquals("Popular", grid.getSupportActionBar().getTitle());
         assertEquals("bob_2001.jpg", grid.items.get(0).fileName);
         // 24 posts in pages of 6: each page comes when the last cell shows.
-        awaitTicking(() -> scrollToEnd(grid.recyclerView) == 24 && grid.nextMaxId == null);
-        assertEquals(24, ids(grid).size());
-        pull(grid.swipeRefreshLayout);
-        awaitTicking(() -> grid.items.size() < 24);
+        TestEnv.awaitTicking(() -> TestEnv.scrollToEnd(grid.recyclerView) == 24 && grid.nextMaxId == null);
+        TestEnv.assertNoRepeats(grid.items);
+        TestEnv.pull(grid.swipeRefreshLayout);
+        TestEnv.awaitTicking(() -> grid.items.size() < 24);
         assertEquals("bob_2001.jpg", grid.items.get(0).fileName);
     }
 
@@ -86,7 +82,7 @@ public class HashTagImagesTest {
         HashTagImagesProgram tagged = open(grid().putExtra("isTagged", true).putExtra("pk", "101"));
         assertEquals("Photos of me", tagged.getSupportActionBar().getTitle());
         assertEquals("carol_2002.jpg", tagged.items.get(0).fileName);
-        awaitTicking(() -> scrollToEnd(tagged.recyclerView) == 10);
+        TestEnv.awaitTicking(() -> TestEnv.scrollToEnd(tagged.recyclerView) == 10);
         assertCarousel(tagged.items.get(7), "dave_2012");
 
         HashTagImagesProgram empty = open(grid().putExtra("placeName", "Harbour Lighthouse").putExtra("lat", "51.5101")
@@ -96,30 +92,71 @@ public class HashTagImagesTest {
     }
 
     @Test
-    public void aCollectionsPageIsRetriedFromThatCollectionAndTheFirstPageGivesUpAfterFourTries() throws Exception {
+    public void aCollectionsPageIsRetriedFromThatCollectionAndTheFirstPageGivesUpAfterFourTries() {
         TestEnv.login("alice", "alice-pass");
-        failNext("feed/collection/401/?max_id", 1, false);
+        TestEnv.failNext("feed/collection/401/?max_id", 1, false);
         HashTagImagesProgram trips = open(grid().putExtra("isBookmarks", true).putExtra("collectionId", "401")
                 .putExtra("collectionName", "Trips"));
         assertEquals(6, trips.items.size());
-        awaitTicking(() -> scrollToEnd(trips.recyclerView) > 6);
+        TestEnv.awaitTicking(() -> TestEnv.scrollToEnd(trips.recyclerView) > 6);
         assertEquals(7, trips.items.size());
         assertEquals("2033", trips.items.get(6).mediaId);
 
         // Refreshed, the grid starts over from page one; a broken next page is asked again.
-        failNext("feed/collection/401/?max_id", 1, true);
+        TestEnv.failNext("feed/collection/401/?max_id", 1, true);
         Object firstList = trips.items;
-        pull(trips.swipeRefreshLayout);
-        awaitTicking(() -> trips.items != firstList && scrollToEnd(trips.recyclerView) > 6);
-        assertEquals(7, ids(trips).size());
+        TestEnv.pull(trips.swipeRefreshLayout);
+        TestEnv.awaitTicking(() -> trips.items != firstList && TestEnv.scrollToEnd(trips.recyclerView) > 6);
         assertEquals(7, trips.items.size());
+        TestEnv.assertNoRepeats(trips.items);
 
-        failNext("feed/collection/401/", 4, false);
-        pull(trips.swipeRefreshLayout);
-        awaitTicking(() -> "No data retrieved. Please check internet, restart app or try again after some time"
+        TestEnv.failNext("feed/collection/401/", 4, false);
+        TestEnv.pull(trips.swipeRefreshLayout);
+        TestEnv.awaitTicking(() -> "No data retrieved. Please check internet, restart app or try again after some time"
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, trips.progressBar.getVisibility());
         assertEquals(7, trips.items.size());
+    }
+
+    @Test
+    public void postGridLongPressStartsSelectionTapsToggleAndTheListenerHearsEachChange() {
+        InitialProgram main = TestEnv.login("alice", "alice-pass");
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("hideAd", true).commit(); // pro: select all
+        HashTagImagesProgram tags = Robolectric.buildActivity(HashTagImagesProgram.class,
+                new Intent(main, HashTagImagesProgram.class).putExtra("tagName", "sunset")).setup().get();
+        RecyclerView grid = tags.recyclerView;
+        TestEnv.await(() -> grid.getAdapter().getItemCount() > 2);
+        ImageGridAdapter adapter = (ImageGridAdapter) grid.getAdapter();
+        MenuItem selectAll = shadowOf(tags).getOptionsMenu().findItem(R.id.action_selectall);
+        assertFalse(selectAll.isVisible());
+
+        TestEnv.cell(grid, 1).performLongClick();
+        assertTrue(selectAll.isVisible());
+        TestEnv.cell(grid, 2).performClick();
+        assertEquals(View.VISIBLE, TestEnv.cell(grid, 0).findViewById(R.id.item_check).getVisibility());
+        assertEquals(2, adapter.getSelectedItems().size());
+        TestEnv.cell(grid, 1).performClick();
+        TestEnv.cell(grid, 2).performLongClick(); // unchecking the last one leaves selection mode
+        assertTrue(adapter.getSelectedItems().isEmpty());
+        assertFalse(selectAll.isVisible());
+        assertEquals(View.GONE, TestEnv.cell(grid, 0).findViewById(R.id.item_check).getVisibility());
+        TestEnv.cell(grid, 0).performClick(); // a tap opens the post again
+        assertNotNull(shadowOf(tags).getNextStartedActivity());
+        assertTrue(adapter.getSelectedItems().isEmpty());
+
+        shadowOf(tags).clickMenuItem(R.id.action_selectall);
+        assertEquals(grid.getAdapter().getItemCount(), adapter.getSelectedItems().size());
+        assertTrue(selectAll.isVisible());
+        tags.onBackPressed(); // clears the selection instead of leaving
+        assertFalse(tags.isFinishing());
+        assertTrue(adapter.getSelectedItems().isEmpty());
+        assertFalse(selectAll.isVisible());
+
+        shadowOf(tags).clickMenuItem(R.id.action_selectall);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("hideDialog", true).commit();
+        tags.findViewById(R.id.btn_download).performClick(); // in the background a carousel goes page by page
+        ArrayList<?> sources = (ArrayList<?>) shadowOf(tags).getNextStartedService().getSerializableExtra("listSources");
+        assertTrue(sources.size() > grid.getAdapter().getItemCount());
     }
 
     private static Intent grid() {
@@ -137,74 +174,10 @@ public class HashTagImagesTest {
     }
 
     /** Opens the grid with the extras its callers put and waits for its first page. */
-    public static HashTagImagesProgram open(Intent intent) {
+    private static HashTagImagesProgram open(Intent intent) {
         HashTagImagesProgram grid = Robolectric.buildActivity(HashTagImagesProgram.class, intent).setup().get();
-        awaitTicking(() -> grid.progressBar.getVisibility() == View.GONE && (grid.items.size() > 0
+        TestEnv.awaitTicking(() -> grid.progressBar.getVisibility() == View.GONE && (grid.items.size() > 0
                 || ((TextView) grid.findViewById(R.id.tvLoading)).getText().length() > 0));
         return grid;
-    }
-
-    /** Scrolls from the top to the last cell (paging asks for the next page then); gives the cell count. */
-    public static int scrollToEnd(RecyclerView list) {
-        show(list, 0);
-        show(list, list.getAdapter().getItemCount() - 1);
-        return list.getAdapter().getItemCount();
-    }
-
-    public static View cell(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        show(list, position);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Lays the list out a row high, scrolled to the position. */
-    private static void show(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 120);
-    }
-
-    static HashSet<String> ids(HashTagImagesProgram grid) {
-        HashSet<String> ids = new HashSet<>();
-        for (MediaItem item : grid.items) {
-            ids.add(item.mediaId);
-        }
-        return ids;
-    }
-
-    /** The pull-to-refresh gesture's end: the layout calls its listener. */
-    public static void pull(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
-    /** TestEnv.await, with the clock moving so the app's one-second retries come due. */
-    public static void awaitTicking(BooleanSupplier done) {
-        TestEnv.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return done.getAsBoolean();
-        });
-    }
-
-    /**
-     * Makes the app's next calls whose URL holds the text fail, that many times: a dropped
-     * connection, or (broken) a reply whose body is not JSON.
-     */
-    public static void failNext(String urlPart, int times, boolean broken) throws Exception {
-        MyApplication app = MyApplication.getInstance();
-        Field client = MyApplication.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        AtomicInteger left = new AtomicInteger(times);
-        client.set(app, app.getHttpClient().newBuilder().addInterceptor(chain -> {
-            if (chain.request().url().toString().contains(urlPart) && left.getAndDecrement() > 0) {
-                if (!broken) {
-                    throw new IOException("dropped");
-                }
-                return chain.proceed(chain.request()).newBuilder()
-                        .body(ResponseBody.create(MediaType.parse("text/html"), "<html>")).build();
-            }
-            return chain.proceed(chain.request());
-        }).build());
     }
 }

@@ -119,6 +119,7 @@ public class LoginTest {
         InitialProgram main = Robolectric.buildActivity(InitialProgram.class, shadowOf(lp).getNextStartedActivity()).setup().get();
         AlertDialog dialog = messageDialog(main);
         assertTrue(text(dialog), text(dialog).startsWith("Login credentials are expired for your account alice"));
+        assertEquals("Response error, Check network and try Restart App", TestEnv.text(HomeFragment.instance.getView(), R.id.tvLoading));
         press(dialog);
         assertNull(new SessionStore(main).getUserId());
         LP form = Robolectric.buildActivity(LP.class, shadowOf(main).getNextStartedActivity()).setup().get();

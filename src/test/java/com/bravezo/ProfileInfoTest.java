@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentTabHost;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.collections.ProfileFragment;
 
@@ -34,10 +30,6 @@ public class ProfileInfoTest {
         TestEnv.startServer();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static List<String> usernames(ViewLikesActivity likes) {
         List<String> names = new ArrayList<>();
         for (Author user : likes.users) names.add(user.getUsername());
@@ -46,26 +38,20 @@ public class ProfileInfoTest {
 
     /** Another user's profile, reached from the own profile's followers list. */
     @Test
-    public void followersListOpensAnotherUsersProfile() throws Exception {
+    public void followersListOpensAnotherUsersProfile() {
         InitialProgram main = TestEnv.login("alice", "alice-pass");
-        ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("profile");
-        main.getSupportFragmentManager().executePendingTransactions();
-        TestEnv.await(() -> "4".equals(text(ProfileFragment.instance.getView(), R.id.tvFollowersCount)));
-        ProfileFragment.instance.getView().findViewById(R.id.llFollowers).performClick();
+        ProfileFragment own = TestEnv.openTab(main, "profile");
+        TestEnv.await(() -> "4".equals(TestEnv.text(own.getView(), R.id.tvFollowersCount)));
+        own.getView().findViewById(R.id.llFollowers).performClick();
 
         ViewLikesActivity likes = Robolectric.buildActivity(ViewLikesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestEnv.await(() -> likes.users.size() == 4);
-        assertEquals("Followers", text(likes.getWindow().getDecorView(), R.id.tvTitle));
+        assertEquals("Followers", TestEnv.text(likes.getWindow().getDecorView(), R.id.tvTitle));
         // Pull to refresh loads the first page again, in place of the list.
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(likes.refreshLayout)).onRefresh();
+        TestEnv.pull(likes.refreshLayout);
         TestEnv.await(() -> !likes.isLoading);
         assertEquals(4, likes.users.size());
-        RecyclerView list = likes.recyclerView;
-        TestEnv.await(() -> list.findViewHolderForAdapterPosition(0) != null);
-        int bob = usernames(likes).indexOf("bob");
-        list.findViewHolderForAdapterPosition(bob).itemView.performClick();
+        TestEnv.cell(likes.recyclerView, usernames(likes).indexOf("bob")).performClick();
         Intent next = shadowOf(likes).getNextStartedActivity();
         assertEquals("102", next.getStringExtra("userId"));
 
@@ -74,9 +60,9 @@ public class ProfileInfoTest {
         TestEnv.await(() -> profile.postsAdapter.getItemCount() == 4);
         View root = profile.getView();
         assertEquals("Bob Stone", info.getSupportActionBar().getTitle());
-        assertEquals("4", text(root, R.id.tvPostCount));
-        assertEquals("2", text(root, R.id.tvFollowersCount));
-        assertEquals("2", text(root, R.id.tvFollowsCount));
+        assertEquals("4", TestEnv.text(root, R.id.tvPostCount));
+        assertEquals("2", TestEnv.text(root, R.id.tvFollowersCount));
+        assertEquals("2", TestEnv.text(root, R.id.tvFollowsCount));
         profile.postsAdapter.selectAll();
         for (MediaItem item : profile.postsAdapter.getSelectedItems()) assertEquals("102", item.userPk);
         assertEquals(View.GONE, root.findViewById(R.id.btnBookmarks).getVisibility());
@@ -95,7 +81,7 @@ public class ProfileInfoTest {
         Intent intent = new Intent().putExtra("fromFollowing", true).putExtra("userId", "101");
         ViewLikesActivity likes = Robolectric.buildActivity(ViewLikesActivity.class, intent).setup().get();
         TestEnv.await(() -> likes.users.size() == 3);
-        assertEquals("Following", text(likes.getWindow().getDecorView(), R.id.tvTitle));
+        assertEquals("Following", TestEnv.text(likes.getWindow().getDecorView(), R.id.tvTitle));
         assertEquals(java.util.Arrays.asList("bob", "carol", "dave"), usernames(likes));
     }
 
@@ -107,8 +93,8 @@ public class ProfileInfoTest {
         ProfileInfoProgram info = Robolectric.buildActivity(ProfileInfoProgram.class, intent).setup().get();
         ProfileFragment profile = (ProfileFragment) info.getSupportFragmentManager().findFragmentById(R.id.flProfile);
         View root = profile.getView();
-        TestEnv.await(() -> "No Items".equals(text(root, R.id.tvLoading)));
-        assertEquals("5", text(root, R.id.tvPostCount));
+        TestEnv.await(() -> "No Items".equals(TestEnv.text(root, R.id.tvLoading)));
+        assertEquals("5", TestEnv.text(root, R.id.tvPostCount));
         assertEquals(0, profile.postsAdapter.getItemCount());
         root.findViewById(R.id.btnStories).performClick();
         TestEnv.await(() -> "You have no stories".equals(ShadowToast.getTextOfLatestToast()));

@@ -15,13 +15,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-
-import com.andexert.library.RippleView;
-import com.collections.HomeFeedTest;
-import com.collections.HomeFragment;
 
 import okhttp3.Response;
 
@@ -32,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import zx.xz.AdItem;
 
@@ -65,13 +59,7 @@ public class RemoteConfigTest {
     }
 
     static Response config(String json) {
-        return HomeFeedTest.reply("http://localhost/apps/com.bravezo/config", json);
-    }
-
-    /** Taps a prompt's button (its ripple's end). */
-    static void ripple(Dialog dialog, int id) {
-        RippleView button = (RippleView) dialog.findViewById(id);
-        ((RippleView.OnRippleCompleteListener) ReflectionHelpers.getField(button, "onCompletionListener")).onComplete(button);
+        return TestEnv.reply("http://localhost/apps/com.bravezo/config", json);
     }
 
     @Test
@@ -87,7 +75,7 @@ public class RemoteConfigTest {
         assertTrue(update.isShowing());
         assertEquals("GET IT", ((TextView) update.findViewById(R.id.tvLogout)).getText().toString());
         assertEquals("Version two is here, with fixes.", ((TextView) update.findViewById(R.id.tvTitle)).getText().toString());
-        ripple(update, R.id.flLogout);
+        TestEnv.tapRipple(update.findViewById(R.id.flLogout));
         assertEquals("market://details?id=com.bravezo", shadowOf(main).getNextStartedActivity().getDataString());
         assertFalse(update.isShowing());
         // The same version with an upgrade: the install prompt of the new app; a short message gives the default text.
@@ -96,7 +84,7 @@ public class RemoteConfigTest {
         Dialog install = ShadowDialog.getLatestDialog();
         assertNotSame(update, install);
         assertEquals("INSTALL", ((TextView) install.findViewById(R.id.tvLogout)).getText().toString());
-        ripple(install, R.id.flLogout);
+        TestEnv.tapRipple(install.findViewById(R.id.flLogout));
         assertEquals("market://details?id=com.example.next", shadowOf(main).getNextStartedActivity().getDataString());
         // No prompt for a closed screen, nothing kept from a config without its required fields.
         Activity gone = Robolectric.buildActivity(Activity.class).setup().destroy().get();
@@ -152,10 +140,7 @@ public class RemoteConfigTest {
 
     /** Selects the feed's first post and downloads it; returns the progress dialog when the file is saved. */
     static Dialog downloadFirstPost(InitialProgram main) {
-        RecyclerView grid = (RecyclerView) HomeFragment.instance.getView().findViewById(R.id.recycler_view);
-        TestEnv.await(() -> HomeFragment.instance.feedAdapter.getItemCount() > 1);
-        HomeFeedTest.layout(grid);
-        grid.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        TestEnv.feedCell(main, 0).performLongClick();
         main.findViewById(R.id.btn_download).performClick();
         Dialog progress = main.downloadDialog;
         assertTrue(progress.isShowing());

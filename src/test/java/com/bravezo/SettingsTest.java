@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import zx.xz.AccountRepository;
@@ -50,18 +45,6 @@ public class SettingsTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** A finger's tap on a RippleView: it acts once its ripple has been drawn to the end. */
-    static void tapRipple(View ripple) {
-        long now = SystemClock.uptimeMillis();
-        ripple.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        ripple.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 100; frame++) {
-            ripple.draw(canvas);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
-
     @Test
     public void settingsRunTheirActions() {
         InitialProgram main = TestEnv.login("alice", "alice-pass");
@@ -78,7 +61,7 @@ public class SettingsTest {
         Intent setPin = shadowOf(settings).getNextStartedActivity();
         assertTrue(setPin.getBooleanExtra("fromSet", false));
         AppLockActivity lock = Robolectric.buildActivity(AppLockActivity.class, setPin).setup().get();
-        AppLockTest.type(lock, "12341234");
+        TestEnv.typePin(lock, "12341234");
         shadowOf(settings).receiveResult(setPin, shadowOf(lock).getResultCode(), null);
         assertEquals(View.GONE, settings.findViewById(R.id.tvSetPin).getVisibility());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.tvRemovePin).getVisibility());
@@ -101,11 +84,11 @@ public class SettingsTest {
         // Log out: "Oops, No!" keeps the session, "Yes" ends it and opens the login form.
         settings.findViewById(R.id.tvLogout).performClick();
         Dialog logout = ShadowDialog.getLatestDialog();
-        tapRipple(logout.findViewById(R.id.flCancel));
+        TestEnv.tapRipple(logout.findViewById(R.id.flCancel));
         assertFalse(logout.isShowing());
         assertTrue(new AccountStore(settings).isLoggedIn());
         settings.findViewById(R.id.tvLogout).performClick();
-        tapRipple(ShadowDialog.getLatestDialog().findViewById(R.id.flLogout));
+        TestEnv.tapRipple(ShadowDialog.getLatestDialog().findViewById(R.id.flLogout));
         assertFalse(new AccountStore(settings).isLoggedIn());
         assertTrue(main.isFinishing());
         assertEquals(LP.class.getName(), started(settings));

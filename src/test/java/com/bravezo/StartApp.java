@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.collections.HomeFragment;
@@ -23,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * The start (not a test; run it with mvn -B -q test -Dtest=StartApp): the service stand-in on this
@@ -33,17 +30,8 @@ import org.robolectric.shadows.ShadowViewGroup;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
-
-    /** Robolectric's own TabHost shadows keep the tabs in a list and draw no tab bar; these let the real TabHost run. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     @Test
     public void start() throws Exception {

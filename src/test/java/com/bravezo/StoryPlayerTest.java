@@ -15,10 +15,8 @@ import android.widget.VideoView;
 
 import com.collections.HomeFragment;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,23 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import zx.xz.ApiClient;
-
 /** Job 4: the story tray of the home feed → StoryPlayerActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryPlayerTest {
 
-    static String base;
-
     @BeforeClass
     public static void server() throws Exception {
         TestEnv.startServer();
-        base = System.getProperty("api.base.url");
-    }
-
-    @After
-    public void serviceBack() {
-        System.setProperty("api.base.url", base);
     }
 
     /** Logs in, taps the tray's cell at the position and opens the screen it starts. */
@@ -54,8 +42,7 @@ public class StoryPlayerTest {
                 && ((RecyclerView) ((ViewGroup) grid.findViewHolderForAdapterPosition(0).itemView).getChildAt(0))
                 .getAdapter().getItemCount() == 5);
         RecyclerView tray = (RecyclerView) ((ViewGroup) grid.findViewHolderForAdapterPosition(0).itemView).getChildAt(0);
-        TestEnv.await(() -> tray.findViewHolderForAdapterPosition(position) != null);
-        tray.findViewHolderForAdapterPosition(position).itemView.performClick();
+        TestEnv.cell(tray, position).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(StoryPlayerActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(StoryPlayerActivity.class, started).setup().get();
@@ -103,13 +90,10 @@ public class StoryPlayerTest {
     }
 
     @Test
-    public void storiesThatCanNotBeFetchedCloseTheScreen() throws Exception {
+    public void storiesThatCanNotBeFetchedCloseTheScreen() {
         InitialProgram main = TestEnv.login("alice", "alice-pass");
         TestEnv.await(() -> zx.xz.AppUtils.storyGroups.size() == 5);
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("api.base.url", "http://localhost:" + socket.getLocalPort() + "/");
-        }
-        ApiClient.init(main);
+        TestEnv.failNext("reel_media", 1, false);
         StoryPlayerActivity player = Robolectric.buildActivity(StoryPlayerActivity.class,
                 new Intent(main, StoryPlayerActivity.class).putExtra("position", 3)).setup().get();
         TestEnv.await(player::isFinishing);

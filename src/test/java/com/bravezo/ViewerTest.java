@@ -1,12 +1,11 @@
 package com.bravezo;
 
-import static com.collections.SavedFilesTest.action;
-import static com.collections.SavedFilesTest.cell;
-import static com.collections.SavedFilesTest.file;
-import static com.collections.SavedFilesTest.folder;
-import static com.collections.SavedFilesTest.grid;
-import static com.collections.SavedFilesTest.installLocker;
-import static com.collections.SavedFilesTest.names;
+import static com.bravezo.TestEnv.action;
+import static com.bravezo.TestEnv.cell;
+import static com.bravezo.TestEnv.installLocker;
+import static com.bravezo.TestEnv.names;
+import static com.bravezo.TestEnv.savedFile;
+import static com.bravezo.TestEnv.savedGrid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,17 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.VideoView;
 
-import com.andexert.library.RippleView;
 import com.collections.MyImagesFragment;
 import com.collections.SavedVideosFragment;
 
@@ -59,6 +54,13 @@ public class ViewerTest {
         return controller;
     }
 
+    /** The saved files' videos tab; a tap on its first video: the player it starts. */
+    private VideoPlayerProgram playFirstVideo(SavedProgram saved) {
+        ((ViewPager) saved.findViewById(R.id.pager)).setCurrentItem(1);
+        cell(savedGrid(saved, SavedVideosFragment.class), 0).performClick();
+        return open(VideoPlayerProgram.class, shadowOf(saved).getNextStartedActivityForResult().intent).get();
+    }
+
     @After
     public void closeViewers() {
         for (ActivityController<?> controller : opened) {
@@ -70,10 +72,9 @@ public class ViewerTest {
 
     @Test
     public void pictureTapOpensTheViewerThatSwipesSharesAndDeletes() throws IOException {
-        File dir = folder(Environment.DIRECTORY_PICTURES);
-        File a = file(dir, "a.jpg", 3000), b = file(dir, "b.jpg", 2000), c = file(dir, "c.jpg", 1000);
+        File a = savedFile("a.jpg", 3000), b = savedFile("b.jpg", 2000), c = savedFile("c.jpg", 1000);
         SavedProgram saved = Robolectric.buildActivity(SavedProgram.class).setup().get();
-        RecyclerView grid = grid(saved, MyImagesFragment.class);
+        RecyclerView grid = savedGrid(saved, MyImagesFragment.class);
         cell(grid, 1).performClick();
         ShadowActivity.IntentForResult tap = shadowOf(saved).getNextStartedActivityForResult();
         assertEquals(123, tap.requestCode);
@@ -119,12 +120,11 @@ public class ViewerTest {
 
     @Test
     public void slideshowStopsAtTheLastPictureAndWithTheViewer() throws IOException, InterruptedException {
-        File dir = folder(Environment.DIRECTORY_PICTURES);
-        file(dir, "a.jpg", 3000);
-        file(dir, "b.jpg", 2000);
-        file(dir, "c.jpg", 1000);
+        savedFile("a.jpg", 3000);
+        savedFile("b.jpg", 2000);
+        savedFile("c.jpg", 1000);
         SavedProgram saved = Robolectric.buildActivity(SavedProgram.class).setup().get();
-        RecyclerView grid = grid(saved, MyImagesFragment.class);
+        RecyclerView grid = savedGrid(saved, MyImagesFragment.class);
         Intent play = new Intent(saved, ViewImageProgram.class).putExtra("play", true);
         ActivityController<ViewImageProgram> shown = open(ViewImageProgram.class, play.putExtra("position", 1));
         ViewImageProgram viewer = shown.get();
@@ -148,10 +148,9 @@ public class ViewerTest {
 
     @Test
     public void viewerHidesThroughTheLockerAndReposts() throws IOException {
-        File dir = folder(Environment.DIRECTORY_PICTURES);
-        File a = file(dir, "a.jpg", 2000), b = file(dir, "b.jpg", 1000);
+        File a = savedFile("a.jpg", 2000), b = savedFile("b.jpg", 1000);
         SavedProgram saved = Robolectric.buildActivity(SavedProgram.class).setup().get();
-        grid(saved, MyImagesFragment.class);
+        savedGrid(saved, MyImagesFragment.class);
         ViewImageProgram viewer = open(ViewImageProgram.class,
                 new Intent(saved, ViewImageProgram.class).putExtra("position", 1)).get();
 
@@ -184,14 +183,9 @@ public class ViewerTest {
 
     @Test
     public void videoTapOpensThePlayerThatPlaysSharesAndDeletes() throws IOException {
-        File movies = folder(Environment.DIRECTORY_MOVIES);
-        File x = file(movies, "x.mp4", 2000), y = file(movies, "y.mp4", 1000);
+        File x = savedFile("x.mp4", 2000), y = savedFile("y.mp4", 1000);
         SavedProgram saved = Robolectric.buildActivity(SavedProgram.class).setup().get();
-        ((ViewPager) saved.findViewById(R.id.pager)).setCurrentItem(1);
-        RecyclerView grid = grid(saved, SavedVideosFragment.class);
-        cell(grid, 0).performClick();
-        VideoPlayerProgram player = open(VideoPlayerProgram.class,
-                shadowOf(saved).getNextStartedActivityForResult().intent).get();
+        VideoPlayerProgram player = playFirstVideo(saved);
         assertEquals("x.mp4", player.getSupportActionBar().getTitle());
 
         ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.vvScreen));
@@ -207,23 +201,18 @@ public class ViewerTest {
         assertEquals(Uri.fromFile(x), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         shadowOf(player).clickMenuItem(R.id.action_delete);
-        ripple(ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete));
+        TestEnv.tapRipple(ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete));
         assertTrue(player.isFinishing());
         assertFalse(x.exists());
-        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals(1, savedGrid(saved, SavedVideosFragment.class).getAdapter().getItemCount());
         assertTrue(y.exists());
     }
 
     @Test
     public void playerOpensWithAnotherAppRepostsAndHides() throws IOException {
-        File movies = folder(Environment.DIRECTORY_MOVIES);
-        File x = file(movies, "x.mkv", 2000);
+        File x = savedFile("x.mkv", 2000);
         SavedProgram saved = Robolectric.buildActivity(SavedProgram.class).setup().get();
-        ((ViewPager) saved.findViewById(R.id.pager)).setCurrentItem(1);
-        RecyclerView grid = grid(saved, SavedVideosFragment.class);
-        cell(grid, 0).performClick();
-        VideoPlayerProgram player = open(VideoPlayerProgram.class,
-                shadowOf(saved).getNextStartedActivityForResult().intent).get();
+        VideoPlayerProgram player = playFirstVideo(saved);
 
         player.findViewById(R.id.btnOpenWith).performClick();
         Intent view = shadowOf(player).getNextStartedActivity();
@@ -231,7 +220,7 @@ public class ViewerTest {
         assertEquals(Uri.fromFile(x), view.getData());
         // A file the player can't play: the error dialog opens it elsewhere (issue 8.15: file:// Uri).
         shadowOf((VideoView) player.findViewById(R.id.vvScreen)).getOnErrorListener().onError(null, 1, 0);
-        ripple(ShadowDialog.getLatestDialog().findViewById(R.id.rlIntent));
+        TestEnv.tapRipple(ShadowDialog.getLatestDialog().findViewById(R.id.rlIntent));
         view = shadowOf(player).getNextStartedActivity();
         assertEquals(Uri.fromFile(x), view.getData());
         assertEquals("video/mkv", view.getType());
@@ -249,17 +238,6 @@ public class ViewerTest {
         assertTrue(x.delete()); // the locker app moves the file away
         shadowOf(player).receiveResult(move.intent, Activity.RESULT_OK, null);
         assertTrue(player.isFinishing());
-        assertEquals(0, grid.getAdapter().getItemCount());
-    }
-
-    /** Plays a RippleView's ripple to its end, which is when its listener hears the click. */
-    static void ripple(View view) {
-        RippleView ripple = (RippleView) view;
-        ripple.animateRipple(1, 1);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 200; i++) {
-            ripple.draw(canvas);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, savedGrid(saved, SavedVideosFragment.class).getAdapter().getItemCount());
     }
 }

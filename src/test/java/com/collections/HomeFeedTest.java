@@ -10,93 +10,33 @@ import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.bravezo.InitialProgram;
 import com.bravezo.MyApplication;
 import com.bravezo.R;
 import com.bravezo.TestEnv;
-import com.franmontiel.persistentcookiejar.PersistentCookieJar;
 
-import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.MediaType;
-import okhttp3.Protocol;
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
-
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import zx.xz.ApiClient;
 import zx.xz.AppUtils;
-import zx.xz.MediaItem;
 
 /** Job 3: the home feed (first page, paging by max_id, pull to refresh, suggested-app cells, the tip once). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
 
-    static String base;
-
     @BeforeClass
     public static void server() throws Exception {
         TestEnv.startServer();
-        base = System.getProperty("api.base.url");
-    }
-
-    @After
-    public void serviceBack() {
-        System.setProperty("api.base.url", base);
-    }
-
-    /** Idles the looper with the clock running, so the app's delayed retries and tips fire. */
-    static void awaitTimed(BooleanSupplier done) {
-        TestEnv.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return done.getAsBoolean();
-        });
-    }
-
-    /** Scrolls the grid to its last cell and lays it out, as a fling to the end does. */
-    static void scrollToEnd(HomeFragment home) {
-        RecyclerView grid = home.feedRecycler;
-        for (int position : new int[]{0, home.feedAdapter.getItemCount() - 1}) {
-            grid.scrollToPosition(position);
-            layout(grid);
-        }
-    }
-
-    /** A layout pass of the grid, as the next frame would do. */
-    public static void layout(RecyclerView grid) {
-        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
-        grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
-    }
-
-    /** A 200 reply of the url with the JSON, as the service would send it. */
-    public static Response reply(String url, String json) {
-        return new Response.Builder().request(new Request.Builder().url(url).build()).protocol(Protocol.HTTP_1_1)
-                .code(200).message("OK").body(ResponseBody.create(MediaType.parse("application/json"), json)).build();
-    }
-
-    static void assertNoRepeats(HomeFragment home) {
-        HashSet<String> ids = new HashSet<>();
-        for (MediaItem item : home.feedItems) {
-            assertTrue("repeated " + item.mediaId, ids.add(item.mediaId));
-        }
     }
 
     @Test
@@ -107,11 +47,11 @@ public class HomeFeedTest {
         TestEnv.await(() -> home.feedItems.size() >= 6 && !home.loadingPage);
         assertEquals("2001", home.feedItems.get(0).mediaId);
         for (int i = 0; i < 5 && home.maxId != null; i++) {
-            scrollToEnd(home);
+            TestEnv.scrollToEnd(home.feedRecycler);
             TestEnv.await(() -> !home.loadingPage);
         }
         assertEquals(20, home.feedItems.size());
-        assertNoRepeats(home);
+        TestEnv.assertNoRepeats(home.feedItems);
         // The story tray with the first suggested app at 1, matched to its group.
         TestEnv.await(() -> home.storyItems.size() == 5);
         assertEquals("alice", home.storyItems.get(0).username);
@@ -120,19 +60,18 @@ public class HomeFeedTest {
         assertTrue(AppUtils.storyGroups.get(1).suggested);
         assertEquals("bob", AppUtils.storyGroups.get(2).getAuthor().getUsername());
         // The tip, 2 s after the first load.
-        awaitTimed(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TestEnv.awaitTicking(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog tip = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.hint_feed).replaceAll("<[^>]+>", ""),
                 ((TextView) tip.findViewById(R.id.tvNote)).getText().toString());
         tip.findViewById(R.id.tvDone).performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("homeHint", true));
         // Pull to refresh replaces the grid with the first page again (no second tip).
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) home.rootView.findViewById(R.id.swiperefresh);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        TestEnv.pull(home.refreshLayout);
         TestEnv.await(() -> home.feedItems.size() < 20 && !home.loadingPage);
         assertEquals("2001", home.feedItems.get(0).mediaId);
-        assertNoRepeats(home);
-        awaitTimed(() -> home.storyItems.size() == 5);
+        TestEnv.assertNoRepeats(home.feedItems);
+        TestEnv.awaitTicking(() -> home.storyItems.size() == 5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertSame(tip, ShadowDialog.getLatestDialog());
     }
@@ -141,7 +80,7 @@ public class HomeFeedTest {
     public void anInstalledSuggestedAppIsSkipped() {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.photovault";
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
         TestEnv.login("alice", "alice-pass");
         HomeFragment home = HomeFragment.instance;
         TestEnv.await(() -> home.storyItems.size() == 5 && home.storyItems.get(1).isSuggestion);
@@ -153,65 +92,42 @@ public class HomeFeedTest {
     }
 
     @Test
-    public void aFailedPageIsRetriedWithItsCursorFourTimesInAllAndTheNextScrollAsksAgain() throws Exception {
-        InitialProgram main = TestEnv.login("alice", "alice-pass");
+    public void aFailedPageIsRetriedWithItsCursorFourTimesInAllAndTheNextScrollAsksAgain() {
+        TestEnv.login("alice", "alice-pass");
         HomeFragment home = HomeFragment.instance;
         TestEnv.await(() -> home.feedItems.size() == 12 && !home.loadingPage);
-        String dead;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            dead = "http://localhost:" + socket.getLocalPort() + "/";
-        }
-        // One failure, then the service is back: the retry brings the third page, not a repeat.
-        pointAt(dead, main);
-        scrollToEnd(home);
-        idleUntilAnswered();
-        pointAt(base, main);
-        awaitTimed(() -> home.feedItems.size() == 18 && !home.loadingPage);
-        assertNoRepeats(home);
-        // The next page fails on: four tries in all, one second apart; then a toast, and a later
-        // scroll asks for the page again.
-        pointAt(dead, main);
-        scrollToEnd(home);
+        // One failure, then the service answers: the retry brings the third page, not a repeat.
+        TestEnv.failNext("feed/timeline/?max_id", 1, false);
+        TestEnv.scrollToEnd(home.feedRecycler);
+        TestEnv.awaitTicking(() -> home.feedItems.size() == 18 && !home.loadingPage);
+        TestEnv.assertNoRepeats(home.feedItems);
+        // The next page fails four times: four tries in all, one second apart; then a toast, and a
+        // later scroll asks for the page again.
+        TestEnv.failNext("feed/timeline/?max_id", 4, false);
+        TestEnv.scrollToEnd(home.feedRecycler);
         int tries = 0;
         while (home.loadingPage && tries < 10) {
-            idleUntilAnswered();
+            // The clock stands still until the call is answered; then the retry's second passes.
+            TestEnv.await(() -> MyApplication.getInstance().getHttpClient().dispatcher().runningCallsCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             tries++;
         }
         assertEquals(4, tries);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No more feeds retrieved"));
-        pointAt(base, main);
-        scrollToEnd(home);
+        TestEnv.scrollToEnd(home.feedRecycler);
         TestEnv.await(() -> home.feedItems.size() == 20 && !home.loadingPage);
-        assertNoRepeats(home);
-    }
-
-    /** Waits, the clock standing still, until the app's calls are answered, and runs what their answers post. */
-    static void idleUntilAnswered() {
-        TestEnv.await(() -> MyApplication.getInstance().getHttpClient().dispatcher().runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void pointAt(String base, InitialProgram main) {
-        System.setProperty("api.base.url", base);
-        ApiClient.init(main);
+        TestEnv.assertNoRepeats(home.feedItems);
     }
 
     @Test
-    public void anExpiredSessionAsksForLoginAndAnEmptyFeedSaysNoItems() throws Exception {
-        InitialProgram main = TestEnv.login("alice", "alice-pass");
+    public void anEmptyFirstPageSaysNoItems() throws Exception {
+        TestEnv.login("alice", "alice-pass");
         HomeFragment home = HomeFragment.instance;
         TestEnv.await(() -> home.feedItems.size() == 12 && !home.loadingPage);
-        ((PersistentCookieJar) MyApplication.getInstance().getHttpClient().cookieJar()).clear();
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) home.rootView.findViewById(R.id.swiperefresh);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
-        TextView status = (TextView) home.rootView.findViewById(R.id.tvLoading);
-        TestEnv.await(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        assertEquals("Response error, Check network and try Restart App", status.getText().toString());
-        assertEquals("Login", ((CredentialExpiredDialog) main.getSupportFragmentManager().findFragmentByTag("dialog")).getButtonLabel());
-        // A first page without posts.
-        home.new ErrorCallback().onResponse(null, reply(ApiClient.instance.feedUrl(), "{\"status\":\"ok\",\"items\":[]}"));
+        home.new ErrorCallback().onResponse(null, TestEnv.reply(ApiClient.instance.feedUrl(), "{\"status\":\"ok\",\"items\":[]}"));
         TestEnv.await(() -> home.feedItems.isEmpty());
+        TextView status = (TextView) home.rootView.findViewById(R.id.tvLoading);
         assertEquals("No Items", status.getText().toString());
         assertTrue(status.isShown());
     }

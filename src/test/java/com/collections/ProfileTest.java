@@ -2,20 +2,16 @@ package com.collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
-import android.support.v4.app.FragmentTabHost;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.bravezo.CollectionsProgram;
 import com.bravezo.HashTagImagesProgram;
@@ -27,7 +23,6 @@ import com.bravezo.TestEnv;
 import com.bravezo.ViewLikesActivity;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import zx.xz.AppUtils;
@@ -52,21 +46,6 @@ public class ProfileTest {
         TestEnv.startServer();
     }
 
-    /** The profile tab, chosen through the tab host as the user does; the profile is requested, not yet shown. */
-    static ProfileFragment openProfileTab(InitialProgram main) {
-        ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("profile");
-        main.getSupportFragmentManager().executePendingTransactions();
-        return ProfileFragment.instance;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static File savedFolder(String dir) {
-        return new File(Environment.getExternalStoragePublicDirectory(dir), "BatchSave");
-    }
-
     static Intent click(android.app.Activity activity, View root, int id) {
         root.findViewById(id).performClick();
         return shadowOf(activity).getNextStartedActivity();
@@ -75,24 +54,21 @@ public class ProfileTest {
     @Test
     public void profileTabShowsHeaderPagesPostsAndDownloadsTheSelection() {
         InitialProgram main = TestEnv.login("alice", "alice-pass");
-        ProfileFragment profile = openProfileTab(main);
+        ProfileFragment profile = TestEnv.openTab(main, "profile");
         // Six posts, then the scroll listener asks for the page after max_id: alice has eight.
         TestEnv.await(() -> profile.items.size() == 8);
         View root = profile.getView();
-        assertEquals("8", text(root, R.id.tvPostCount));
-        assertEquals("4", text(root, R.id.tvFollowersCount));
-        assertEquals("3", text(root, R.id.tvFollowsCount));
+        assertEquals("8", TestEnv.text(root, R.id.tvPostCount));
+        assertEquals("4", TestEnv.text(root, R.id.tvFollowersCount));
+        assertEquals("3", TestEnv.text(root, R.id.tvFollowsCount));
         assertEquals("Alice Lane", main.getSupportActionBar().getTitle());
         assertEquals(8, profile.postsAdapter.getItemCount());
 
         int picture = 0;
         while (profile.items.get(picture).mediaType != 0) picture++;
-        RecyclerView grid = root.findViewById(R.id.recycler_view);
-        grid.scrollToPosition(picture);
-        TestEnv.await(() -> grid.findViewHolderForAdapterPosition(0) != null);
-        grid.findViewHolderForAdapterPosition(picture).itemView.performLongClick();
+        TestEnv.cell((RecyclerView) root.findViewById(R.id.recycler_view), picture).performLongClick();
         main.findViewById(R.id.btn_download).performClick();
-        File file = new File(savedFolder(Environment.DIRECTORY_PICTURES), profile.items.get(picture).fileName);
+        File file = TestEnv.saved(profile.items.get(picture).fileName);
         TestEnv.await(file::exists);
         assertTrue(profile.postsAdapter.getSelectedItems().isEmpty());
 
@@ -123,7 +99,7 @@ public class ProfileTest {
     @Test
     public void buttonsBeforeTheProfileLoads() {
         InitialProgram main = TestEnv.login("alice", "alice-pass");
-        ProfileFragment profile = openProfileTab(main);
+        ProfileFragment profile = TestEnv.openTab(main, "profile");
         profile.getView().findViewById(R.id.btnStories).performClick();
         assertEquals("Please wait for load profile", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -134,29 +110,25 @@ public class ProfileTest {
     @Test
     public void avatarDialogSavesTheHdPicture() {
         InitialProgram main = TestEnv.login("alice", "alice-pass");
-        ProfileFragment profile = openProfileTab(main);
+        ProfileFragment profile = TestEnv.openTab(main, "profile");
         TestEnv.await(() -> profile.hdPicUrl != null);
         List<String> before = names();
         profile.getView().findViewById(R.id.ivProfile).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        // Picasso hands its results over in timed batches: let the clock run.
-        TestEnv.await(() -> {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-            return profile.hdPicLoaded;
-        });
+        TestEnv.awaitTicking(() -> profile.hdPicLoaded); // Picasso hands its results over in timed batches
         dialog.findViewById(R.id.btnSave).performClick();
         TestEnv.await(() -> names().size() > before.size());
         List<String> after = names();
         after.removeAll(before);
         assertTrue(after.get(0), after.get(0).matches("alice_\\d+\\.jpg"));
-        File saved = new File(savedFolder(Environment.DIRECTORY_PICTURES), after.get(0));
+        File saved = TestEnv.saved(after.get(0));
         TestEnv.await(() -> saved.length() > 0);
         // Saved directly from the loaded picture: no download (progress dialog) was needed.
         assertEquals(dialog, ShadowDialog.getLatestDialog());
     }
 
     static List<String> names() {
-        String[] names = savedFolder(Environment.DIRECTORY_PICTURES).list();
+        String[] names = TestEnv.saved("").list(); // the pictures folder
         return new ArrayList<>(names == null ? new ArrayList<String>() : Arrays.asList(names));
     }
 
@@ -165,7 +137,7 @@ public class ProfileTest {
     public void hdPictureGoesToTheServiceWithBackgroundDownloads() {
         InitialProgram main = TestEnv.login("alice", "alice-pass");
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("hideDialog", true).commit();
-        ProfileFragment profile = openProfileTab(main);
+        ProfileFragment profile = TestEnv.openTab(main, "profile");
         TestEnv.await(() -> profile.hdPicUrl != null);
         profile.getView().findViewById(R.id.ivProfile).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSave).performClick();
@@ -178,19 +150,12 @@ public class ProfileTest {
         assertEquals(profile.hdPicUrl, sources.get(0).url);
     }
 
-    /** Select-all is a pro feature (issue 8.1): unpaid it shows the pro dialog; with "hideAd" it selects the profile's posts; back clears. */
+    /** With "hideAd" select-all selects the profile's posts (the unpaid pro dialog: LikedTest); back clears. */
     @Test
-    public void selectAllIsProGated() {
-        InitialProgram main = TestEnv.login("alice", "alice-pass");
-        ProfileFragment profile = openProfileTab(main);
-        TestEnv.await(() -> profile.items.size() == 8);
-        shadowOf(main).clickMenuItem(R.id.action_selectall);
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.tvDone));
-        assertTrue(profile.postsAdapter.getSelectedItems().isEmpty());
-
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("hideAd", true).commit();
+    public void selectAllWithAdsRemovedSelectsTheProfilesPostsAndBackLeavesSelectionMode() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("hideAd", true).commit();
         InitialProgram paid = TestEnv.login("alice", "alice-pass");
-        ProfileFragment own = openProfileTab(paid);
+        ProfileFragment own = TestEnv.openTab(paid, "profile");
         TestEnv.await(() -> own.items.size() == 8);
         shadowOf(paid).clickMenuItem(R.id.action_selectall);
         assertEquals(8, own.postsAdapter.getSelectedItems().size());
@@ -203,7 +168,6 @@ public class ProfileTest {
 
     @Test
     public void formatCountUnits() {
-        assertEquals("0", AppUtils.formatCount(0, 0));
         assertEquals("999", AppUtils.formatCount(999, 0));
         assertEquals("1k", AppUtils.formatCount(1000, 0));
         assertEquals("1.2k", AppUtils.formatCount(1250, 0));

@@ -1,5 +1,12 @@
 package com.collections;
 
+import static com.bravezo.TestEnv.action;
+import static com.bravezo.TestEnv.cell;
+import static com.bravezo.TestEnv.fragment;
+import static com.bravezo.TestEnv.installLocker;
+import static com.bravezo.TestEnv.names;
+import static com.bravezo.TestEnv.savedFile;
+import static com.bravezo.TestEnv.savedGrid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,25 +19,19 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.WallpaperManager;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.adapters.AdapterCallbacks;
-import com.adapters.ImageGridAdapter;
 import com.adapters.VideoGridAdapter;
-import com.bravezo.HashTagImagesProgram;
 import com.bravezo.InitialProgram;
 import com.bravezo.R;
 import com.bravezo.SavedProgram;
@@ -38,11 +39,8 @@ import com.bravezo.TestEnv;
 import com.bravezo.ViewImageProgram;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,11 +52,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import zx.xz.ImageItem;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SavedFilesTest.Wallpaper.class)
@@ -90,17 +85,16 @@ public class SavedFilesTest {
 
     @Test
     public void downloadsMenuListsSavedFilesAndDeleteDropsOne() throws IOException {
-        File dir = folder(Environment.DIRECTORY_PICTURES);
-        File a = file(dir, "a.jpg", 1000), b = file(dir, "b.jpg", 3000), c = file(dir, "c.png", 2000);
-        file(dir, "notes.txt", 4000);
-        File clip = file(folder(Environment.DIRECTORY_MOVIES), "clip.mp4", 1000);
+        File a = savedFile("a.jpg", 1000), b = savedFile("b.jpg", 3000), c = savedFile("c.png", 2000);
+        savedFile("notes.txt", 4000);
+        File clip = savedFile("clip.mp4", 1000);
         InitialProgram main = TestEnv.login("alice", "alice-pass");
         shadowOf(main).clickMenuItem(R.id.action_downloads);
         Intent start = shadowOf(main).getNextStartedActivityForResult().intent;
         SavedProgram saved = Robolectric.buildActivity(SavedProgram.class, start).setup().get();
-        RecyclerView grid = grid(saved, MyImagesFragment.class);
+        RecyclerView grid = savedGrid(saved, MyImagesFragment.class);
         assertEquals(names(b, c, a), names(MyImagesFragment.images));
-        grid(saved, SavedVideosFragment.class);
+        savedGrid(saved, SavedVideosFragment.class);
         assertEquals(1, tips()); // issue 8.6: the download tip once, not once per tab
 
         action(grid, 1, 2); // Delete (issue 8.7: the task no longer throws)
@@ -110,7 +104,7 @@ public class SavedFilesTest {
         assertEquals(names(b, a), names(MyImagesFragment.images));
 
         ((ViewPager) saved.findViewById(R.id.pager)).setCurrentItem(1);
-        action(grid(saved, SavedVideosFragment.class), 0, 0); // Share (issue 8.15: a file:// Uri)
+        action(savedGrid(saved, SavedVideosFragment.class), 0, 0); // Share (issue 8.15: a file:// Uri)
         Intent send = shadowOf(saved).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(clip), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
@@ -120,9 +114,9 @@ public class SavedFilesTest {
 
     @Test
     public void pictureShareRepostAndWallpaper() throws IOException {
-        File a = file(folder(Environment.DIRECTORY_PICTURES), "a.jpg", 1000);
+        File a = savedFile("a.jpg", 1000);
         SavedProgram saved = Robolectric.buildActivity(SavedProgram.class).setup().get();
-        RecyclerView grid = grid(saved, MyImagesFragment.class);
+        RecyclerView grid = savedGrid(saved, MyImagesFragment.class);
 
         action(grid, 0, 0);
         Intent send = shadowOf(saved).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -144,11 +138,10 @@ public class SavedFilesTest {
 
     @Test
     public void hideGoesThroughTheLockerAppAndMoveDropsTheFiles() throws IOException {
-        File dir = folder(Environment.DIRECTORY_PICTURES);
-        File a = file(dir, "a.jpg", 1000), b = file(dir, "b.jpg", 2000);
-        File clip = file(folder(Environment.DIRECTORY_MOVIES), "clip.mp4", 1000);
+        File a = savedFile("a.jpg", 1000), b = savedFile("b.jpg", 2000);
+        File clip = savedFile("clip.mp4", 1000);
         SavedProgram saved = Robolectric.buildActivity(SavedProgram.class).setup().get();
-        RecyclerView grid = grid(saved, MyImagesFragment.class);
+        RecyclerView grid = savedGrid(saved, MyImagesFragment.class);
 
         action(grid, 0, 4);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btnDismiss)); // install prompt
@@ -173,7 +166,7 @@ public class SavedFilesTest {
         assertEquals(1, grid.getAdapter().getItemCount());
 
         ((ViewPager) saved.findViewById(R.id.pager)).setCurrentItem(1);
-        RecyclerView videos = grid(saved, SavedVideosFragment.class);
+        RecyclerView videos = savedGrid(saved, SavedVideosFragment.class);
         shadowOf(saved).clickMenuItem(R.id.item_edit);
         cell(videos, 0).performClick();
         shadowOf(saved).clickMenuItem(R.id.item_hide);
@@ -193,10 +186,9 @@ public class SavedFilesTest {
 
     @Test
     public void multiSelectSharesSelectsAllDeletesAndCancels() throws IOException {
-        File dir = folder(Environment.DIRECTORY_PICTURES);
-        File a = file(dir, "a.jpg", 1000), b = file(dir, "b.jpg", 2000), c = file(dir, "c.jpg", 3000);
+        File a = savedFile("a.jpg", 1000), b = savedFile("b.jpg", 2000), c = savedFile("c.jpg", 3000);
         SavedProgram saved = Robolectric.buildActivity(SavedProgram.class).setup().get();
-        RecyclerView grid = grid(saved, MyImagesFragment.class);
+        RecyclerView grid = savedGrid(saved, MyImagesFragment.class);
         AdapterCallbacks adapter = (AdapterCallbacks) grid.getAdapter();
 
         shadowOf(saved).clickMenuItem(R.id.item_delete);
@@ -239,13 +231,12 @@ public class SavedFilesTest {
 
     @Test
     public void sortByNameReordersBothTabs() throws IOException {
-        File dir = folder(Environment.DIRECTORY_PICTURES), movies = folder(Environment.DIRECTORY_MOVIES);
-        File a = file(dir, "a.jpg", 1000), b = file(dir, "b.jpg", 2000);
-        File x = file(movies, "x.mp4", 1000), y = file(movies, "y.mp4", 2000);
+        File a = savedFile("a.jpg", 1000), b = savedFile("b.jpg", 2000);
+        File x = savedFile("x.mp4", 1000), y = savedFile("y.mp4", 2000);
         SavedProgram saved = Robolectric.buildActivity(SavedProgram.class).setup().get();
-        grid(saved, MyImagesFragment.class);
-        SavedVideosFragment videos = (SavedVideosFragment) fragment(saved, SavedVideosFragment.class);
-        grid(saved, SavedVideosFragment.class);
+        savedGrid(saved, MyImagesFragment.class);
+        SavedVideosFragment videos = fragment(saved, SavedVideosFragment.class);
+        savedGrid(saved, SavedVideosFragment.class);
         assertEquals(names(b, a), names(MyImagesFragment.images));
         assertEquals(names(y, x), names(videos.videos));
 
@@ -262,11 +253,10 @@ public class SavedFilesTest {
 
     @Test
     public void videoTapOpensThePlayerAndDeletesDropTheFiles() throws IOException {
-        File movies = folder(Environment.DIRECTORY_MOVIES);
-        File x = file(movies, "x.mp4", 1000), y = file(movies, "y.mkv", 2000), z = file(movies, "z.mp4", 3000);
+        File x = savedFile("x.mp4", 1000), y = savedFile("y.mkv", 2000), z = savedFile("z.mp4", 3000);
         SavedProgram saved = Robolectric.buildActivity(SavedProgram.class).setup().get();
         ((ViewPager) saved.findViewById(R.id.pager)).setCurrentItem(1);
-        RecyclerView grid = grid(saved, SavedVideosFragment.class);
+        RecyclerView grid = savedGrid(saved, SavedVideosFragment.class);
         VideoGridAdapter adapter = (VideoGridAdapter) grid.getAdapter();
 
         cell(grid, 1).performClick();
@@ -291,60 +281,7 @@ public class SavedFilesTest {
         assertTrue(x.exists());
     }
 
-    @Test
-    public void postGridLongPressStartsSelectionTapsToggleAndTheListenerHearsEachChange() {
-        InitialProgram main = TestEnv.login("alice", "alice-pass");
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("hideAd", true).commit(); // pro: select all
-        HashTagImagesProgram tags = Robolectric.buildActivity(HashTagImagesProgram.class,
-                new Intent(main, HashTagImagesProgram.class).putExtra("tagName", "sunset")).setup().get();
-        RecyclerView grid = (RecyclerView) tags.findViewById(R.id.recycler_view);
-        TestEnv.await(() -> grid.getAdapter().getItemCount() > 2);
-        ImageGridAdapter adapter = (ImageGridAdapter) grid.getAdapter();
-        MenuItem selectAll = shadowOf(tags).getOptionsMenu().findItem(R.id.action_selectall);
-        assertFalse(selectAll.isVisible());
-
-        cell(grid, 1).performLongClick();
-        assertTrue(selectAll.isVisible());
-        cell(grid, 2).performClick();
-        assertEquals(View.VISIBLE, cell(grid, 0).findViewById(R.id.item_check).getVisibility());
-        assertEquals(2, adapter.getSelectedItems().size());
-        cell(grid, 1).performClick();
-        cell(grid, 2).performLongClick(); // unchecking the last one leaves selection mode
-        assertTrue(adapter.getSelectedItems().isEmpty());
-        assertFalse(selectAll.isVisible());
-        assertEquals(View.GONE, cell(grid, 0).findViewById(R.id.item_check).getVisibility());
-        cell(grid, 0).performClick(); // a tap opens the post again
-        assertNotNull(shadowOf(tags).getNextStartedActivity());
-        assertTrue(adapter.getSelectedItems().isEmpty());
-
-        shadowOf(tags).clickMenuItem(R.id.action_selectall);
-        assertEquals(grid.getAdapter().getItemCount(), adapter.getSelectedItems().size());
-        assertTrue(selectAll.isVisible());
-        tags.onBackPressed(); // clears the selection instead of leaving
-        assertFalse(tags.isFinishing());
-        assertTrue(adapter.getSelectedItems().isEmpty());
-        assertFalse(selectAll.isVisible());
-
-        shadowOf(tags).clickMenuItem(R.id.action_selectall);
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("hideDialog", true).commit();
-        tags.findViewById(R.id.btn_download).performClick(); // in the background a carousel goes page by page
-        ArrayList<?> sources = (ArrayList<?>) shadowOf(tags).getNextStartedService().getSerializableExtra("listSources");
-        assertTrue(sources.size() > grid.getAdapter().getItemCount());
-    }
-
-    /** Long-presses a cell and picks an entry of the "Take Action" list. */
-    public static void action(RecyclerView grid, int position, int entry) {
-        cell(grid, position).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static void installLocker(Activity activity) {
-        PackageInfo locker = new PackageInfo();
-        locker.packageName = "calc.gallery.lock";
-        shadowOf(activity.getPackageManager()).installPackage(locker);
-    }
-
+    /** The download tips shown so far. */
     static int tips() {
         int n = 0;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -353,61 +290,5 @@ public class SavedFilesTest {
             }
         }
         return n;
-    }
-
-    public static Fragment fragment(SavedProgram saved, Class<? extends Fragment> tab) {
-        for (Fragment f : saved.getSupportFragmentManager().getFragments()) {
-            if (tab.isInstance(f)) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    public static File folder(String type) {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(type),
-                RuntimeEnvironment.getApplication().getString(R.string.folder_name));
-        dir.mkdirs();
-        return dir;
-    }
-
-    public static File file(File dir, String name, long time) throws IOException {
-        File f = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(new byte[] {1, 2, 3});
-        }
-        f.setLastModified(time);
-        return f;
-    }
-
-    public static List<String> names(File... files) {
-        List<String> names = new ArrayList<>();
-        for (File f : files) {
-            names.add(f.getName());
-        }
-        return names;
-    }
-
-    public static List<String> names(List<ImageItem> items) {
-        List<String> names = new ArrayList<>();
-        for (ImageItem item : items) {
-            names.add(new File(item.path).getName());
-        }
-        return names;
-    }
-
-    /** The grid of the saved-files tab of the given class, once its scan has filled it. */
-    public static RecyclerView grid(SavedProgram saved, Class<? extends Fragment> tab) {
-        shadowOf(Looper.getMainLooper()).idle();
-        TestEnv.await(() -> fragment(saved, tab) != null && fragment(saved, tab).getView() != null
-                && ((RecyclerView) fragment(saved, tab).getView().findViewById(R.id.recycler_view)).getAdapter() != null);
-        return (RecyclerView) fragment(saved, tab).getView().findViewById(R.id.recycler_view);
-    }
-
-    public static View cell(RecyclerView grid, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1080, 1920);
-        return grid.findViewHolderForAdapterPosition(position).itemView;
     }
 }

@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.bravezo.HashTagImagesProgram;
-import com.bravezo.HashTagImagesTest;
 import com.bravezo.InitialProgram;
 import com.bravezo.ProfileInfoProgram;
 import com.bravezo.R;
@@ -101,45 +99,43 @@ public class SearchTest {
     }
 
     @Test
-    public void aSearchRetriesADroppedCallAndGivesUpAfterFourTries() throws Exception {
+    public void aSearchRetriesADroppedCallAndGivesUpAfterFourTries() {
         SearchFragment s = openSearchTab();
-        HashTagImagesTest.failNext("tags/search", 3, false);
+        TestEnv.failNext("tags/search", 3, false);
         RecyclerView tags = search(s, s.hashTagsButton, "suns", s.tagsList);
         assertEquals("#sunset", rowTitle(tags, 0));
-        HashTagImagesTest.failNext("users/search", 4, false);
+        TestEnv.failNext("users/search", 4, false);
         s.usersButton.performClick();
-        HashTagImagesTest.awaitTicking(() -> "No data retrieved. Please check internet, restart app or try again after some time"
+        TestEnv.awaitTicking(() -> "No data retrieved. Please check internet, restart app or try again after some time"
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, s.progressBar.getVisibility());
     }
 
     private SearchFragment openSearchTab() {
         main = TestEnv.login("alice", "alice-pass");
-        ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("search");
-        TestEnv.await(() -> SearchFragment.instance != null && SearchFragment.instance.getActivity() == main
-                && SearchFragment.instance.isResumed());
+        SearchFragment search = TestEnv.openTab(main, "search");
         // A tab's history loads at once, as it does long before a person has typed a query.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        return SearchFragment.instance;
+        return search;
     }
 
     /** Picks the tab (which searches the last query there), types the text, taps the "search for ..." row. */
     private static RecyclerView search(SearchFragment s, View tab, String text, RecyclerView list) {
         tab.performClick();
-        HashTagImagesTest.awaitTicking(() -> s.progressBar.getVisibility() == View.GONE);
+        TestEnv.awaitTicking(() -> s.progressBar.getVisibility() == View.GONE);
         s.searchInput.setText(text);
         assertEquals(View.VISIBLE, s.userNameLayout.getVisibility());
         s.userNameLayout.performClick();
-        HashTagImagesTest.awaitTicking(() -> s.progressBar.getVisibility() == View.GONE && list.getVisibility() == View.VISIBLE);
+        TestEnv.awaitTicking(() -> s.progressBar.getVisibility() == View.GONE && list.getVisibility() == View.VISIBLE);
         return list;
     }
 
     private static String rowTitle(RecyclerView list, int position) {
-        return ((TextView) HashTagImagesTest.cell(list, position).findViewById(R.id.item_title)).getText().toString();
+        return ((TextView) TestEnv.cell(list, position).findViewById(R.id.item_title)).getText().toString();
     }
 
     private Intent open(RecyclerView list, int position) {
-        HashTagImagesTest.cell(list, position).performClick();
+        TestEnv.cell(list, position).performClick();
         return shadowOf(main).getNextStartedActivity();
     }
 }

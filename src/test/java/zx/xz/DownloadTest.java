@@ -13,10 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.bravezo.DetailsTest;
 import com.bravezo.InitialProgram;
 import com.bravezo.R;
 import com.bravezo.TestEnv;
@@ -45,9 +42,8 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 public class DownloadTest {
 
     /** Alice's grid: 2001 bob's picture (red), 2003 dave's video, 2004 bob's carousel (green, a video, gray). */
-    private static final Object[][] FILES = {
-            {false, "bob_2001.jpg", "red.jpg"}, {true, "dave_2003.mp4", "clip.mp4"},
-            {false, "bob_2004_1.jpg", "green.jpg"}, {true, "bob_2004_2.mp4", "clip.mp4"}, {false, "bob_2004_3.jpg", "gray.jpg"}};
+    private static final String[][] FILES = {{"bob_2001.jpg", "red.jpg"}, {"dave_2003.mp4", "clip.mp4"},
+            {"bob_2004_1.jpg", "green.jpg"}, {"bob_2004_2.mp4", "clip.mp4"}, {"bob_2004_3.jpg", "gray.jpg"}};
 
     @BeforeClass
     public static void server() throws Exception {
@@ -57,37 +53,24 @@ public class DownloadTest {
     /** Long press on the picture starts selection; taps add the video and the carousel; then the download button. */
     private static void selectAndDownload(InitialProgram main, boolean background) {
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("hideDialog", background).commit();
-        DetailsTest.cell(main, 0).performLongClick();
-        DetailsTest.cell(main, 2).performClick();
-        DetailsTest.cell(main, 3).performClick();
+        TestEnv.feedCell(main, 0).performLongClick();
+        TestEnv.feedCell(main, 2).performClick();
+        TestEnv.feedCell(main, 3).performClick();
         assertEquals(3, HomeFragment.instance.feedAdapter.getSelectedItems().size());
         main.findViewById(R.id.btn_download).performClick();
         assertEquals(0, HomeFragment.instance.feedAdapter.getSelectedItems().size());
     }
 
     private static void assertSaved() throws Exception {
-        for (Object[] file : FILES) {
-            assertArrayEquals((String) file[1], Files.readAllBytes(new File("stubs/server/data/media/" + file[2]).toPath()),
-                    Files.readAllBytes(DetailsTest.saved((Boolean) file[0], (String) file[1]).toPath()));
+        for (String[] file : FILES) {
+            assertArrayEquals(file[0], Files.readAllBytes(new File("stubs/server/data/media/" + file[1]).toPath()),
+                    Files.readAllBytes(TestEnv.saved(file[0]).toPath()));
         }
-    }
-
-    private static String snackbar(View view) {
-        if (view.getId() == R.id.snackbar_text) {
-            return ((TextView) view).getText().toString();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String text = snackbar(((ViewGroup) view).getChildAt(i));
-            if (text != null) {
-                return text;
-            }
-        }
-        return null;
     }
 
     @Test
     public void selectedPostsDownloadWithTheProgressDialog() throws Exception {
-        InitialProgram main = DetailsTest.home();
+        InitialProgram main = TestEnv.login("alice", "alice-pass");
         selectAndDownload(main, false);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -95,14 +78,14 @@ public class DownloadTest {
         TestEnv.await(() -> dialog.findViewById(R.id.llFinished).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, dialog.findViewById(R.id.llDownloading).getVisibility());
         assertSaved();
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(DetailsTest.saved(true, "bob_2004_2.mp4").getAbsolutePath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(TestEnv.saved("bob_2004_2.mp4").getAbsolutePath()));
     }
 
     @Test
     public void withHideDialogTheSelectionDownloadsInTheBackground() throws Exception {
-        InitialProgram main = DetailsTest.home();
+        InitialProgram main = TestEnv.login("alice", "alice-pass");
         selectAndDownload(main, true);
-        TestEnv.await(() -> "Downloading in background".equals(snackbar(main.getWindow().getDecorView())));
+        TestEnv.await(() -> "Downloading in background".equals(TestEnv.snackbar(main)));
         Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ForegroundService.ACTION_START, intent.getAction());
         ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class, intent).create().startCommand(0, 1);
@@ -114,26 +97,25 @@ public class DownloadTest {
 
     @Test
     public void failedDownloadsCallBackFailedOrCancelledAndKeepNoFile() {
-        InitialProgram main = DetailsTest.home();
+        InitialProgram main = TestEnv.login("alice", "alice-pass");
         String missing = System.getProperty("api.base.url") + "media/none.jpg";
         MediaItem item = new MediaItem(missing, missing, null);
         item.fileName = "erin_2099.jpg";
         main.startDownloads(new ArrayList<>(Arrays.asList(item)));
-        TestEnv.await(() -> "Cancelled".equals(snackbar(main.getWindow().getDecorView())));
+        TestEnv.await(() -> "Cancelled".equals(TestEnv.snackbar(main)));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(DetailsTest.saved(false, "erin_2099.jpg").exists());
+        assertFalse(TestEnv.saved("erin_2099.jpg").exists());
 
         // A private account's post: cancelled.
         item.isPrivate = true;
         main.startDownloads(new ArrayList<>(Arrays.asList(item)));
-        TestEnv.await(() -> "This profile is private. Can not access data.".equals(snackbar(main.getWindow().getDecorView())));
-
+        TestEnv.await(() -> "This profile is private. Can not access data.".equals(TestEnv.snackbar(main)));
     }
 
     /** A selection made while the service works joins its queue; a missing file doesn't stop the others. */
     @Test
     public void whileTheServiceRunsASelectionJoinsItsQueue() throws Exception {
-        InitialProgram main = DetailsTest.home();
+        InitialProgram main = TestEnv.login("alice", "alice-pass");
         CountDownLatch release = new CountDownLatch(1);
         HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         slow.createContext("/", ex -> {
@@ -153,7 +135,7 @@ public class DownloadTest {
                     new Intent(ForegroundService.ACTION_START).putExtra(ForegroundService.EXTRA_SOURCES, first)).create().startCommand(0, 1);
             assertTrue(ForegroundService.isRunning);
             selectAndDownload(main, false);
-            TestEnv.await(() -> "Added to download queue".equals(snackbar(main.getWindow().getDecorView())));
+            TestEnv.await(() -> "Added to download queue".equals(TestEnv.snackbar(main)));
             Intent queued = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
             service.withIntent(queued).startCommand(0, 2);
             NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -161,7 +143,7 @@ public class DownloadTest {
             release.countDown();
             TestEnv.await(() -> !ForegroundService.isRunning);
             assertTrue(shadowOf(service.get()).isStoppedBySelf());
-            assertFalse(DetailsTest.saved(false, "erin_2099.jpg").exists());
+            assertFalse(TestEnv.saved("erin_2099.jpg").exists());
             assertSaved();
         } finally {
             release.countDown();

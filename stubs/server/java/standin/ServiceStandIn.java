@@ -1,7 +1,7 @@
 /*
  * Stand-in for what the app talks to and can't be had here: the photo-sharing service's private HTTP
  * API, and the app maker's server of the app config, suggested apps and house ads. It answers the
- * calls of zx.xz.ApiClient (paths and shapes: notes/api-contract.md) from its own data file
+ * calls of zx.xz.ApiClient (paths and shapes: route() below) from its own data file
  * (stubs/server/data/data.json) and serves the media files of data/media. It checks passwords, the
  * two-factor code and the signature of signed bodies (the key is the stand-in value of
  * com.bravezo.NativeStrings, index 24), keeps sessions in a cookie, pages every list by max_id, and

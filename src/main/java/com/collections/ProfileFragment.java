@@ -980,7 +980,9 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 		        public void onClick(View v) {
 			        Intent i = new Intent(appContext, HashTagImagesProgram.class);
 			        i.putExtra("isTagged", true);
+			        if (userPk == null) userPk = userId;
 			        i.putExtra("pk", userPk);
+			        if (username != null && !userId.equals(session.getUserId())) i.putExtra("userName", username);
 			        startActivity(i);
 
 			        if (InitialProgram.instance != null) InitialProgram.instance.recordAdShown();

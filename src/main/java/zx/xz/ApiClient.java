@@ -21,10 +21,10 @@ import okhttp3.FormBody;
 import okhttp3.Request;
 
 /**
- * The service's private API (see notes/api-contract.md): the URLs of its calls, the headers its
- * requests carry, the signing of POST bodies, and the app's own links and texts. The base URL is
- * the string resource api_base_url, which the system property "api.base.url" replaces. init(Context)
- * must run before the first call (AppUtils.init runs it).
+ * The service's private API (its stand-in, with every route: standin.ServiceStandIn in stubs/server):
+ * the URLs of its calls, the headers its requests carry, the signing of POST bodies, and the app's own
+ * links and texts. The base URL is the string resource api_base_url, which the system property
+ * "api.base.url" replaces. init(Context) must run before the first call (AppUtils.init runs it).
  */
 public class ApiClient {
 

@@ -67,7 +67,9 @@ public class ProfileInfoTest {
         for (MediaItem item : profile.postsAdapter.getSelectedItems()) assertEquals("102", item.userPk);
         assertEquals(View.GONE, root.findViewById(R.id.btnBookmarks).getVisibility());
         root.findViewById(R.id.btnTagged).performClick();
-        assertEquals("102", shadowOf(info).getNextStartedActivity().getStringExtra("pk"));
+        Intent tagged = shadowOf(info).getNextStartedActivity();
+        assertEquals("102", tagged.getStringExtra("pk"));
+        assertEquals("Bob Stone", tagged.getStringExtra("userName")); // titles the grid "Photos of Bob Stone"
         root.findViewById(R.id.btnStories).performClick();
         TestEnv.await(() -> shadowOf(info).peekNextStartedActivity() != null);
         assertEquals(StoryPlayerActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());

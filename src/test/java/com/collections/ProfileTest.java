@@ -95,7 +95,7 @@ public class ProfileTest {
         assertEquals(1, ProfileInfoProgram.storyData.getItems().size());
     }
 
-    /** Issue 8.13: before the profile arrives Followers sends the session's id, never null; Stories waits. */
+    /** Issue 8.13, 11.2: before the profile arrives Tagged and Followers send the session's id, never null; Stories waits. */
     @Test
     public void buttonsBeforeTheProfileLoads() {
         InitialProgram main = TestEnv.login("alice", "alice-pass");
@@ -103,6 +103,7 @@ public class ProfileTest {
         profile.getView().findViewById(R.id.btnStories).performClick();
         assertEquals("Please wait for load profile", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("101", click(main, profile.getView(), R.id.btnTagged).getStringExtra("pk"));
         Intent followers = click(main, profile.getView(), R.id.llFollowers);
         assertEquals("101", followers.getStringExtra("userId"));
     }

@@ -85,6 +85,8 @@ public class CommentsTest {
         assertFalse(list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_like).isSelected());
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_like).performClick();
         TestEnv.await(() -> list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_like).isSelected());
+        // The mark shows at once; the reload below waits until the service has answered the like.
+        TestEnv.await(() -> MyApplication.getInstance().getHttpClient().dispatcher().runningCallsCount() == 0);
 
         // A tap on an author opens the profile.
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_title).performClick();

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
@@ -48,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.ServiceStandIn;
 import zx.xz.AccountRepository;
+import zx.xz.AccountStore;
 import zx.xz.ImageItem;
 import zx.xz.MediaItem;
 import zx.xz.SessionStore;
@@ -102,9 +105,19 @@ public final class TestEnv {
         });
     }
 
-    /** Logs the user in through the app's own login (InitialProgram with switchAcc) and returns the screen. */
+    /**
+     * Logs the user in through the app's own login (InitialProgram with switchAcc) and returns the screen.
+     * An earlier login's session is forgotten first, so the wait is for this login's answer. The home
+     * feed's one-time tip is marked as seen unless the test set "homeHint" itself: it opens 2 s of the
+     * test clock after the first feed, and frames move that clock at the machine's own pace.
+     */
     public static InitialProgram login(String username, String password) {
         Activity context = Robolectric.buildActivity(Activity.class).get();
+        new AccountStore(context).clear();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (!prefs.contains("homeHint")) {
+            prefs.edit().putBoolean("homeHint", false).commit();
+        }
         new AccountRepository(context).saveAccount(username, password);
         Intent intent = new Intent(context, InitialProgram.class).putExtra("switchAcc", true).putExtra("username", username);
         InitialProgram main = Robolectric.buildActivity(InitialProgram.class, intent).setup().get();

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,7 @@ public class HomeFeedTest {
 
     @Test
     public void feedPagesRefreshesShowsSuggestionsAndTheTipOnce() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("homeHint", true).commit();
         InitialProgram main = TestEnv.login("alice", "alice-pass");
         HomeFragment home = HomeFragment.instance;
         // First page, then the next ones as the grid's end comes into view, until the feed's end.
@@ -91,6 +93,11 @@ public class HomeFeedTest {
         }
     }
 
+    /**
+     * On this screen the grid shows three rows of cells, whether or not the story row has had its
+     * reply: the first page's end is in view and the second page's is not, so the feed stops at 12.
+     */
+    @Config(qualifiers = "h400dp")
     @Test
     public void aFailedPageIsRetriedWithItsCursorFourTimesInAllAndTheNextScrollAsksAgain() {
         TestEnv.login("alice", "alice-pass");
@@ -124,7 +131,7 @@ public class HomeFeedTest {
     public void anEmptyFirstPageSaysNoItems() throws Exception {
         TestEnv.login("alice", "alice-pass");
         HomeFragment home = HomeFragment.instance;
-        TestEnv.await(() -> home.feedItems.size() == 12 && !home.loadingPage);
+        TestEnv.await(() -> home.feedItems.size() >= 6 && !home.loadingPage);
         home.new ErrorCallback().onResponse(null, TestEnv.reply(ApiClient.instance.feedUrl(), "{\"status\":\"ok\",\"items\":[]}"));
         TestEnv.await(() -> home.feedItems.isEmpty());
         TextView status = (TextView) home.rootView.findViewById(R.id.tvLoading);

@@ -42,6 +42,7 @@ public class HomeFeedTest {
 
     @Test
     public void feedPagesRefreshesShowsSuggestionsAndTheTipOnce() {
+        // The tip is not seen yet (TestEnv.login marks it as seen for other tests).
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("homeHint", true).commit();
         InitialProgram main = TestEnv.login("alice", "alice-pass");
         HomeFragment home = HomeFragment.instance;

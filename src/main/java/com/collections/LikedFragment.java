@@ -109,6 +109,9 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 								if(pageRetries < 4) requestPage();
 								else
 								{
+									// Giving up starts the count again, so a later refresh gets
+									// its retries too.
+									pageRetries = 0;
 									if(refreshBar != null && statusText != null) {
 										refreshBar.setVisibility(View.GONE);
 										isRefreshing = false;

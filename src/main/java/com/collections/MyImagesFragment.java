@@ -300,8 +300,8 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
 
     /**
      * This re-sorts the file array from the last directory scan; it does not list the folder
-     * again. When refreshVideos is true, the videos tab is given the same sort flag and reloaded,
-     * but only if it exists.
+     * again, and files deleted or moved since then are left out. When refreshVideos is true, the
+     * videos tab is given the same sort flag and reloaded, but only if it exists.
      */
     public void refreshImages(boolean refreshVideos)
     {
@@ -332,7 +332,8 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
         if (imageFiles != null)
             for (File innerFile : imageFiles)
             {
-                images.add(new ImageItem(innerFile.getAbsolutePath()));
+                if (innerFile.exists())
+                    images.add(new ImageItem(innerFile.getAbsolutePath()));
             }
 
         // Both comparators sort ascending, so for date order the list is reversed to show the
@@ -651,6 +652,7 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
     {
         ProgressDialog progressDialog;
         ArrayList<ImageItem> images;
+        ArrayList<ImageItem> deleted = new ArrayList<>();
 
         public DeleteImagesTask(ArrayList<ImageItem> imagesList)
         {
@@ -664,11 +666,11 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
             {
                 File file = new File(image.path);
 
-                // Only files that were really deleted are dropped from the shared list and
-                // rescanned so the media store forgets them. This runs on the worker thread.
+                // Only files that were really deleted are dropped from the shared list (on the UI
+                // thread, in onDeleteFinished) and rescanned so the media store forgets them.
                 if(file.delete())
                 {
-                    MyImagesFragment.images.remove(image);
+                    deleted.add(image);
                     AppUtils.scanFile(context, file, "image/*");
                 }
 
@@ -691,6 +693,7 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
                 //leave selection mode
                 selectionMode = false;
 
+                MyImagesFragment.images.removeAll(deleted);
                 updateEmptyView();
                 // The adapter drops every selected item, whether or not its file was deleted.
                 adapter.removeItems(images);

@@ -169,7 +169,9 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
                                     // written at JPEG quality 100.
                                     String folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + getResources().getString(R.string.folder_name);
                                     new File(folderPath).mkdirs();
-								    Picasso.with(appContext).load(sourceUrl).get().compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(folderPath + "/" + baseName + ".jpg")));
+                                    FileOutputStream out = new FileOutputStream(new File(folderPath + "/" + baseName + ".jpg"));
+								    Picasso.with(appContext).load(sourceUrl).get().compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                    out.close();
                                     AppUtils.scanFile(appContext, new File(folderPath + "/" + baseName + ".jpg"), "image/*");
 							    } catch (Exception e) {
 								    // Fall back to the regular download path
@@ -495,6 +497,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
                             } else {
                                 if (loadingBar != null && emptyText != null) {
                                     loadingBar.setVisibility(View.GONE);
+                                    loadingCircle.setVisibility(View.GONE);
                                     isLoading = false;
                                     isLoadingMore = false;
                                     emptyText.setText("No data retrieved. Please check internet, restart app or try again after some time");
@@ -539,6 +542,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
                                 } else {
                                     if (loadingBar != null && emptyText != null) {
                                         loadingBar.setVisibility(View.GONE);
+                                        loadingCircle.setVisibility(View.GONE);
                                         isLoading = false;
                                         isLoadingMore = false;
                                         emptyText.setText("No data retrieved. Please check internet, restart app or try again after some time");

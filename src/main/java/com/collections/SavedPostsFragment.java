@@ -323,7 +323,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
         // The application context is kept because it outlives the activity and is used from
         // network callbacks.
         context = getActivity().getApplicationContext();
-        // This static handle holds the most recently created fragment.
+        // This static handle holds the most recently created fragment until it is destroyed.
         instance = this;
         super.onCreate(savedInstanceState);
     }
@@ -416,6 +416,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
         if (adView != null) {
             adView.destroy();
         }
+        if (instance == this) instance = null;
         super.onDestroy();
     }
 
@@ -498,6 +499,9 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                             if (refreshRetryCount < 4) {
                                 loadSavedPosts();
                             } else {
+                                // Giving up starts the count again, so a later refresh gets its
+                                // retries too.
+                                refreshRetryCount = 0;
                                 // The UI update is skipped when the views were never created.
                                 if (refreshBar == null || emptyText == null) return;
 

@@ -290,9 +290,11 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 				}
 			});
 
+		// Files deleted or moved since the scan are left out.
 		if (videoFiles != null) {
 			for (File f : videoFiles)
-				videos.add(new ImageItem(f.getAbsolutePath()));
+				if (f.exists())
+					videos.add(new ImageItem(f.getAbsolutePath()));
 		}
 
 		// Files were sorted ascending. By date, reversing puts the newest first; by name the A to
@@ -680,7 +682,8 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 						break;
 					}
 
-					// This re-sorts the already listed files; the folder is not scanned again.
+					// This re-sorts the already listed files that still exist; the folder is not
+					// scanned again.
 					reloadVideos(true);
 				}
 			});
@@ -794,6 +797,7 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 	// delete items
 	class DeleteAllTask extends AsyncTask<Void, Integer, Void> {
 		ArrayList<ImageItem> videosToDelete;
+		ArrayList<ImageItem> deleted = new ArrayList<ImageItem>();
 		ProgressDialog progress;
 
 		public DeleteAllTask(ArrayList<ImageItem> videos) {
@@ -805,10 +809,11 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 			for (ImageItem item : videosToDelete) {
 				File file = new File(item.path);
 				if (file.delete()) {
-					// Only files actually deleted leave videos, but count advances for every item
-					// so the bar reaches its max. For example, with 3 selected and 1 failing,
-					// progress ends at 3/3 and 2 items are removed.
-					videos.remove(item);
+					// Only files actually deleted leave videos (on the UI thread, in
+					// onDeleteVideosFinished), but count advances for every item so the bar
+					// reaches its max. For example, with 3 selected and 1 failing, progress ends
+					// at 3/3 and 2 items are removed.
+					deleted.add(item);
 					// broadcast file deleted
 					AppUtils.scanFile(context, file,
 							"video/*");
@@ -828,6 +833,7 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 				progress.dismiss();
 		
 			inEditMode = false;
+			videos.removeAll(deleted);
 			updateEmptyView();
 			adapter.removeItems(videosToDelete);
 			adapter.clearSelection();

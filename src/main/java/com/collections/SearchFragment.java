@@ -204,7 +204,8 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 
             @Override
             public void run() {
-                showUsers(result.getUsers());
+                // Results of a tab left before they came are dropped.
+                if (!searchingHashTags && !searchingPlaces) showUsers(result.getUsers());
             }
         }
 
@@ -328,7 +329,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 
             @Override
             public void run() {
-                showPlaces(result.getPlaces());
+                if (searchingPlaces) showPlaces(result.getPlaces());
             }
         }
     }
@@ -849,7 +850,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 
             @Override
             public void run() {
-                showTags(result.getTags());
+                if (searchingHashTags) showTags(result.getTags());
             }
         }
     }

@@ -147,4 +147,17 @@ public class LoginTest {
         assertEquals("102", new SessionStore(main).getUserId());
         TestEnv.await(() -> !codeDialog.isShowing() && HomeFragment.instance.feedAdapter.getItemCount() > 1);
     }
+
+    @Test
+    public void aLoginReplyThatIsNotJsonEndsTheWait() {
+        InitialProgram main = submit("bob", "bob-pass");
+        TestEnv.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.etputOtp) != null);
+        Dialog codeDialog = ShadowDialog.getLatestDialog();
+        ((EditText) codeDialog.findViewById(R.id.etputOtp)).setText("123456");
+        TestEnv.failNext("two_factor_login", 1, true);
+        codeDialog.findViewById(R.id.btnLogin).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        TestEnv.await(() -> !wait.isShowing());
+        assertNull(new SessionStore(main).getUserId());
+    }
 }

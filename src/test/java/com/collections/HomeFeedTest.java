@@ -109,20 +109,23 @@ public class HomeFeedTest {
         TestEnv.scrollToEnd(home.feedRecycler);
         TestEnv.awaitTicking(() -> home.feedItems.size() == 18 && !home.loadingPage);
         TestEnv.assertNoRepeats(home.feedItems);
-        // The next page fails four times: four tries in all, one second apart; then a toast, and a
-        // later scroll asks for the page again.
-        TestEnv.failNext("feed/timeline/?max_id", 4, false);
-        TestEnv.scrollToEnd(home.feedRecycler);
-        int tries = 0;
-        while (home.loadingPage && tries < 10) {
-            // The clock stands still until the call is answered; then the retry's second passes.
-            TestEnv.await(() -> MyApplication.getInstance().getHttpClient().dispatcher().runningCallsCount() == 0);
-            shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            tries++;
+        // The next page fails four times, dropped or with a body that is not JSON: four tries in
+        // all, one second apart; then a toast, and a later scroll asks for the page again.
+        for (boolean broken : new boolean[] {true, false}) {
+            TestEnv.failNext("feed/timeline/?max_id", 4, broken);
+            TestEnv.scrollToEnd(home.feedRecycler);
+            int tries = 0;
+            while (home.loadingPage && tries < 10) {
+                // The clock stands still until the call is answered; then the retry's second passes.
+                TestEnv.await(() -> MyApplication.getInstance().getHttpClient().dispatcher().runningCallsCount() == 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                tries++;
+            }
+            assertEquals(4, tries);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No more feeds retrieved"));
+            ShadowToast.reset();
         }
-        assertEquals(4, tries);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No more feeds retrieved"));
         TestEnv.scrollToEnd(home.feedRecycler);
         TestEnv.await(() -> home.feedItems.size() == 20 && !home.loadingPage);
         TestEnv.assertNoRepeats(home.feedItems);

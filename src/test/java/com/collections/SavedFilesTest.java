@@ -231,12 +231,18 @@ public class SavedFilesTest {
 
     @Test
     public void sortByNameReordersBothTabs() throws IOException {
-        File a = savedFile("a.jpg", 1000), b = savedFile("b.jpg", 2000);
-        File x = savedFile("x.mp4", 1000), y = savedFile("y.mp4", 2000);
+        File a = savedFile("a.jpg", 1000), b = savedFile("b.jpg", 2000), c = savedFile("c.jpg", 3000);
+        File x = savedFile("x.mp4", 1000), y = savedFile("y.mp4", 2000), z = savedFile("z.mp4", 3000);
         SavedProgram saved = Robolectric.buildActivity(SavedProgram.class).setup().get();
-        savedGrid(saved, MyImagesFragment.class);
+        RecyclerView pictures = savedGrid(saved, MyImagesFragment.class);
         SavedVideosFragment videos = fragment(saved, SavedVideosFragment.class);
-        savedGrid(saved, SavedVideosFragment.class);
+        RecyclerView videoGrid = savedGrid(saved, SavedVideosFragment.class);
+        // Files deleted since the tabs' scan stay out when the tabs are sorted again.
+        action(pictures, 0, 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
+        action(videoGrid, 0, 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
+        TestEnv.await(() -> pictures.getAdapter().getItemCount() == 2 && videoGrid.getAdapter().getItemCount() == 2);
         assertEquals(names(b, a), names(MyImagesFragment.images));
         assertEquals(names(y, x), names(videos.videos));
 

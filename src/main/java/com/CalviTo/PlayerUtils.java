@@ -87,8 +87,8 @@ class  PlayerUtils {
     final double green = Color.green(color);
     final double blue = Color.blue(color);
     final double brightness = (red * 0.299 + green * 0.587 + blue * 0.114);
-    // Returns true when the weighted brightness is at most 127.5. For example, pure red gives
-    // 76.2, so true, and white gives 255, so false.
-    return 1 - brightness / 255 >= 0.5;
+    // Returns true when the weighted brightness is above 127.5. For example, pure red gives
+    // 76.2, so false, and white gives 255, so true.
+    return 1 - brightness / 255 < 0.5;
   }
 }

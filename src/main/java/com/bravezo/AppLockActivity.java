@@ -234,6 +234,9 @@ public class AppLockActivity extends AppCompatActivity {
         try {
             final FrameLayout frameLayout = (FrameLayout) dotsLayout.getChildAt(dotsLayout.getChildCount() - 1);
             Animation insertAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.dot_remove);
+            // The dot leaves the count at once, so the dots keep up with the PIN while it fades.
+            dotsLayout.startViewTransition(frameLayout);
+            dotsLayout.removeView(frameLayout);
             frameLayout.getChildAt(0).startAnimation(insertAnim);
             insertAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -242,7 +245,7 @@ public class AppLockActivity extends AppCompatActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    dotsLayout.removeView(frameLayout);
+                    dotsLayout.endViewTransition(frameLayout);
                 }
 
                 @Override

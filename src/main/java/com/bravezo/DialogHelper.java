@@ -516,6 +516,8 @@ public class DialogHelper {
                     } catch (NumberFormatException | JSONException | PackageManager.NameNotFoundException e) {
                     }
                 }
+            } else if (body != null) {
+                body.close();
             }
         }
 

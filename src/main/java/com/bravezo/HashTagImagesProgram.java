@@ -973,11 +973,10 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
             adIndex++;
             if (adIndex >= MyApplication.cachedSessions.size()) {
                 adIndex = 0;
-            } else {
-                // Only an index that did not wrap is written back.
-                prefsEditor.putInt("adCount", adIndex);
-                prefsEditor.commit();
             }
+            // The index is written back, wrapped or not, so the next screen goes on from it.
+            prefsEditor.putInt("adCount", adIndex);
+            prefsEditor.commit();
             final AdItem item = MyApplication.cachedSessions.get(adIndex);
 
             String adMainImgLink = item.imageUrl;
@@ -1174,6 +1173,9 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                             if (refreshFailRetries < 4) {
                                 loadFeed(tagName);
                             } else {
+                                // Giving up starts the count again, so a later refresh gets its
+                                // retries too.
+                                refreshFailRetries = 0;
                                 if (progressBar != null && loadingText != null) {
                                     progressBar.setVisibility(View.GONE);
                                     isFetchingMore = false;
@@ -1272,6 +1274,9 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                             if (refreshFailRetries < 4) {
                                 loadFeed(tagName);
                             } else {
+                                // Giving up starts the count again, so a later refresh gets its
+                                // retries too.
+                                refreshFailRetries = 0;
                                 if (progressBar != null && loadingText != null) {
                                     progressBar.setVisibility(View.GONE);
                                     isFetchingMore = false;

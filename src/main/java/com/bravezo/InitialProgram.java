@@ -161,6 +161,7 @@ public class InitialProgram extends AppCompatActivity implements
 							prefsEditor.putBoolean("isFollowing", true);
 							prefsEditor.commit();
 						}
+						response.close();
 
 					}
 				});
@@ -344,8 +345,8 @@ public class InitialProgram extends AppCompatActivity implements
 
 	/**
 	 * Rotates through MyApplication.cachedSessions one step per call and wraps to the start. For
-	 * example, with 3 cached ads and a stored index of 2, the next call shows index 0. Only a
-	 * non-wrapped index is written back to "adCount". Returns false when the cache is null or
+	 * example, with 3 cached ads and a stored index of 2, the next call shows index 0. The index,
+	 * wrapped or not, is written back to "adCount". Returns false when the cache is null or
 	 * empty, so callers can fall back to a network ad.
 	 */
 	private boolean showNativeAd() {
@@ -353,10 +354,8 @@ public class InitialProgram extends AppCompatActivity implements
 			adCount++;
 			if (adCount >= MyApplication.cachedSessions.size())
 				adCount = 0;
-			else {
-				prefsEditor.putInt("adCount", adCount);
-				prefsEditor.commit();
-			}
+			prefsEditor.putInt("adCount", adCount);
+			prefsEditor.commit();
 			AdItem recp = MyApplication.cachedSessions.get(adCount);
 
 			String img = recp.imageUrl;

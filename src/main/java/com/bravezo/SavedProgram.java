@@ -184,6 +184,14 @@ public class SavedProgram extends SwipeBackActivity implements
 			.setVideoOptions(videoOptions).build();	
 
 			builder.withNativeAdOptions(adOptions);
+
+			// A loaded ad waits in nativeAd until onActivityResult shows it.
+			builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
+				@Override
+				public void onAppInstallAdLoaded(NativeAppInstallAd ad) {
+					nativeAd = ad;
+				}
+			});
 			
 			adLoader = builder.withAdListener(
 					new AdListener() {

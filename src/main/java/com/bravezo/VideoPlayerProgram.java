@@ -317,8 +317,8 @@ public class VideoPlayerProgram extends SwipeBackActivity implements
 		if (requestCode == 216 && resultCode == Activity.RESULT_OK) {
 			if (deleteRequested) {
 				// videoIndex defaults to 0 when the "index" extra is absent, so this branch runs
-				// in that case too.
-				if (videoIndex >= 0) {
+				// in that case too, whenever the saved-videos tab exists.
+				if (videoIndex >= 0 && SavedVideosFragment.instance != null) {
 
 					SavedVideosFragment.instance.refreshCurrentItem();
 				}
@@ -519,8 +519,9 @@ public class VideoPlayerProgram extends SwipeBackActivity implements
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	
 	   if (adView != null) { adView.destroy(); } 
+		if (instance == this) instance = null;
 	
-		if (videoView.isActivated()) {
+		if (videoView != null) {
 			videoView.suspend();
 			videoView.destroyDrawingCache();
 		}

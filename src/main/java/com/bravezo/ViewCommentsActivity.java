@@ -193,6 +193,7 @@ public class ViewCommentsActivity extends android.support.v7.app.AppCompatActivi
                         }
                     });
                 }
+                else response.close();
             }
 
             private void handleComments(final CommentsPage page) {
@@ -466,6 +467,7 @@ public class ViewCommentsActivity extends android.support.v7.app.AppCompatActivi
                                 comment.setAuthor(new Author(store.getUserId(), store.getUsername(), store.getProfilePicUrl(), store.getFullName()));
                                 comment.setText(text);
                                 comment.setTimestamp(0);
+                                addedCount++;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -479,6 +481,7 @@ public class ViewCommentsActivity extends android.support.v7.app.AppCompatActivi
                                     }
                                 });
                             }
+                            else response.close();
                         }
                     });
                     // The input is cleared and the keyboard hidden as soon as the request is

@@ -83,6 +83,11 @@ public class AppLockTest {
         unlock.onBackPressed(); // back leaves for the home screen, the lock stays
         assertTrue(shadowOf(unlock).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertFalse(unlock.isFinishing());
+        // Two quick deletes take both digits and both dots, while the dots still fade.
+        TestEnv.typePin(unlock, "12");
+        unlock.findViewById(R.id.rlDelete).performClick();
+        unlock.findViewById(R.id.rlDelete).performClick();
+        assertEquals(0, ((LinearLayout) unlock.findViewById(R.id.ll_dots)).getChildCount());
         TestEnv.typePin(unlock, "1234");
         assertTrue(unlock.isFinishing());
         assertEquals(InitialProgram.class.getName(), shadowOf(unlock).getNextStartedActivity().getComponent().getClassName());

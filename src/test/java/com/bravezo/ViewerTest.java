@@ -239,5 +239,14 @@ public class ViewerTest {
         shadowOf(player).receiveResult(move.intent, Activity.RESULT_OK, null);
         assertTrue(player.isFinishing());
         assertEquals(0, savedGrid(saved, SavedVideosFragment.class).getAdapter().getItemCount());
+
+        // The player brought back alone, as after the app's process was restarted: no videos tab to update.
+        SavedVideosFragment.instance = null;
+        player = open(VideoPlayerProgram.class, new Intent().putExtra("videoPath", savedFile("y.mp4", 3000).getPath())).get();
+        shadowOf(player).clickMenuItem(R.id.action_lock);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
+        move = shadowOf(player).getNextStartedActivityForResult();
+        shadowOf(player).receiveResult(move.intent, Activity.RESULT_OK, null);
+        assertTrue(player.isFinishing());
     }
 }

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import zx.xz.ApiClient;
 import zx.xz.AppUtils;
 
-/** Job 3: the home feed (first page, paging by max_id, pull to refresh, suggested-app cells, the tip once). */
+/** The home feed (first page, paging by max_id, pull to refresh, suggested-app cells, the tip once). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import zx.xz.ApiClient;
 import zx.xz.AppUtils;
 
-/** Job 10: the Liked tab (pages, details, download of a selection, select-all for pro only). */
+/** The Liked tab (pages, details, download of a selection, select-all for pro only). */
 @RunWith(RobolectricTestRunner.class)
 public class LikedTest {
 
@@ -69,7 +69,7 @@ public class LikedTest {
         assertTrue(TestEnv.saved("bob_Bx07.mp4").isFile());
     }
 
-    /** Select-all is a pro feature (issue 8.1): unpaid it shows the pro dialog; with "hideAd" it selects all. */
+    /** Select-all is a pro feature: unpaid it shows the pro dialog; with "hideAd" it selects all. */
     @Test
     public void selectAllShowsTheProDialogUnpaidAndSelectsAllOnlyWhenAdsAreRemoved() {
         InitialProgram main = TestEnv.login("alice", "alice-pass");

@@ -95,7 +95,7 @@ public class ProfileTest {
         assertEquals(1, ProfileInfoProgram.storyData.getItems().size());
     }
 
-    /** Issue 8.13, 11.2: before the profile arrives Tagged and Followers send the session's id, never null; Stories waits. */
+    /** Before the profile arrives Tagged and Followers send the session's id, never null; Stories waits. */
     @Test
     public void buttonsBeforeTheProfileLoads() {
         InitialProgram main = TestEnv.login("alice", "alice-pass");

@@ -95,16 +95,16 @@ public class SavedFilesTest {
         RecyclerView grid = savedGrid(saved, MyImagesFragment.class);
         assertEquals(names(b, c, a), names(MyImagesFragment.images));
         savedGrid(saved, SavedVideosFragment.class);
-        assertEquals(1, tips()); // issue 8.6: the download tip once, not once per tab
+        assertEquals(1, tips()); // the download tip once, not once per tab
 
-        action(grid, 1, 2); // Delete (issue 8.7: the task no longer throws)
+        action(grid, 1, 2); // Delete
         ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
         TestEnv.await(() -> grid.getAdapter().getItemCount() == 2);
         assertFalse(c.exists());
         assertEquals(names(b, a), names(MyImagesFragment.images));
 
         ((ViewPager) saved.findViewById(R.id.pager)).setCurrentItem(1);
-        action(savedGrid(saved, SavedVideosFragment.class), 0, 0); // Share (issue 8.15: a file:// Uri)
+        action(savedGrid(saved, SavedVideosFragment.class), 0, 0); // Share (a file:// Uri)
         Intent send = shadowOf(saved).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(clip), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
@@ -131,7 +131,7 @@ public class SavedFilesTest {
         action(grid, 0, 1);
         assertEquals("Instagram is not installed on your phone to perform repost", ShadowToast.getTextOfLatestToast());
 
-        action(grid, 0, 3); // issue 8.7: the wallpaper task no longer throws
+        action(grid, 0, 3); // Set as wallpaper
         TestEnv.await(() -> "Wallpaper Set".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(Wallpaper.set);
     }

@@ -99,7 +99,7 @@ public class AppLockTest {
         prefs(context).edit().putString("password", "1234").putBoolean("isPin", true).commit();
 
         AppLockActivity change = lock("fromReset");
-        assertEquals("Enter your old pin", prompt(change)); // issue 8.10
+        assertEquals("Enter your old pin", prompt(change));
         TestEnv.typePin(change, "9999");
         settle();
         assertEquals("Enter your old pin", prompt(change));

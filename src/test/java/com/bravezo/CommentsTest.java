@@ -78,7 +78,7 @@ public class CommentsTest {
         assertEquals("alice", screen.comments.get(0).getAuthor().getUsername());
         String newId = screen.comments.get(0).getId();
 
-        // A tap on the like mark of a comment not liked yet likes it (issue 8.9: the toggled flag is sent).
+        // A tap on the like mark of a comment not liked yet likes it (the toggled flag is sent).
         String likedId = screen.comments.get(2).getId();
         RecyclerView list = screen.recyclerView;
         TestEnv.await(() -> list.findViewHolderForAdapterPosition(2) != null);

@@ -22,7 +22,7 @@ import zx.xz.AppUtils;
 import zx.xz.DownloadRequest;
 import zx.xz.ForegroundService;
 
-/** Job 5, from alice's home grid: 2001 bob's picture, 2002, 2003 dave's video, 2004 bob's carousel (picture, video, picture), ... */
+/** Item details, from alice's home grid: 2001 bob's picture, 2002, 2003 dave's video, 2004 bob's carousel (picture, video, picture), ... */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import zx.xz.AdItem;
 
-/** Job 19: the remote config and the update prompts, the rate dialogs, the house ads of the download dialog. */
+/** The remote config and the update prompts, the rate dialogs, the house ads of the download dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigTest {
 

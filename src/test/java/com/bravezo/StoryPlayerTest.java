@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the story tray of the home feed → StoryPlayerActivity. */
+/** The story tray of the home feed → StoryPlayerActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryPlayerTest {
 

@@ -96,7 +96,7 @@ public class ViewerTest {
         assertEquals(names(b, c), names(MyImagesFragment.images));
         assertEquals(2, grid.getAdapter().getItemCount());
 
-        // The slideshow (issue 8.16: started by the activity, so SavedProgram's ad shows on return).
+        // The slideshow (started by the activity, so SavedProgram's ad shows on return).
         shadowOf(saved).clickMenuItem(R.id.item_play);
         ShadowActivity.IntentForResult play = shadowOf(saved).getNextStartedActivityForResult();
         assertTrue(play.intent.getBooleanExtra("play", false));
@@ -196,7 +196,7 @@ public class ViewerTest {
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
         assertEquals(View.VISIBLE, player.findViewById(R.id.btnPlayVideo).getVisibility());
 
-        shadowOf(player).clickMenuItem(R.id.action_share); // issue 8.15: a file:// Uri
+        shadowOf(player).clickMenuItem(R.id.action_share); // a file:// Uri
         Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(x), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
@@ -218,7 +218,7 @@ public class ViewerTest {
         Intent view = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(x), view.getData());
-        // A file the player can't play: the error dialog opens it elsewhere (issue 8.15: file:// Uri).
+        // A file the player can't play: the error dialog opens it elsewhere (a file:// Uri).
         shadowOf((VideoView) player.findViewById(R.id.vvScreen)).getOnErrorListener().onError(null, 1, 0);
         TestEnv.tapRipple(ShadowDialog.getLatestDialog().findViewById(R.id.rlIntent));
         view = shadowOf(player).getNextStartedActivity();

@@ -99,18 +99,18 @@ public class CredentialExpiredDialog extends android.support.v4.app.DialogFragme
                     // getLaunchIntentForPackage returns null when the package has no launch
                     // activity. The catch covers that case together with ActivityNotFoundException
                     // and falls back to url.
-                    Intent LaunchIntent =getActivity().getPackageManager().getLaunchIntentForPackage
+                    Intent launchIntent =getActivity().getPackageManager().getLaunchIntentForPackage
                             ("com.instagram.android");
-                    startActivity(LaunchIntent);
+                    startActivity(launchIntent);
 
                 }
                 catch (ActivityNotFoundException | NullPointerException e) {
                     // Without a url of at least two characters, the fallback does nothing beyond
                     // the dismissal.
                     if (url != null && url.length() > 1) {
-                        Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse(url));
-                        startActivity(i);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                        viewIntent.setData(Uri.parse(url));
+                        startActivity(viewIntent);
                     }
                 }
             }

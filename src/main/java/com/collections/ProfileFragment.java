@@ -118,7 +118,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
         final Dialog dialog = new Dialog(getActivity(), R.style.CustomDialogTheme);
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.profile_pic_dialog, null);
         dialog.setContentView(dialogView);
-        final PhotoView photoView = (PhotoView) dialogView.findViewById(R.id.ivHdProfilePic);
+        final PhotoView photoView = dialogView.findViewById(R.id.ivHdProfilePic);
         final View progressWheel = dialogView.findViewById(R.id.progressWheel1);
         // The dialog is square with side equal to the screen width less 20, e.g. 1080 gives 1060 ×
         // 1060.
@@ -879,17 +879,17 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 	    // view recreation. fetchProfile also runs only on this first build.
 	    if (rootView == null) {
             rootView = LayoutInflater.from(getActivity()).inflate(R.layout.frag_profile, null, false);
-            refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+            refreshLayout = rootView.findViewById(R.id.swiperefresh);
 		    session = new SessionStore(appContext);
-		    loadingBar = (SmoothProgressBar) rootView.findViewById(R.id.google_now);
-		    loadingCircle = (CircularProgressBar) rootView.findViewById(R.id.pbLoading);
-		    emptyText = (TextView) rootView.findViewById(R.id.tvLoading);
+		    loadingBar = rootView.findViewById(R.id.google_now);
+		    loadingCircle = rootView.findViewById(R.id.pbLoading);
+		    emptyText = rootView.findViewById(R.id.tvLoading);
             emptyText.setTypeface(AppUtils.typeface);
 
-            postCountText = (TextView) rootView.findViewById(R.id.tvPostCount);
-            followsCountText = (TextView) rootView.findViewById(R.id.tvFollowsCount);
-            followersCountText = (TextView) rootView.findViewById(R.id.tvFollowersCount);
-            profileImage = (ImageView) rootView.findViewById(R.id.ivProfile);
+            postCountText = rootView.findViewById(R.id.tvPostCount);
+            followsCountText = rootView.findViewById(R.id.tvFollowsCount);
+            followersCountText = rootView.findViewById(R.id.tvFollowersCount);
+            profileImage = rootView.findViewById(R.id.ivProfile);
 
             rootView.findViewById(R.id.llFollowers).setOnClickListener(new View.OnClickListener() {
             	@Override
@@ -914,7 +914,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 		        }
 	        });
 
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+            recyclerView = rootView.findViewById(R.id.recycler_view);
 
             postsAdapter = new ImageGridAdapter(appContext, items);
 		    postsAdapter.setOnItemClickListener(this);
@@ -993,7 +993,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 		        }
 	        });
 
-            storiesButton = (ImageButton) rootView.findViewById(R.id.btnStories);
+            storiesButton = rootView.findViewById(R.id.btnStories);
 
             storiesButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -122,8 +122,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
         final View progressWheel = dialogView.findViewById(R.id.progressWheel1);
         // The dialog is square with side equal to the screen width less 20, e.g. 1080 gives 1060 ×
         // 1060.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppUtils.screenWidth - 20, AppUtils.screenWidth - 20);
-        photoView.setLayoutParams(params);
+        photoView.setLayoutParams(new FrameLayout.LayoutParams(AppUtils.screenWidth - 20, AppUtils.screenWidth - 20));
         // Show the small picture first, then swap in the HD one
         Picasso.with(appContext).load(profilePicUrl).noPlaceholder().into(photoView, new com.squareup.picasso.Callback() {
             @Override
@@ -945,8 +944,8 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 				    // is in flight and the last response gave a next id.
 				    if (layoutManager.getChildCount() > 0) {
 					    if (!isLoadingMore && nextMaxId != null) {
-						    int lastVisibleItemPosition = layoutManager.getChildCount() - 1;
-						    View lastVisibleItemView = layoutManager.getChildAt(lastVisibleItemPosition);
+						    int lastChildIndex = layoutManager.getChildCount() - 1;
+						    View lastVisibleItemView = layoutManager.getChildAt(lastChildIndex);
 						    int pos = layoutManager.getPosition(lastVisibleItemView);
 						    // Load the next page once the last item is on screen
 						    if (pos == postsAdapter.getItemCount() - 1) {
@@ -1029,9 +1028,9 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean consumed = false;
 				// Back leaves selection mode before leaving the screen
-				if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && postsAdapter != null && postsAdapter.viewMode != 8) {
-					// Mode 8 is the normal mode; back from any other adapter mode returns to it.
-					postsAdapter.setViewMode(8);
+				if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && postsAdapter != null && postsAdapter.viewMode != View.GONE) {
+					// View.GONE is the normal mode; back from any other adapter mode returns to it.
+					postsAdapter.setViewMode(View.GONE);
 					postsAdapter.clearSelection();
 					// Returning true keeps the activity from also handling this back press. All
 					// other keys pass through.

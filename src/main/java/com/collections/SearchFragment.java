@@ -610,11 +610,11 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         // built only once. The initial user history also loads only on the first call.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_search, container, false);
-            progressBar = (SmoothProgressBar) rootView.findViewById(R.id.google_now);
-            searchInput = (EditText) rootView.findViewById(R.id.etSearch);
+            progressBar = rootView.findViewById(R.id.google_now);
+            searchInput = rootView.findViewById(R.id.etSearch);
             searchInput.setTypeface(AppUtils.typeface);
             searchInput.addTextChangedListener(this);
-            userNameLayout = (FrameLayout) rootView.findViewById(R.id.flUserName);
+            userNameLayout = rootView.findViewById(R.id.flUserName);
             userNameLayout.setOnClickListener(this);
             searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -627,12 +627,12 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                     return false;
                 }
             });
-            closeButton = (ImageButton) rootView.findViewById(R.id.btnClose);
+            closeButton = rootView.findViewById(R.id.btnClose);
             closeButton.setOnClickListener(this);
 
-            hashTagsButton = (Button) rootView.findViewById(R.id.btnHashTags);
-            usersButton = (Button) rootView.findViewById(R.id.btnUsers);
-            locationButton = (Button) rootView.findViewById(R.id.btnLocation);
+            hashTagsButton = rootView.findViewById(R.id.btnHashTags);
+            usersButton = rootView.findViewById(R.id.btnUsers);
+            locationButton = rootView.findViewById(R.id.btnLocation);
             hashTagsButton.setOnClickListener(this);
             usersButton.setOnClickListener(this);
             locationButton.setOnClickListener(this);
@@ -640,13 +640,13 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             hashTagsButton.setTypeface(AppUtils.typeface);
             locationButton.setTypeface(AppUtils.typeface);
 
-            usersList = (RecyclerView) rootView.findViewById(R.id.lvListUser);
+            usersList = rootView.findViewById(R.id.lvListUser);
             usersList.setLayoutManager(new LinearLayoutManager(appContext));
             userAdapter = new com.adapters.UserAdapter(getActivity(), userItems);
             userAdapter.setOnItemClickListener(this);
             usersList.setAdapter(userAdapter);
 
-            tagsList = (RecyclerView) rootView.findViewById(R.id.lvHashTag);
+            tagsList = rootView.findViewById(R.id.lvHashTag);
             tagsList.setLayoutManager(new LinearLayoutManager(appContext));
             tagAdapter = new com.adapters.HashTagAdapter(getActivity(), tagItems);
             tagAdapter.setOnItemClickListener(new AdapterCallbacks.OnItemClickListener() {
@@ -662,7 +662,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             });
             tagsList.setAdapter(tagAdapter);
 
-            placesList = (RecyclerView) rootView.findViewById(R.id.lvPlaces);
+            placesList = rootView.findViewById(R.id.lvPlaces);
             placesList.setLayoutManager(new LinearLayoutManager(appContext));
             placeAdapter = new com.adapters.PlaceAdapter(getActivity(), placeItems);
             placeAdapter.setOnItemClickListener(new AdapterCallbacks.OnItemClickListener() {
@@ -681,9 +681,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             });
             placesList.setAdapter(placeAdapter);
 
-            userNameText = (TextView) rootView.findViewById(R.id.tvUserName);
+            userNameText = rootView.findViewById(R.id.tvUserName);
             userNameText.setTypeface(AppUtils.typeface);
-            processImage = (ImageView) rootView.findViewById(R.id.ivProcess);
+            processImage = rootView.findViewById(R.id.ivProcess);
 
             // The history store is created before the first history load, which reads from it.
             historyStore = new SearchHistory(appContext);

@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -96,12 +97,12 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     boolean hasMore, searchingHashTags, searchingPlaces;
     int userParseRetries, userFailRetries, tagFailRetries, tagParseRetries, placeFailRetries, placeParseRetries;
 
-    private void loadUsers(String v) {
+    private void loadUsers(String searchText) {
         // The bar is shown here and hidden by showUsers or when the retries run out. A parse
         // failure with retries left keeps it visible.
         progressBar.setVisibility(View.VISIBLE);
 
-        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.userSearchUrl(v)).get().build())).enqueue(new UserSearchCallback());
+        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.userSearchUrl(searchText)).get().build())).enqueue(new UserSearchCallback());
 
     }
 
@@ -122,8 +123,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 userFailRetries++;
                                 if (userFailRetries < 4) {
@@ -163,8 +163,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     userParseRetries++;
                                     if (userParseRetries < 4) {
@@ -260,8 +259,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 placeFailRetries++;
                                 if (placeFailRetries < 4) {
@@ -293,8 +291,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     placeParseRetries++;
                                     if (placeParseRetries < 4) {
@@ -334,9 +331,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         }
     }
 
-    private void loadPlaces(String v) {
+    private void loadPlaces(String searchText) {
         progressBar.setVisibility(View.VISIBLE);
-        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.placeSearchUrl(v)).get().build()))
+        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.placeSearchUrl(searchText)).get().build()))
                 .enqueue(new PlaceSearchCallback());
     }
 
@@ -378,9 +375,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     }
 
 
-    private void loadTags(String v) {
+    private void loadTags(String searchText) {
         progressBar.setVisibility(View.VISIBLE);
-        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.tagSearchUrl(v)).get().build()))
+        MyApplication.getInstance().getHttpClient().newCall(ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.tagSearchUrl(searchText)).get().build()))
                 .enqueue(new TagSearchCallback());
     }
 
@@ -433,7 +430,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             alertDialogBuilder.setMessage("Are you sure want to clear " + (searchingPlaces ? "Places" : searchingHashTags ? "Hashtags" : "Users") + " history data?");
             alertDialogBuilder.setPositiveButton("Clear", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
 
                     if (searchingHashTags) {
@@ -462,13 +459,12 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             });
             alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
                 }
             });
 
-            AlertDialog alertDialog = alertDialogBuilder.create();
-            alertDialog.show();
+            alertDialogBuilder.create().show();
         }
     }
 
@@ -477,15 +473,15 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         // The user is added to history before the profile opens. The id travels as a String extra
         // built by concatenation.
         Author item = userItems.get(position);
-        Intent mrd = new Intent(appContext, ProfileInfoProgram.class);
-        mrd.putExtra("userId", "" + item.getPk());
-        mrd.putExtra("fromSearch", true);
+        Intent intent = new Intent(appContext, ProfileInfoProgram.class);
+        intent.putExtra("userId", "" + item.getPk());
+        intent.putExtra("fromSearch", true);
         historyStore.add(item);
-        startActivity(mrd);
+        startActivity(intent);
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
@@ -619,8 +615,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                    // 3 is the keyboard's search action
-                    if (actionId == 3) {
+                    if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         onClick(userNameLayout);
                         return true;
                     }
@@ -652,12 +647,12 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             tagAdapter.setOnItemClickListener(new AdapterCallbacks.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
-                    Intent mrd = new Intent(appContext, HashTagImagesProgram.class);
-                    mrd.putExtra("tagName", tagItems.get(position).getName());
+                    Intent intent = new Intent(appContext, HashTagImagesProgram.class);
+                    intent.putExtra("tagName", tagItems.get(position).getName());
                     // The tag is stored in history before the images screen opens. The same
                     // activity also serves places, told apart by which extras are present.
                     historyStore.add(tagItems.get(position));
-                    startActivity(mrd);
+                    startActivity(intent);
                 }
             });
             tagsList.setAdapter(tagAdapter);
@@ -668,15 +663,15 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             placeAdapter.setOnItemClickListener(new AdapterCallbacks.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
-                    Intent mrd = new Intent(appContext, HashTagImagesProgram.class);
+                    Intent intent = new Intent(appContext, HashTagImagesProgram.class);
                     // A place opens the images screen with its name, coordinates and location id.
                     // getLocation() must be non-null for every place.
-                    mrd.putExtra("placeName", placeItems.get(position).getName());
-                    mrd.putExtra("lat", placeItems.get(position).getLocation().getLat());
-                    mrd.putExtra("lng", placeItems.get(position).getLocation().getLng());
-                    mrd.putExtra("locId", placeItems.get(position).getLocation().getId());
+                    intent.putExtra("placeName", placeItems.get(position).getName());
+                    intent.putExtra("lat", placeItems.get(position).getLocation().getLat());
+                    intent.putExtra("lng", placeItems.get(position).getLocation().getLng());
+                    intent.putExtra("locId", placeItems.get(position).getLocation().getId());
                     historyStore.add(placeItems.get(position));
-                    startActivity(mrd);
+                    startActivity(intent);
                 }
             });
             placesList.setAdapter(placeAdapter);
@@ -724,7 +719,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         // query follows the text: deleting it all by hand leaves no query, so a tab switch shows
         // that tab's history and the search key asks for a value.
@@ -781,8 +776,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 tagFailRetries++;
                                 if (tagFailRetries < 4) {
@@ -805,17 +799,16 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             tagFailRetries = 0;
-            TagSearchResponse resul = null;
+            TagSearchResponse result = null;
             try {
-                resul = new Gson().fromJson(response.body().string(), TagSearchResponse.class);
+                result = new Gson().fromJson(response.body().string(), TagSearchResponse.class);
                 tagParseRetries = 0;
             } catch (JsonSyntaxException e) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     tagParseRetries++;
                                     if (tagParseRetries < 4) {
@@ -835,9 +828,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             }
             // A null result, from a parse failure or an empty body, leaves the lists untouched. A
             // pending retry may still update them.
-            if (resul != null) {
+            if (result != null) {
                 if (getActivity() != null)
-                    getActivity().runOnUiThread(new TagListRunnable(resul));
+                    getActivity().runOnUiThread(new TagListRunnable(result));
             }
         }
 

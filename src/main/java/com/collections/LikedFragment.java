@@ -249,20 +249,20 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 			{
 				// The first candidate becomes the base URL and the last the small one; a single
 				// candidate serves as both, and an empty list throws.
-				ImageCandidate baseImg = (ImageCandidate) media.getCandidates().get(0);
-				ImageCandidate smallImg = (ImageCandidate) media.getCandidates().get(media.getCandidates().size() - 1);
+				ImageCandidate baseImg = media.getCandidates().get(0);
+				ImageCandidate smallImg = media.getCandidates().get(media.getCandidates().size() - 1);
 				
-				List videoVersions = h.getVideoVersions();
+				List<VideoVersion> videoVersions = h.getVideoVersions();
 				// A null list throws NullPointerException here; an empty list marks the item as a
 				// plain image.
 				if(videoVersions.size() > 0) 
 				{
-					details = new MediaItem(baseImg.getUrl(),smallImg.getUrl(),((VideoVersion) videoVersions.get(0)).getUrl());
+					details = new MediaItem(baseImg.getUrl(),smallImg.getUrl(),videoVersions.get(0).getUrl());
 					details.mediaType = 1;
 					details.fileName = h.getUser().getUsername()+"_"+h.getCode()+".mp4";
 					// Because the value goes through a string, a width or height that is not
 					// integer text throws NumberFormatException.
-					details.videoWidth = Integer.parseInt(""+((VideoVersion) videoVersions.get(0)).getWidth());details.videoHeight = Integer.parseInt(""+((VideoVersion) videoVersions.get(0)).getHeight());
+					details.videoWidth = Integer.parseInt(""+videoVersions.get(0).getWidth());details.videoHeight = Integer.parseInt(""+videoVersions.get(0).getHeight());
 				}
 				else 
 				{
@@ -311,7 +311,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 
 						if(isVideo)
 						{
-							carousel.videoUrl = ((VideoVersion) child.getVideoVersions().get(0)).getUrl();
+							carousel.videoUrl = child.getVideoVersions().get(0).getUrl();
 						}
 
 						details.carouselItems.add(carousel);
@@ -364,16 +364,16 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 
 			if(media != null)
 			{
-				ImageCandidate baseImg = (ImageCandidate) media.getCandidates().get(0);
-				ImageCandidate smallImg = (ImageCandidate) media.getCandidates().get(media.getCandidates().size() - 1);
+				ImageCandidate baseImg = media.getCandidates().get(0);
+				ImageCandidate smallImg = media.getCandidates().get(media.getCandidates().size() - 1);
 				
-				List videoVersions = h.getVideoVersions();
+				List<VideoVersion> videoVersions = h.getVideoVersions();
 				if(videoVersions.size() > 0) 
 				{
-					details = new MediaItem(baseImg.getUrl(),smallImg.getUrl(),((VideoVersion) videoVersions.get(0)).getUrl());
+					details = new MediaItem(baseImg.getUrl(),smallImg.getUrl(),videoVersions.get(0).getUrl());
 					details.mediaType = 1;
 					details.fileName = h.getUser().getUsername()+"_"+h.getCode()+".mp4";
-					details.videoWidth = Integer.parseInt(""+((VideoVersion) videoVersions.get(0)).getWidth());details.videoHeight = Integer.parseInt(""+((VideoVersion) videoVersions.get(0)).getHeight());
+					details.videoWidth = Integer.parseInt(""+videoVersions.get(0).getWidth());details.videoHeight = Integer.parseInt(""+videoVersions.get(0).getHeight());
 				}
 				else 
 				{
@@ -416,7 +416,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 
 						if(isVideo)
 						{
-							carousel.videoUrl = ((VideoVersion) child.getVideoVersions().get(0)).getUrl();
+							carousel.videoUrl = child.getVideoVersions().get(0).getUrl();
 						}
 
 						details.carouselItems.add(carousel);
@@ -639,7 +639,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 		if (rootView == null) 
 		{
 			rootView = inflater.inflate(R.layout.frag_liked, container, false);
-			swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+			swipeRefresh = rootView.findViewById(R.id.swiperefresh);
 			swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() 
 			{
 				@Override
@@ -648,9 +648,9 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 					requestPage();
 				}
 			});
-			refreshBar = (SmoothProgressBar) rootView.findViewById(R.id.google_now);
-			progressBar = (CircularProgressBar) rootView.findViewById(R.id.pbLoading);
-			recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+			refreshBar = rootView.findViewById(R.id.google_now);
+			progressBar = rootView.findViewById(R.id.pbLoading);
+			recyclerView = rootView.findViewById(R.id.recycler_view);
 			adapter = new ImageGridAdapter(context, items);
 			adapter.setOnItemClickListener(this);
 			adapter.setSelectionListener(new SelectionListener() {
@@ -715,7 +715,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 					}
 				}
 			});
-			statusText = (TextView)rootView.findViewById(R.id.tvLoading);
+			statusText = rootView.findViewById(R.id.tvLoading);
 			statusText.setTypeface(AppUtils.typeface);
 			// The first page loads automatically only when arguments were supplied.
 			if(getArguments() != null)
@@ -743,14 +743,14 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 			public boolean onKey( View v, int keyCode, KeyEvent event )
 			{
 
-				// Acts on key release only. Selection mode 8 counts as inactive, and back is
+				// Acts on key release only. View mode GONE counts as inactive, and back is
 				// consumed only when switching to it from another mode.
 				if( event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK )
 				{
 					// leave selection mode on back
-					if(adapter != null && adapter.viewMode != 8)
+					if(adapter != null && adapter.viewMode != View.GONE)
 					{
-						adapter.setViewMode(8);
+						adapter.setViewMode(View.GONE);
 						adapter.clearSelection();
 						return true;
 					}

@@ -72,7 +72,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
     String maxId;
 
     SmoothProgressBar refreshBar;
-    boolean loadingMore, hasMorePages;
+    boolean loadingMore, loadingPage;
 
     private TextView emptyText;
 
@@ -103,17 +103,16 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
             }
             // Entries with no image versions are left out of the grid.
             if (imgContainer != null) {
-                // The first candidate is used as the small thumbnail and the last as the full
-                // image, so each list needs at least one entry.
-                ImageCandidate smallestImg = imgContainer.getCandidates().get(0);
-                ImageCandidate largestImg = imgContainer.getCandidates().get(imgContainer.getCandidates().size() - 1);
+                // The first candidate is used as the full image and the last as the small
+                // thumbnail, so each list needs at least one entry.
+                ImageCandidate baseImg = imgContainer.getCandidates().get(0);
+                ImageCandidate smallImg = imgContainer.getCandidates().get(imgContainer.getCandidates().size() - 1);
                 List<VideoVersion> videos = entry.getVideoVersions();
                 MediaItem item;
                 // An entry is treated as a video when its video list is non-empty.
                 // getVideoVersions must not return null here.
                 if (videos.size() > 0) {
-                    String smallImage = smallestImg.getUrl();
-                    item = new MediaItem(smallImage, largestImg.getUrl(), videos.get(0).getUrl());
+                    item = new MediaItem(baseImg.getUrl(), smallImg.getUrl(), videos.get(0).getUrl());
                     // Type 1 opens the video screen and 8 the carousel screen. The image branch
                     // keeps MediaItem's own type, and onItemClick opens the image screen only for
                     // 0.
@@ -126,7 +125,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                     item.videoWidth = Integer.parseInt("" + videos.get(0).getWidth());
                     item.videoHeight = Integer.parseInt("" + videos.get(0).getHeight());
                 } else {
-                    item = new MediaItem(smallestImg.getUrl(), largestImg.getUrl(), null);
+                    item = new MediaItem(baseImg.getUrl(), smallImg.getUrl(), null);
                     item.fileName = (entry.getUser().getUsername()) + "_" + entry.getId() + ".jpg";
                 }
                 Caption cap = entry.getCaption();
@@ -154,14 +153,13 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                         // A child counts as a video whenever it has a video version list, and the
                         // first version in that list supplies videoUrl.
                         boolean isVideo = child.getVideoVersions() != null;
-                        MediaContainer vCont = child.getImageVersions();
-                        List<ImageCandidate> imgArr = vCont.getCandidates();
-                        ImageCandidate smImg = imgArr.get(0);
-                        ImageCandidate iFavItem = imgArr.get(imgArr.size() - 1);
+                        List<ImageCandidate> candidates = child.getImageVersions().getCandidates();
+                        ImageCandidate childBaseImg = candidates.get(0);
+                        ImageCandidate childSmallImg = candidates.get(candidates.size() - 1);
                         CarouselItem cItem;
                         // Children are numbered from 1, for example u_42_1.jpg and u_42_2.mp4, so
                         // files from one album don't collide.
-                        cItem = new CarouselItem(smImg.getUrl(), iFavItem.getUrl(), isVideo, (entry.getUser().getUsername()) + "_" + entry.getId() + "_" + ind + (isVideo ? ".mp4" : ".jpg"));
+                        cItem = new CarouselItem(childBaseImg.getUrl(), childSmallImg.getUrl(), isVideo, (entry.getUser().getUsername()) + "_" + entry.getId() + "_" + ind + (isVideo ? ".mp4" : ".jpg"));
                         if (isVideo) {
                             cItem.videoUrl = child.getVideoVersions().get(0).getUrl();
                         }
@@ -175,7 +173,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
         posts = finalList;
         emptyText.setVisibility(View.GONE);
         // Clearing the in-flight page flag lets scrolling request the next page again.
-        hasMorePages = false;
+        loadingPage = false;
         adapter.setItems(posts);
 
         // A null cursor stops further paging in onScrolled.
@@ -205,19 +203,18 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                 isAlbum = true;
             }
             if (imgContainer != null) {
-                ImageCandidate smallestImg = imgContainer.getCandidates().get(0);
-                ImageCandidate largestImg = imgContainer.getCandidates().get(imgContainer.getCandidates().size() - 1);
+                ImageCandidate baseImg = imgContainer.getCandidates().get(0);
+                ImageCandidate smallImg = imgContainer.getCandidates().get(imgContainer.getCandidates().size() - 1);
                 List<VideoVersion> videos = entry.getVideoVersions();
                 MediaItem item;
                 if (videos.size() > 0) {
-                    String smallImage = smallestImg.getUrl();
-                    item = new MediaItem(smallImage, largestImg.getUrl(), videos.get(0).getUrl());
+                    item = new MediaItem(baseImg.getUrl(), smallImg.getUrl(), videos.get(0).getUrl());
                     item.mediaType = 1;
                     item.fileName = (entry.getUser().getUsername()) + "_" + entry.getId() + ".mp4";
                     item.videoWidth = Integer.parseInt("" + videos.get(0).getWidth());
                     item.videoHeight = Integer.parseInt("" + videos.get(0).getHeight());
                 } else {
-                    item = new MediaItem(smallestImg.getUrl(), largestImg.getUrl(), null);
+                    item = new MediaItem(baseImg.getUrl(), smallImg.getUrl(), null);
                     item.fileName = (entry.getUser().getUsername()) + "_" + entry.getId() + ".jpg";
                 }
                 Caption cap = entry.getCaption();
@@ -242,12 +239,11 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                     for (CarouselChild child : children) {
                         ind++;
                         boolean isVideo = child.getVideoVersions() != null;
-                        MediaContainer vCont = child.getImageVersions();
-                        List<ImageCandidate> imgArr = vCont.getCandidates();
-                        ImageCandidate smImg = imgArr.get(0);
-                        ImageCandidate iFavItem = imgArr.get(imgArr.size() - 1);
+                        List<ImageCandidate> candidates = child.getImageVersions().getCandidates();
+                        ImageCandidate childBaseImg = candidates.get(0);
+                        ImageCandidate childSmallImg = candidates.get(candidates.size() - 1);
                         CarouselItem cItem;
-                        cItem = new CarouselItem(smImg.getUrl(), iFavItem.getUrl(), isVideo, (entry.getUser().getUsername()) + "_" + entry.getId() + "_" + ind + (isVideo ? ".mp4" : ".jpg"));
+                        cItem = new CarouselItem(childBaseImg.getUrl(), childSmallImg.getUrl(), isVideo, (entry.getUser().getUsername()) + "_" + entry.getId() + "_" + ind + (isVideo ? ".mp4" : ".jpg"));
                         if (isVideo) {
                             cItem.videoUrl = child.getVideoVersions().get(0).getUrl();
                         }
@@ -260,7 +256,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
 
         // New items go on the end of posts, which onItemClick indexes by adapter position.
         posts.addAll(finalList);
-        hasMorePages = false;
+        loadingPage = false;
         adapter.updateSelectionState();
         adapter.refresh();
         progressBar.setVisibility(View.GONE);
@@ -269,11 +265,10 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
         // The thin bar is shown on every attempt, including retries. It is hidden only on success
         // or after the final failure.
         refreshBar.setVisibility(View.VISIBLE);
-        Request nonceReq = new Request.Builder().url(ApiClient.instance.getSavedPostsUrl()).get().build();
-        ApiClient client = ApiClient.instance;
+        Request request = new Request.Builder().url(ApiClient.instance.getSavedPostsUrl()).get().build();
         // The signed request replaces the unsigned one.
-        nonceReq = client.signRequest(nonceReq);
-        MyApplication.getInstance().getHttpClient().newCall(nonceReq).enqueue(new InitialLoadCallback());
+        request = ApiClient.instance.signRequest(request);
+        MyApplication.getInstance().getHttpClient().newCall(request).enqueue(new InitialLoadCallback());
     }
     private void updateEmptyView() {
         if (posts.size() <= 0) {
@@ -334,16 +329,16 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
         // view.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_allsaved, container, false);
-            swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+            swipeRefresh = rootView.findViewById(R.id.swiperefresh);
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
                     loadSavedPosts();
                 }
             });
-            refreshBar = (SmoothProgressBar) rootView.findViewById(R.id.google_now);
-            progressBar = (CircularProgressBar) rootView.findViewById(R.id.pbLoading);
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+            refreshBar = rootView.findViewById(R.id.google_now);
+            progressBar = rootView.findViewById(R.id.pbLoading);
+            recyclerView = rootView.findViewById(R.id.recycler_view);
             adapter = new ImageGridAdapter(context, posts);
             adapter.setOnItemClickListener(this);
             adapter.setSelectionListener(new SelectionListener() {
@@ -384,7 +379,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                     // null.
                     super.onScrolled(recyclerView, dx, dy);
                     // Load the next page once the last item becomes visible
-                    if (lm.getChildCount() > 0 && !hasMorePages && maxId != null) {
+                    if (lm.getChildCount() > 0 && !loadingPage && maxId != null) {
                         int lastVisibleItem = lm.getChildCount() - 1;
                         View lastChild = lm.getChildAt(lastVisibleItem);
                         boolean isLast = lm.getPosition(lastChild) == adapter.getItemCount() - 1;
@@ -392,18 +387,17 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                             // The flag is set before the request goes out and is cleared only by
                             // appendPosts, replacePosts or the final failure, so further scroll
                             // events send no second request for the same page.
-                            hasMorePages = true;
+                            loadingPage = true;
                             progressBar.setVisibility(View.VISIBLE);
                             // The cursor is encoded before it goes into the query string.
-                            Request nonceReq = new Request.Builder().url(ApiClient.instance.getSavedPostsUrl() + "?max_id=" + ApiClient.instance.encode(maxId)).get().build();
-                            ApiClient client = ApiClient.instance;
-                            nonceReq = client.signRequest(nonceReq);
-                            MyApplication.getInstance().getHttpClient().newCall(nonceReq).enqueue(new LoadMoreCallback());
+                            Request request = new Request.Builder().url(ApiClient.instance.getSavedPostsUrl() + "?max_id=" + ApiClient.instance.encode(maxId)).get().build();
+                            request = ApiClient.instance.signRequest(request);
+                            MyApplication.getInstance().getHttpClient().newCall(request).enqueue(new LoadMoreCallback());
                         }
                     }
                 }
             });
-            emptyText = ((TextView) rootView.findViewById(R.id.tvLoading));
+            emptyText = rootView.findViewById(R.id.tvLoading);
             emptyText.setText("Loading saved posts...");
             emptyText.setTypeface(AppUtils.typeface);
             loadSavedPosts();
@@ -441,10 +435,10 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // Back leaves selection mode instead of closing the screen
-                        if (adapter != null && adapter.viewMode != 8) {
-                            // 8 is View.GONE, so any other checkbox visibility means selection
-                            // mode is active.
-                            adapter.setViewMode(8);
+                        if (adapter != null && adapter.viewMode != View.GONE) {
+                            // Any checkbox visibility other than View.GONE means selection mode
+                            // is active.
+                            adapter.setViewMode(View.GONE);
                             adapter.clearSelection();
                             return true;
                         }
@@ -507,7 +501,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
 
                                 refreshBar.setVisibility(View.GONE);
                                 loadingMore = false;
-                                hasMorePages = false;
+                                loadingPage = false;
                                 emptyText.setText("No posts retrieved. Please check internet, restart app or try again after some time");
                                 if (context != null) {
                                     Toast.makeText(context, "No data retrieved. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG).show();
@@ -551,7 +545,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
 
                                     refreshBar.setVisibility(View.GONE);
                                     loadingMore = false;
-                                    hasMorePages = false;
+                                    loadingPage = false;
                                     emptyText.setText("No posts retrieved. Please check internet, restart app or try again after some time");
                                     if (context != null) {
                                         Toast.makeText(context, "No data retrieved. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG).show();
@@ -614,7 +608,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
                                 if (progressBar == null) return;
                                 progressBar.setVisibility(View.GONE);
                                 loadingMore = false;
-                                hasMorePages = false;
+                                loadingPage = false;
                                 if (context != null) {
                                     Toast.makeText(context, "No more data received. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG).show();
                                 }
@@ -654,7 +648,7 @@ public class SavedPostsFragment extends android.support.v4.app.Fragment
 
                                     progressBar.setVisibility(View.GONE);
                                     loadingMore = false;
-                                    hasMorePages = false;
+                                    loadingPage = false;
                                     if (context != null) {
                                         Toast.makeText(context, "No more data received. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG).show();
                                     }

@@ -98,7 +98,7 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
         // rootView without reloading.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_allsaved, container, false);
-            swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+            swipeRefreshLayout = rootView.findViewById(R.id.swiperefresh);
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -123,9 +123,9 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
 
             }
 
-            topProgress = (SmoothProgressBar) rootView.findViewById(R.id.google_now);
-            circularProgress = (CircularProgressBar) rootView.findViewById(R.id.pbLoading);
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+            topProgress = rootView.findViewById(R.id.google_now);
+            circularProgress = rootView.findViewById(R.id.pbLoading);
+            recyclerView = rootView.findViewById(R.id.recycler_view);
             adapter = new CollectionsAdapter(context, collections);
             adapter.setOnItemClickListener(this);
             final NpaGridLayoutManager layoutManager = new NpaGridLayoutManager(context, 2);
@@ -170,7 +170,7 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
                     }
                 }
             });
-            loadingText = (TextView) rootView.findViewById(R.id.tvLoading);
+            loadingText = rootView.findViewById(R.id.tvLoading);
             loadingText.setText("Loading collections list...");
             loadingText.setTypeface(AppUtils.typeface);
             loadCollections();
@@ -242,10 +242,10 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
             // Any response resets the network-failure count, whatever its HTTP status. The body is
             // parsed without checking the status code.
             moreFailures = 0;
-            CollectionsResponse collections = null;
+            CollectionsResponse page = null;
 
             try {
-                collections = new com.google.gson.Gson().fromJson(response.body().string(), CollectionsResponse.class);
+                page = new com.google.gson.Gson().fromJson(response.body().string(), CollectionsResponse.class);
                 moreParseRetries = 0;
             } catch (JsonSyntaxException e) {
 
@@ -280,11 +280,11 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
                     }
                 });
             }
-            // collections is null only when parsing threw. In that case the retry path posted
+            // page is null only when parsing threw. In that case the retry path posted
             // above is the only follow-up.
-            if (collections != null) {
+            if (page != null) {
                 if (getActivity() != null)
-                    getActivity().runOnUiThread(new ApplyPageRunnable(collections));
+                    getActivity().runOnUiThread(new ApplyPageRunnable(page));
             }
         }
 
@@ -315,38 +315,38 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
      * Pinned collections come before regular ones. Entries without an item or container are
      * skipped.
      */
-    private void appendCollections(CollectionsResponse c) throws IOException {
+    private void appendCollections(CollectionsResponse response) throws IOException {
         if (adapter == null || collections == null || circularProgress == null) {
             return;
         }
         // The cursor is updated before the list, so the next scroll-triggered request follows on
         // from this page.
-        cursor = c.getCursor();
+        cursor = response.getCursor();
         ArrayList<MediaItem> tempCollections = new ArrayList<>();
-        ArrayList<CollectionEntry> temp = new ArrayList<>();
-        temp.addAll(c.getPinnedCollections());
-        temp.addAll(c.getCollections());
-        for (CollectionEntry item : temp) {
+        ArrayList<CollectionEntry> entries = new ArrayList<>();
+        entries.addAll(response.getPinnedCollections());
+        entries.addAll(response.getCollections());
+        for (CollectionEntry item : entries) {
 
             if (item.getItem() != null) {
                 MediaContainer container = item.getItem().getImageVersions();
                 if (container != null) {
-                    ImageCandidate i, j;
-                    // i is the middle candidate and j the last. With 5 candidates i is index 2;
-                    // with 2 it is index 1; with 1 both are index 0. At least one candidate is
-                    // assumed.
+                    ImageCandidate baseImg, smallImg;
+                    // baseImg is the middle candidate and smallImg the last. With 5 candidates
+                    // baseImg is index 2; with 2 it is index 1; with 1 both are index 0. At least
+                    // one candidate is assumed.
                     if (container.getCandidates().size()>1) {
-                        i = container.getCandidates().get(container.getCandidates().size()/2);
+                        baseImg = container.getCandidates().get(container.getCandidates().size()/2);
                     }
                     else {
-                        i = container.getCandidates().get(0);
+                        baseImg = container.getCandidates().get(0);
                     }
-                    j = container.getCandidates().get(container.getCandidates().size() - 1);
-                    MediaItem parent = new MediaItem(
-                            i.getUrl(), j.getUrl(), null);
-                    parent.collectionId= item.getCollectionId();
-                    parent.collectionName= item.getCollectionName();
-                    tempCollections.add(parent);
+                    smallImg = container.getCandidates().get(container.getCandidates().size() - 1);
+                    MediaItem collectionItem = new MediaItem(
+                            baseImg.getUrl(), smallImg.getUrl(), null);
+                    collectionItem.collectionId= item.getCollectionId();
+                    collectionItem.collectionName= item.getCollectionName();
+                    tempCollections.add(collectionItem);
                 }
             }
         }
@@ -402,9 +402,9 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
         @Override
         public void onResponse(Call call, final Response response) throws IOException {
             initialFailures = 0;
-            CollectionsResponse collections = null;
+            CollectionsResponse page = null;
             try {
-                collections = new com.google.gson.Gson().fromJson(response.body().string(), CollectionsResponse.class);
+                page = new com.google.gson.Gson().fromJson(response.body().string(), CollectionsResponse.class);
 
                 initialParseRetries = 0;
             } catch (JsonSyntaxException e) {
@@ -439,9 +439,9 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
                     }
                 });
             }
-            if (collections != null) {
+            if (page != null) {
                 if (getActivity() != null)
-                    getActivity().runOnUiThread(new ApplyListRunnable(collections));
+                    getActivity().runOnUiThread(new ApplyListRunnable(page));
             }
         }
 
@@ -465,37 +465,37 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
      * adapter must be handed the new list, or click positions would index a list other than the
      * one on screen.
      */
-    private void replaceCollections(CollectionsResponse c) {
+    private void replaceCollections(CollectionsResponse response) {
         if (adapter == null || loadingText == null || topProgress == null || circularProgress == null) {
             return;
         }
-        ArrayList<MediaItem> templist = new ArrayList<>();
-        ArrayList<CollectionEntry> tempList = new ArrayList<>();
-        tempList.addAll(c.getPinnedCollections());
-        tempList.addAll(c.getCollections());
-        for (CollectionEntry item : tempList) {
+        ArrayList<MediaItem> tempCollections = new ArrayList<>();
+        ArrayList<CollectionEntry> entries = new ArrayList<>();
+        entries.addAll(response.getPinnedCollections());
+        entries.addAll(response.getCollections());
+        for (CollectionEntry item : entries) {
 
             if (item.getItem() != null) {
                 MediaContainer container = item.getItem().getImageVersions();
                 if (container != null) {
-                    ImageCandidate i, j;
+                    ImageCandidate baseImg, smallImg;
                     if (container.getCandidates().size()>1) {
-                        i = container.getCandidates().get(container.getCandidates().size()/2);
+                        baseImg = container.getCandidates().get(container.getCandidates().size()/2);
                     }
                     else {
-                        i = container.getCandidates().get(0);
+                        baseImg = container.getCandidates().get(0);
                     }
-                    j = container.getCandidates().get(container.getCandidates().size() - 1);
-                    MediaItem parent = new MediaItem(
-                            i.getUrl(), j.getUrl(), null);
-                    parent.collectionId= item.getCollectionId();
-                    parent.collectionName= item.getCollectionName();
-                    templist.add(parent);
+                    smallImg = container.getCandidates().get(container.getCandidates().size() - 1);
+                    MediaItem collectionItem = new MediaItem(
+                            baseImg.getUrl(), smallImg.getUrl(), null);
+                    collectionItem.collectionId= item.getCollectionId();
+                    collectionItem.collectionName= item.getCollectionName();
+                    tempCollections.add(collectionItem);
                 }
             }
         }
 
-        collections = templist;
+        collections = tempCollections;
 
         loadingText.setVisibility(View.GONE);
         isLoadingMore = false;
@@ -503,7 +503,7 @@ public class AllSavedFragment extends android.support.v4.app.Fragment implements
         adapter.setItems(collections);
         // Resets paging to the token from the first page, so scrolling starts again after a
         // refresh.
-        cursor = c.getCursor();
+        cursor = response.getCursor();
         topProgress.setVisibility(View.GONE);
         circularProgress.setVisibility(View.GONE);
         updateEmptyState();

@@ -450,8 +450,8 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 	{
 		if(refreshBar == null || MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null) return;
 		refreshBar.setVisibility(View.VISIBLE);
-		Request re = ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.getLikedFeedUrl()).get().build());
-		MyApplication.getInstance().getHttpClient().newCall(re).enqueue(new InitialPageCallback());
+		Request request = ApiClient.instance.signRequest(new Request.Builder().url(ApiClient.instance.getLikedFeedUrl()).get().build());
+		MyApplication.getInstance().getHttpClient().newCall(request).enqueue(new InitialPageCallback());
 	}
 
 	/**
@@ -490,10 +490,10 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 								if(moreRetries < 4)
 								{
 									if(MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null) return;
-									Request re = ApiClient.instance.signRequest(new Request.Builder().
+									Request request = ApiClient.instance.signRequest(new Request.Builder().
 											url(ApiClient.instance.getLikedFeedUrl() + "?max_id=" + ApiClient.instance.encode(nextMaxId)).get().build());
 
-									MyApplication.getInstance().getHttpClient().newCall(re).enqueue(new NextPageCallback());
+									MyApplication.getInstance().getHttpClient().newCall(request).enqueue(new NextPageCallback());
 								}
 								else 
 								{
@@ -536,10 +536,10 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 									if(nextRetries < 4)
 									{
 										if(MyApplication.getInstance() == null || MyApplication.getInstance().getHttpClient() == null) return;
-										Request re = ApiClient.instance.signRequest(new Request.Builder().
+										Request request = ApiClient.instance.signRequest(new Request.Builder().
 												url(ApiClient.instance.getLikedFeedUrl() + "?max_id=" + ApiClient.instance.encode(nextMaxId)).get().build());
 
-										MyApplication.getInstance().getHttpClient().newCall(re).enqueue(new NextPageCallback());
+										MyApplication.getInstance().getHttpClient().newCall(request).enqueue(new NextPageCallback());
 									}
 									else 
 									{
@@ -706,10 +706,10 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 					    	    
 			                    progressBar.setVisibility(View.VISIBLE);
 			                    
-			    				Request re = ApiClient.instance.signRequest(new Request.Builder().
+			    				Request request = ApiClient.instance.signRequest(new Request.Builder().
 			    						url(ApiClient.instance.getLikedFeedUrl() + "?max_id=" + ApiClient.instance.encode(nextMaxId)).get().build());
 			    				
-			    				MyApplication.getInstance().getHttpClient().newCall(re).enqueue(new NextPageCallback());
+			    				MyApplication.getInstance().getHttpClient().newCall(request).enqueue(new NextPageCallback());
 							}
 					   
 					}

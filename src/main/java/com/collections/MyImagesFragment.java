@@ -1,5 +1,6 @@
 package com.collections;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.FragmentManager;
@@ -104,10 +105,10 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
         final Dialog dialog = new Dialog(getActivity(), R.style.CustomDialogTheme);
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_delete,null);
 
-        TextView textView1 = (TextView) view.findViewById(R.id.textView1);
+        TextView textView1 = view.findViewById(R.id.textView1);
         textView1.setText("HIDE OPTIONS");
 
-        TextView tv_dialogText = (TextView) view.findViewById(R.id.tv_dialogText);
+        TextView tv_dialogText = view.findViewById(R.id.tv_dialogText);
         tv_dialogText.setTypeface(AppUtils.typeface);
         tv_dialogText.setText("choose option for your selected picture(s)");
 
@@ -361,9 +362,9 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // 215 is the request code used in showLockOptions, and -1 is Activity.RESULT_OK, so this
-        // only runs after the locker app reports success.
-        if(requestCode==215 && resultCode==-1)
+        // 215 is the request code used in showLockOptions, so this only runs after the locker app
+        // reports success.
+        if(requestCode==215 && resultCode==Activity.RESULT_OK)
         {
             if(deleteOriginal)
             {
@@ -502,7 +503,7 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
 
         if (showAds)
         {
-            adView = (AdView) view.findViewById(R.id.adView);
+            adView = view.findViewById(R.id.adView);
             adView.loadAd(new AdRequest.Builder().build());
 
             adView.setAdListener(new AdListener()
@@ -523,11 +524,11 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
         // in onOptionsItemSelected.
         sortByName = preferences.getInt("sortByPosition", 0) != 0;
 
-        emptyText = (TextView) view.findViewById(R.id.tvLoading);
+        emptyText = view.findViewById(R.id.tvLoading);
         picturesPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + getActivity().getResources().getString(R.string.folder_name);
         emptyText.setTypeface(AppUtils.typeface);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.addItemDecoration(new GridSpacingDecoration(5));
 
         new AsyncTask()

@@ -220,7 +220,7 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
 
                         new AsyncTask()
                         {
-                            protected Void applyWallpaper(Void... p1)
+                            protected Void applyWallpaper(Void... params)
                             {
                                 Bitmap wallpaper = BitmapFactory.decodeFile(images.get(position).path);
 
@@ -331,10 +331,10 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
         }
 
         if (imageFiles != null)
-            for (File innerFile : imageFiles)
+            for (File file : imageFiles)
             {
-                if (innerFile.exists())
-                    images.add(new ImageItem(innerFile.getAbsolutePath()));
+                if (file.exists())
+                    images.add(new ImageItem(file.getAbsolutePath()));
             }
 
         // Both comparators sort ascending, so for date order the list is reversed to show the
@@ -402,7 +402,7 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
             this.position = position;
         }
 
-        protected Void deleteImage(Void... p1)
+        protected Void deleteImage(Void... params)
         {
             ImageItem image = images.get(position);
             File file = new File(image.path);
@@ -440,15 +440,15 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
         }
 
         @Override
-        protected Object doInBackground(Object[] p1)
+        protected Object doInBackground(Object[] params)
         {
             return deleteImage();
         }
 
         @Override
-        protected void onPostExecute(Object p1)
+        protected void onPostExecute(Object result)
         {
-            onDeleteFinished((Void) p1);
+            onDeleteFinished((Void) result);
         }
     }
 
@@ -533,7 +533,7 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
 
         new AsyncTask()
         {
-            protected Void loadImages(Void... p1)
+            protected Void loadImages(Void... params)
             {
                 File appDir = new File(picturesPath);
 
@@ -571,9 +571,9 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
                 }
 
                 if (imageFiles != null)
-                    for (File innerFile : imageFiles)
+                    for (File file : imageFiles)
                     {
-                        images.add(new ImageItem(innerFile.getAbsolutePath()));
+                        images.add(new ImageItem(file.getAbsolutePath()));
                     }
                 return null;
             }
@@ -621,13 +621,13 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
             }
 
             @Override
-            protected void onPostExecute(Object p1)
+            protected void onPostExecute(Object result)
             {
-                onImagesLoaded((Void) p1);
+                onImagesLoaded((Void) result);
             }
 
             @Override
-            protected Object doInBackground(Object[] p1)
+            protected Object doInBackground(Object[] params)
             {
                 return loadImages();
             }
@@ -660,7 +660,7 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
             images = imagesList;
         }
 
-        protected Void deleteImages(Void... p1)
+        protected Void deleteImages(Void... params)
         {
             int i = 0;
             for (ImageItem image : images)
@@ -708,10 +708,10 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
             super.onPostExecute(aVoid);
         }
 
-        protected void updateProgress(Integer... p1)
+        protected void updateProgress(Integer... values)
         {
-            progressDialog.setProgress(p1[0]);
-            super.onProgressUpdate(p1);
+            progressDialog.setProgress(values[0]);
+            super.onProgressUpdate(values);
         }
 
         @Override
@@ -728,21 +728,21 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
         }
 
         @Override
-        protected void onProgressUpdate(Object[] p1)
+        protected void onProgressUpdate(Object[] values)
         {
-            updateProgress((Integer[])p1);
+            updateProgress((Integer[])values);
         }
 
         @Override
-        protected Object doInBackground(Object[] p1)
+        protected Object doInBackground(Object[] params)
         {
             return deleteImages();
         }
 
         @Override
-        protected void onPostExecute(Object p1)
+        protected void onPostExecute(Object result)
         {
-            onDeleteFinished((Void) p1);
+            onDeleteFinished((Void) result);
         }
     }
 
@@ -853,8 +853,8 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
                 break;
 
             case R.id.item_share:
-                ArrayList<String> p=adapter.getSelectedPaths();
-                if(p.size()<1)
+                ArrayList<String> selectedPaths=adapter.getSelectedPaths();
+                if(selectedPaths.size()<1)
                 {
                     Toast.makeText(context, "Select atLeast one item to share", Toast.LENGTH_SHORT).show();
                     return true;
@@ -866,7 +866,7 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
                 intent.setType("image/jpeg");
 
                 ArrayList<Uri> uris = new ArrayList<>();
-                for (String path : p)
+                for (String path : selectedPaths)
                 {
                     uris.add(Uri.fromFile(new File(path)));
                 }
@@ -898,9 +898,9 @@ public class MyImagesFragment extends android.support.v4.app.Fragment implements
                     return true;
                 }
 
-                Intent intent2 = new Intent(context, ViewImageProgram.class);
-                intent2.putExtra("play", true);
-                getActivity().startActivityForResult(intent2,123);
+                Intent playIntent = new Intent(context, ViewImageProgram.class);
+                playIntent.putExtra("play", true);
+                getActivity().startActivityForResult(playIntent,123);
                 break;
         }
 

@@ -84,25 +84,23 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 		// This reuses the delete dialog layout and relabels its two buttons. The delete button
 		// becomes MOVE (doCut true) and the cancel button becomes KEEP A COPY (doCut false).
 		final Dialog dialog = new Dialog(getActivity(), R.style.CustomDialogTheme);
-		LayoutInflater inflater = getActivity().getLayoutInflater();
+		View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_delete, null);
 
-		View view = inflater.inflate(R.layout.dialog_delete, null);
-
-		TextView tv = (TextView) view.findViewById(R.id.textView1);
+		TextView tv = view.findViewById(R.id.textView1);
 		tv.setTypeface(AppUtils.typeface);
 		tv.setText("HIDE OPTIONS");
 
-		tv = (TextView) view.findViewById(R.id.tv_dialogText);
+		tv = view.findViewById(R.id.tv_dialogText);
 		tv.setTypeface(AppUtils.typeface);
 		tv.setText("choose option for your selected video(s)");
 
 		dialog.setContentView(view);
 
 		// set specific text
-		tv = (TextView) view.findViewById(R.id.tvDelete);
+		tv = view.findViewById(R.id.tvDelete);
 		tv.setText("MOVE");
 
-		tv = (TextView) view.findViewById(R.id.tvCancel);
+		tv = view.findViewById(R.id.tvCancel);
 		tv.setText("KEEP A COPY");
 
 		View v = view.findViewById(R.id.rlDelete);
@@ -391,9 +389,8 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 		// Ads load only when "hideAd" is false. Otherwise adView stays null, which is why onPause,
 		// onResume and onDestroy check it. The view is made visible only once an ad has loaded.
 		if (!prefs.getBoolean("hideAd", false)) {
-			adView = (AdView) view.findViewById(R.id.adView);
-			AdRequest adRequest = new AdRequest.Builder().build();
-			adView.loadAd(adRequest);
+			adView = view.findViewById(R.id.adView);
+			adView.loadAd(new AdRequest.Builder().build());
 			adView.setAdListener(new AdListener() {
 				@Override
 				public void onAdLoaded() {
@@ -403,7 +400,7 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 			});
 		}
 
-		messageView = (TextView) view.findViewById(R.id.tvLoading);
+		messageView = view.findViewById(R.id.tvLoading);
 		messageView.setTypeface(AppUtils.typeface);
 
 		final String folderPath = Environment
@@ -411,7 +408,7 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 				+ "/"
 				+ getActivity().getResources().getString(R.string.folder_name);
 
-		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+		recyclerView = view.findViewById(R.id.recycler_view);
 		recyclerView.addItemDecoration(new GridSpacingDecoration(5));
 
 		int sortPosition = prefs.getInt("sortByPosition", 0);

@@ -167,9 +167,9 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Take Action");
 		builder.setItems(items, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int item) {
+			public void onClick(DialogInterface dialog, int which) {
 
-				switch (item) {
+				switch (which) {
 				case 0:
 					// Share
 					Intent itemIntent = new Intent(Intent.ACTION_SEND);
@@ -283,8 +283,8 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 				}
 
 				@Override
-				public int compare(Object arg0, Object arg1) {
-					return compareFiles((File) arg0, (File) arg1);
+				public int compare(Object o1, Object o2) {
+					return compareFiles((File) o1, (File) o2);
 				}
 			});
 
@@ -447,8 +447,8 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 						}
 
 						@Override
-						public int compare(Object arg0, Object arg1) {
-							return compareFiles((File) arg0, (File) arg1);
+						public int compare(Object o1, Object o2) {
+							return compareFiles((File) o1, (File) o2);
 						}
 					});
 
@@ -602,9 +602,9 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 			startActivity(intent);
 			break;
 		case R.id.item_hide:
-			ArrayList<String> selectedPaths2 = adapter.getSelectedPaths();
+			ArrayList<String> selectedPaths = adapter.getSelectedPaths();
 
-			if (selectedPaths2.isEmpty()) {
+			if (selectedPaths.isEmpty()) {
 				Toast.makeText(context, "Please select some items to lock",
 						Toast.LENGTH_SHORT).show();
 				return true;
@@ -612,7 +612,7 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 
 			if (DialogHelper.isPackageInstalled("calc.gallery.lock", context
 					.getPackageManager())) {
-				showHideOptions(selectedPaths2);
+				showHideOptions(selectedPaths);
 			} else {
 				DialogHelper.showInstallDialog(SavedProgram.instance);
 			}
@@ -850,8 +850,8 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 		}
 
 		@Override
-		protected Void doInBackground(Void... p) {
-			return deleteVideos(p);
+		protected Void doInBackground(Void... params) {
+			return deleteVideos(params);
 		}
 
 		@Override
@@ -876,8 +876,8 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 			super.onPreExecute();
 		}
 		@Override
-		protected void onProgressUpdate(Integer... p) {
-			onDeleteProgress(p);
+		protected void onProgressUpdate(Integer... values) {
+			onDeleteProgress(values);
 		}
 
 	}

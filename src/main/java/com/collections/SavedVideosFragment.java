@@ -713,17 +713,15 @@ public class SavedVideosFragment extends android.support.v4.app.Fragment impleme
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
 					if (keyCode == KeyEvent.KEYCODE_BACK && inEditMode) {
-						 {
-							inEditMode = false;
-							optionsMenu
-									.setGroupVisible(
-											R.id.defaultMenu,
-											true);
-							optionsMenu.setGroupVisible(
-									R.id.editedMenu, false);
-							adapter.clearSelection();
-							return true;
-						}
+						inEditMode = false;
+						optionsMenu
+								.setGroupVisible(
+										R.id.defaultMenu,
+										true);
+						optionsMenu.setGroupVisible(
+								R.id.editedMenu, false);
+						adapter.clearSelection();
+						return true;
 					}
 				}
 				return false;

@@ -5,7 +5,7 @@ package com.bravezo;
  */
 public class MediaItem {
     public boolean enabled;
-    public boolean hidden;;
+    public boolean hidden;
     public boolean pinned;
     public int retryCount =0;
     public String name, url, thumbnailUrl,path;

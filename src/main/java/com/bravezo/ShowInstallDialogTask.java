@@ -3,19 +3,19 @@ package com.bravezo;
 import zx.xz.ApiClient;
 
 /**
- * Shows the install prompt for packageName. url must be non-null. A url of 10 characters or fewer
- * is replaced by the install message.
+ * Shows the install prompt for packageName. message must be non-null. A message of 10 characters or
+ * fewer is replaced by the install message.
  */
 class ShowInstallDialogTask implements Runnable {
 
     private final DialogHelper.UpdateCheckCallback callback;
-    final String label, url, packageName;
+    final String label, message, packageName;
 
-    ShowInstallDialogTask(DialogHelper.UpdateCheckCallback callback, String str, String str2, String str3) {
+    ShowInstallDialogTask(DialogHelper.UpdateCheckCallback callback, String label, String message, String packageName) {
         this.callback = callback;
-        label = str;
-        this.url = str2;
-        packageName = str3;
+        this.label = label;
+        this.message = message;
+        this.packageName = packageName;
     }
 
     public void run() {
@@ -23,6 +23,6 @@ class ShowInstallDialogTask implements Runnable {
         DialogHelper.showUpdateDialog(
                 this.callback.activity,
                 (this.label != null ? this.label : "INSTALL"),
-                (this.url.length() > 10 ? this.url : ApiClient.instance.getInstallMessage()), packageName);
+                (this.message.length() > 10 ? this.message : ApiClient.instance.getInstallMessage()), packageName);
     }
 }

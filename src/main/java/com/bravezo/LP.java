@@ -44,10 +44,10 @@ public class LP extends AppCompatActivity {
         }
         setContentView(R.layout.prog_login);
 
-        usernameInput = (EditText) findViewById(R.id.etUsername);
-        passwordInput = (EditText) findViewById(R.id.etPassword);
-        loginButton = (Button) findViewById(R.id.btnLogin);
-        helpText = (TextView) findViewById(R.id.tvNeedHelp);
+        usernameInput = findViewById(R.id.etUsername);
+        passwordInput = findViewById(R.id.etPassword);
+        loginButton = findViewById(R.id.btnLogin);
+        helpText = findViewById(R.id.tvNeedHelp);
         usernameInput.setTypeface(AppUtils.typeface);
         passwordInput.setTypeface(AppUtils.typeface);
         loginButton.setTypeface(AppUtils.typeface);

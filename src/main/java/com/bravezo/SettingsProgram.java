@@ -46,14 +46,14 @@ public class SettingsProgram extends AppCompatActivity implements View.OnClickLi
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
 
-        backgroundCheck = (CheckBox) findViewById(R.id.cbBackground);
-        setPinText = (TextView) findViewById(R.id.tvSetPin);
-        changePinText = (TextView) findViewById(R.id.tvChangePin);
-        removePinText = (TextView) findViewById(R.id.tvRemovePin);
-        removeAdsText = (TextView) findViewById(R.id.tvRemoveAds);
-        switchAccountText = (TextView) findViewById(R.id.tvSwitchAccount);
-        logoutText = (TextView) findViewById(R.id.tvLogout);
-        helpText = (TextView) findViewById(R.id.tvHelp);
+        backgroundCheck = findViewById(R.id.cbBackground);
+        setPinText = findViewById(R.id.tvSetPin);
+        changePinText = findViewById(R.id.tvChangePin);
+        removePinText = findViewById(R.id.tvRemovePin);
+        removeAdsText = findViewById(R.id.tvRemoveAds);
+        switchAccountText = findViewById(R.id.tvSwitchAccount);
+        logoutText = findViewById(R.id.tvLogout);
+        helpText = findViewById(R.id.tvHelp);
         backgroundCheck.setTypeface(AppUtils.typeface);
         TextView[] texts = {setPinText, changePinText, removePinText, removeAdsText, switchAccountText,
                 logoutText, helpText};

@@ -24,7 +24,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.VideoOptions;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
@@ -90,11 +89,11 @@ public class SavedProgram extends SwipeBackActivity implements
 		
 		showMyNativeAdAfter=prefs.getInt("showMyNativeAdAfter", 3);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
-		pager = (ViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 						
 		prefsEditor = prefs.edit();
 		// The tip is shown only once. The flag is written with commit, so it is saved before
@@ -110,7 +109,7 @@ public class SavedProgram extends SwipeBackActivity implements
 		pagerAdapter = new TitledPagerAdapter(getSupportFragmentManager(),pageTitles,pageTitles.length);	
 		pager.setAdapter(pagerAdapter);
 		
-		tabLayout=(SlidingTabLayout) findViewById(R.id.tabLayout);
+		tabLayout=findViewById(R.id.tabLayout);
 		tabLayout.setDistributeEvenly(true);
 		tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 			
@@ -143,7 +142,7 @@ public class SavedProgram extends SwipeBackActivity implements
 		adView.setCallToActionView(adView
 				.findViewById(R.id.appinstall_call_to_action));
 		adView.setIconView(adView.findViewById(R.id.appinstall_app_icon));
-		adView.setMediaView((MediaView) adView.findViewById(R.id.appinstall_media));
+		adView.setMediaView(adView.findViewById(R.id.appinstall_media));
 		
 		((TextView) adView.getHeadlineView()).setText(ad.getHeadline());
 		((TextView) adView.getBodyView()).setText(ad.getBody());
@@ -239,15 +238,15 @@ public class SavedProgram extends SwipeBackActivity implements
 		adDialog=new Dialog(SavedProgram.this, R.style.CustomDialogTheme);
 		adDialog.setContentView(adView);
 		
-		ImageView imgAd=(ImageView) adView.findViewById(R.id.ivAd);
-		ImageView imgIcon=(ImageView) adView.findViewById(R.id.ivAdIcon);
-		TextView tvTitle=(TextView) adView.findViewById(R.id.tvAppName);
-		TextView tvDesc=(TextView) adView.findViewById(R.id.tvDesc);
+		ImageView imgAd=adView.findViewById(R.id.ivAd);
+		ImageView imgIcon=adView.findViewById(R.id.ivAdIcon);
+		TextView tvTitle=adView.findViewById(R.id.tvAppName);
+		TextView tvDesc=adView.findViewById(R.id.tvDesc);
 
 		tvTitle.setText(adItem.appName);
 		tvDesc.setText(adItem.description);
 
-		ShiningButton btnInstall = (ShiningButton) adView.findViewById(R.id.btnInstall);
+		ShiningButton btnInstall = adView.findViewById(R.id.btnInstall);
 		btnInstall.setOnClickListener(this);
 		
 		tvTitle.setTypeface(typeface);
@@ -367,9 +366,8 @@ public class SavedProgram extends SwipeBackActivity implements
 				if(actionTitle.equalsIgnoreCase("Read more")||
 						actionTitle.equalsIgnoreCase("Visit")||
 						actionTitle.equalsIgnoreCase("Sign up")){
-					Intent in = new Intent(Intent.ACTION_VIEW,
-							Uri.parse(adUrl));
-					startActivity(in);
+					startActivity(new Intent(Intent.ACTION_VIEW,
+							Uri.parse(adUrl)));
 					return;
 				}
 			}

@@ -31,13 +31,13 @@ import com.adapters.ImageGridAdapter;
 import com.adapters.NpaGridLayoutManager;
 import com.listeners.SelectionListener;
 import com.squareup.picasso.Picasso;
+import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.VideoOptions;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
@@ -154,7 +154,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
         nativeAdId = prefs.getString("nativeId", getResources().getString(R.string.na));
         continueDialogAds = prefs.getBoolean("continueDialogAds", true);
         if (!adsHidden){
-            bannerAdView = (AdView) findViewById(R.id.adView);
+            bannerAdView = findViewById(R.id.adView);
             bannerAdView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -162,13 +162,12 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                     super.onAdLoaded();
                 }
             });
-            AdRequest adRequest = new AdRequest.Builder().build();
-            bannerAdView.loadAd(adRequest);
+            bannerAdView.loadAd(new AdRequest.Builder().build());
         }
         downloadButton = findViewById(R.id.btn_download);
-        loadingSpinner = (CircularProgressBar) findViewById(R.id.pbLoading);
-        progressBar = (SmoothProgressBar) findViewById(R.id.spb);
-        loadingText = (TextView)findViewById(R.id.tvLoading);
+        loadingSpinner = findViewById(R.id.pbLoading);
+        progressBar = findViewById(R.id.spb);
+        loadingText = findViewById(R.id.tvLoading);
         loadingText.setTypeface(AppUtils.typeface);
         isPopular = getIntent().getBooleanExtra("popular", false);
         isArchived = getIntent().getBooleanExtra("isArchived", false);
@@ -195,7 +194,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
         // when a flag is added.
         getSupportActionBar().setTitle(isPlaceSearch ? placeName : isPopular ? "Popular" : isArchived ? "Archived" : isBookmarks ? "Bookmarks(" + collectionName + ")" : isTagged ? "Photos of " + userName : "#" + tagLabel);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         adapter = new ImageGridAdapter(getApplicationContext(), items);
         adapter.setOnItemClickListener(this);
         adapter.setSelectionListener(new SelectionListener() {
@@ -246,7 +245,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
         // The same tagLabel is reused on every pull-to-refresh, which always reloads from the
         // first page.
         loadFeed(tagLabel);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -289,7 +288,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
         });
         downloadingView = view.findViewById(R.id.llDownloading);
         finishedView = view.findViewById(R.id.llFinished);
-        adContainer = (RelativeLayout) view.findViewById(R.id.llAd);
+        adContainer = view.findViewById(R.id.llAd);
         view.findViewById(R.id.btnDone).setOnClickListener(this);
         view.findViewById(R.id.btnView).setOnClickListener(this);
         downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -389,7 +388,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
         adView.setBodyView(adView.findViewById(R.id.appinstall_body));
         adView.setCallToActionView(adView.findViewById(R.id.appinstall_call_to_action));
         adView.setIconView(adView.findViewById(R.id.appinstall_app_icon));
-        adView.setMediaView((MediaView) adView.findViewById(R.id.appinstall_media));
+        adView.setMediaView(adView.findViewById(R.id.appinstall_media));
 
         ((TextView) adView.getHeadlineView()).setText(nativeAppInstallAd.getHeadline());
         ((TextView) adView.getBodyView()).setText(nativeAppInstallAd.getBody());
@@ -454,8 +453,8 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
         // Order matters: primary items go first in the grid, ahead of the regular items.
         feedItems.addAll(feed.getPrimaryItems());
         feedItems.addAll(feed.getItems());
-        for (final FeedItem fi1 : feedItems) {
-            final FeedItem fi = fi1.getMedia();
+        for (final FeedItem entry : feedItems) {
+            final FeedItem fi = entry.getMedia();
             boolean isCarousel = false;
             MediaContainer mediaContainer = fi.getImageVersions();
             final List<CarouselChild> children = fi.getCarouselMedia();
@@ -515,8 +514,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                         final List<ImageCandidate> imageCandidates = child.getImageVersions().getCandidates();
                         final CarouselItem ci = new CarouselItem(imageCandidates.get(0).getUrl(), imageCandidates.get(imageCandidates.size() - 1).getUrl(), isChildVideo, fi.getUser().getUsername() + "_" + fi.getId() + "_" + index + (isChildVideo ? ".mp4" : ".jpg"));
                         if (isChildVideo) {
-                            final List<VideoVersion> vv = child.getVideoVersions();
-                            ci.videoUrl = vv.get(0).getUrl();
+                            ci.videoUrl = child.getVideoVersions().get(0).getUrl();
                         }
                         item.carouselItems.add(ci);
                     }
@@ -600,8 +598,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                         final List<ImageCandidate> imageCandidates = child.getImageVersions().getCandidates();
                         final CarouselItem ci = new CarouselItem(imageCandidates.get(0).getUrl(), imageCandidates.get(imageCandidates.size() - 1).getUrl(), isChildVideo, fi.getUser().getUsername() + "_" + fi.getId() + "_" + index + (isChildVideo ? ".mp4" : ".jpg"));
                         if (isChildVideo) {
-                            final List<VideoVersion> vv = child.getVideoVersions();
-                            ci.videoUrl = vv.get(0).getUrl();
+                            ci.videoUrl = child.getVideoVersions().get(0).getUrl();
                         }
                         item.carouselItems.add(ci);
                     }
@@ -636,8 +633,8 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
         List<FeedItem> feedItems = new ArrayList<>();
         feedItems.addAll(feed.getPrimaryItems());
         feedItems.addAll(feed.getItems());
-        for (final FeedItem fi1 : feedItems) {
-            final FeedItem fi = fi1.getMedia();
+        for (final FeedItem entry : feedItems) {
+            final FeedItem fi = entry.getMedia();
             boolean isCarousel = false;
             MediaContainer mediaContainer = fi.getImageVersions();
             final List<CarouselChild> children = fi.getCarouselMedia();
@@ -685,8 +682,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                         final List<ImageCandidate> imageCandidates = child.getImageVersions().getCandidates();
                         final CarouselItem ci = new CarouselItem(imageCandidates.get(0).getUrl(), imageCandidates.get(imageCandidates.size() - 1).getUrl(), isChildVideo, fi.getUser().getUsername() + "_" + fi.getId() + "_" + index + (isChildVideo ? ".mp4" : ".jpg"));
                         if (isChildVideo) {
-                            final List<VideoVersion> vv = child.getVideoVersions();
-                            ci.videoUrl = vv.get(0).getUrl();
+                            ci.videoUrl = child.getVideoVersions().get(0).getUrl();
                         }
                         item.carouselItems.add(ci);
                     }
@@ -764,8 +760,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                         final List<ImageCandidate> imageCandidates = child.getImageVersions().getCandidates();
                         final CarouselItem ci = new CarouselItem(imageCandidates.get(0).getUrl(), imageCandidates.get(imageCandidates.size() - 1).getUrl(), isChildVideo, fi.getUser().getUsername() + "_" + fi.getId() + "_" + index + (isChildVideo ? ".mp4" : ".jpg"));
                         if (isChildVideo) {
-                            final List<VideoVersion> vv = child.getVideoVersions();
-                            ci.videoUrl = vv.get(0).getUrl();
+                            ci.videoUrl = child.getVideoVersions().get(0).getUrl();
                         }
                         item.carouselItems.add(ci);
                     }
@@ -785,7 +780,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
      * isDestroyed only exists from API 17. Older devices fall back to isFinishing.
      */
     private boolean isActivityGone() {
-        return Build.VERSION.SDK_INT >= 17 ? isDestroyed() : isFinishing();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? isDestroyed() : isFinishing();
     }
 
     /**
@@ -809,8 +804,8 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
      * interstitial.
      */
     @Override
-    public void onItemClick(View view, int i) {
-        MediaItem item = items.get(i);
+    public void onItemClick(View view, int position) {
+        MediaItem item = items.get(position);
         AppUtils.selectedItem = item;
         final Intent intent = new Intent();
         intent.putExtra("isBookmarks", isBookmarks);
@@ -986,13 +981,13 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
             View adView = LayoutInflater.from(this).inflate(R.layout.raw_my_native_ads, adContainer, false);
             adContainer.addView(adView);
             adView.findViewById(R.id.btnHide).setOnClickListener(this);
-            ImageView ivAd = (ImageView) adView.findViewById(R.id.ivAd);
-            ImageView ivAdIcon = (ImageView) adView.findViewById(R.id.ivAdIcon);
-            TextView tvAppName = (TextView) adView.findViewById(R.id.tvAppName);
-            TextView tvDesc = (TextView) adView.findViewById(R.id.tvDesc);
+            ImageView ivAd = adView.findViewById(R.id.ivAd);
+            ImageView ivAdIcon = adView.findViewById(R.id.ivAdIcon);
+            TextView tvAppName = adView.findViewById(R.id.tvAppName);
+            TextView tvDesc = adView.findViewById(R.id.tvDesc);
             tvAppName.setText(item.appName);
             tvDesc.setText(item.description);
-            Button btnInstall = (Button) adView.findViewById(R.id.btnInstall);
+            Button btnInstall = adView.findViewById(R.id.btnInstall);
             btnInstall.setOnClickListener(this);
             tvAppName.setTypeface(AppUtils.typeface);
             tvDesc.setTypeface(AppUtils.typeface);
@@ -1014,7 +1009,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
     }
 
     /**
-     * A viewMode of 8, the value of View.GONE, means the check boxes are hidden, so back
+     * A viewMode of View.GONE means the check boxes are hidden, so back
      * leaves the screen. Otherwise back first leaves selection mode and clears the choice.
      */
     @Override
@@ -1026,14 +1021,14 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                 finish();
             }
         } else {
-            if (adapter.viewMode == 8) {
+            if (adapter.viewMode == View.GONE) {
                 try {
                     super.onBackPressed();
                 } catch (final IllegalStateException ex) {
                     finish();
                 }
             } else {
-                adapter.setViewMode(8);
+                adapter.setViewMode(View.GONE);
                 adapter.clearSelection();
             }
         }
@@ -1054,8 +1049,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
                 // Only a Button can carry a browser-style label. A click on the container itself
                 // always goes to the Play Store.
                 if (view instanceof Button) {
-                    final Button btn = (Button) view;
-                    String text = btn.getText().toString();
+                    String text = ((Button) view).getText().toString();
                     if (text.equalsIgnoreCase("Read more") || text.equalsIgnoreCase("Visit") || text.equalsIgnoreCase("Sign up")) {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adLink)));
                         // Leaves the switch here so a browser-link ad never also opens the Play
@@ -1201,10 +1195,9 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
             refreshFailRetries = 0;
             FeedResponse feed = null;
             try {
-                final com.google.gson.Gson gson = new com.google.gson.Gson();
                 // The body is read fully on this background thread. Only the finished FeedResponse
                 // is handed to the UI thread.
-                feed = gson.fromJson(response.body().string(), FeedResponse.class);
+                feed = new Gson().fromJson(response.body().string(), FeedResponse.class);
                 refreshParseRetries = 0;
             } catch (JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {
@@ -1302,8 +1295,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
             refreshFailRetries = 0;
             FeedResponse2 feed = null;
             try {
-                final com.google.gson.Gson gson = new com.google.gson.Gson();
-                feed = gson.fromJson(response.body().string(), FeedResponse2.class);
+                feed = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                 refreshParseRetries = 0;
             } catch (JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {
@@ -1395,8 +1387,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
             moreFailRetries = 0;
             FeedResponse feed = null;
             try {
-                final com.google.gson.Gson gson = new com.google.gson.Gson();
-                feed = gson.fromJson(response.body().string(), FeedResponse.class);
+                feed = new Gson().fromJson(response.body().string(), FeedResponse.class);
                 moreParseRetries = 0;
             } catch (JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {
@@ -1486,8 +1477,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
             moreFailRetries = 0;
             FeedResponse2 taggedFeed = null;
             try {
-                final com.google.gson.Gson gson = new com.google.gson.Gson();
-                taggedFeed = gson.fromJson(response.body().string(), FeedResponse2.class);
+                taggedFeed = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                 moreParseRetries = 0;
             } catch (JsonSyntaxException ex) {
                 runOnUiThread(new Runnable() {

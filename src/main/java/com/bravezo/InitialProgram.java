@@ -47,7 +47,6 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.VideoOptions;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
@@ -199,7 +198,7 @@ public class InitialProgram extends AppCompatActivity implements
 		instance = this;
 		rootView = findViewById(R.id.rlMain);
 		MobileAds.initialize(this, gmsAppId);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		Toolbar toolbar = findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setElevation(0f);
 
@@ -242,7 +241,7 @@ public class InitialProgram extends AppCompatActivity implements
 
 		downloadingView = promptView.findViewById(R.id.llDownloading);
 		finishedView = promptView.findViewById(R.id.llFinished);
-		adContainer = (RelativeLayout) promptView.findViewById(R.id.llAd);
+		adContainer = promptView.findViewById(R.id.llAd);
 		promptView.findViewById(R.id.btnDone).setOnClickListener(this);
 		promptView.findViewById(R.id.btnView).setOnClickListener(this);
 		// Runs only while ads are not removed.
@@ -251,8 +250,8 @@ public class InitialProgram extends AppCompatActivity implements
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
-		progressBar = (SmoothProgressBar) findViewById(R.id.google_now);
-		downloadButton = (ImageButton) findViewById(R.id.btn_download);
+		progressBar = findViewById(R.id.google_now);
+		downloadButton = findViewById(R.id.btn_download);
 		downloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -287,11 +286,11 @@ public class InitialProgram extends AppCompatActivity implements
 		// Any failure while building the tabs ends the activity with a restart hint rather than
 		// leaving a half-built screen.
 		try {
-			FragmentTabHost tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+			FragmentTabHost tabHost = findViewById(android.R.id.tabhost);
 			tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 
 			TabWidget tabWidget = tabHost.getTabWidget();
-			tabWidget.setShowDividers(0);
+			tabWidget.setShowDividers(TabWidget.SHOW_DIVIDER_NONE);
 			Bundle homeTab = new Bundle();
 			// The home tab receives the switched account's name only when started with
 			// "switchAcc".
@@ -319,12 +318,12 @@ public class InitialProgram extends AppCompatActivity implements
 					tabHost.newTabSpec("liked").setIndicator("", stateDrawable),
 					LikedFragment.class, likeTab);
 
-			Bundle settingsTab = new Bundle();
+			Bundle profileTab = new Bundle();
 			stateDrawable = (StateListDrawable) this.getResources().getDrawable(
 					R.drawable.user_btn_selector_tab);
 			tabHost.addTab(
 					tabHost.newTabSpec("profile").setIndicator("", stateDrawable), ProfileFragment.class,
-					settingsTab);
+					profileTab);
 
 			tabHost.getTabWidget().setStripEnabled(false);
 
@@ -356,39 +355,39 @@ public class InitialProgram extends AppCompatActivity implements
 				adCount = 0;
 			prefsEditor.putInt("adCount", adCount);
 			prefsEditor.commit();
-			AdItem recp = MyApplication.cachedSessions.get(adCount);
+			AdItem adItem = MyApplication.cachedSessions.get(adCount);
 
-			String img = recp.imageUrl;
-			adClickUrl = recp.link;
+			String img = adItem.imageUrl;
+			adClickUrl = adItem.link;
 			adContainer.setBackgroundColor(Color.TRANSPARENT);
 			adContainer.removeAllViews();
 			View child = LayoutInflater.from(this).inflate(R.layout.raw_my_native_ads, adContainer, false);
 			adContainer.addView(child);
 			child.findViewById(R.id.btnHide).setOnClickListener(this);
-			ImageView ivAd = (ImageView) child.findViewById(R.id.ivAd);
-			ImageView ivAdIcon = (ImageView) child.findViewById(R.id.ivAdIcon);
-			TextView tvAppName = (TextView) child.findViewById(R.id.tvAppName);
-			TextView tvDesc = (TextView) child.findViewById(R.id.tvDesc);
-			tvAppName.setText(recp.appName);
-			tvDesc.setText(recp.description);
-			Button btnInstall = (Button) child.findViewById(R.id.btnInstall);
+			ImageView ivAd = child.findViewById(R.id.ivAd);
+			ImageView ivAdIcon = child.findViewById(R.id.ivAdIcon);
+			TextView tvAppName = child.findViewById(R.id.tvAppName);
+			TextView tvDesc = child.findViewById(R.id.tvDesc);
+			tvAppName.setText(adItem.appName);
+			tvDesc.setText(adItem.description);
+			Button btnInstall = child.findViewById(R.id.btnInstall);
 			btnInstall.setOnClickListener(this);
 
 			Typeface typeface = AppUtils.typeface;
 			tvAppName.setTypeface(typeface);
 			tvDesc.setTypeface(typeface);
 
-			btnInstall.setText(recp.buttonText);
+			btnInstall.setText(adItem.buttonText);
 
 			Picasso.with(getApplicationContext())
-					.load(recp.iconUrl).into(ivAdIcon);
+					.load(adItem.iconUrl).into(ivAdIcon);
 
 			Picasso.with(getApplicationContext())
 					.load(img).into(ivAd);
 
-			if (!recp.buttonText.equalsIgnoreCase("Read more") &&
-					!recp.buttonText.equalsIgnoreCase("Visit") &&
-					!recp.buttonText.equalsIgnoreCase("Sign up")) {
+			if (!adItem.buttonText.equalsIgnoreCase("Read more") &&
+					!adItem.buttonText.equalsIgnoreCase("Visit") &&
+					!adItem.buttonText.equalsIgnoreCase("Sign up")) {
 				adContainer.setOnClickListener(this);
 			}
 			nativeAdShown = true;
@@ -408,21 +407,21 @@ public class InitialProgram extends AppCompatActivity implements
 	 */
 	private void showNativeAdIfDue() {
 		if (!adsRemoved) {
-			int adShown = prefs.getInt("nativeAdCount", 0);
-			if (nativeAdsEnabled && adShown <= showMyNativeAdAfter) {
+			int nativeAdCount = prefs.getInt("nativeAdCount", 0);
+			if (nativeAdsEnabled && nativeAdCount <= showMyNativeAdAfter) {
 				nativeAdShown = false;
 				loadInstallAd();
 			} else {
 				boolean adLoaded = showNativeAd();
 				if (adLoaded)
-					adShown = 0;
+					nativeAdCount = 0;
 				else
 					loadInstallAd();
 			}
 
 			// Stored on every call, including the fallback path, so a failing cache keeps the
 			// count above the limit and cached ads stay first in line.
-			prefsEditor.putInt("nativeAdCount", adShown + 1);
+			prefsEditor.putInt("nativeAdCount", nativeAdCount + 1);
 			prefsEditor.commit();
 		}
 	}
@@ -485,7 +484,7 @@ public class InitialProgram extends AppCompatActivity implements
 		adView.setBodyView(adView.findViewById(R.id.appinstall_body));
 		adView.setCallToActionView(adView.findViewById(R.id.appinstall_call_to_action));
 		adView.setIconView(adView.findViewById(R.id.appinstall_app_icon));
-		adView.setMediaView((MediaView) adView.findViewById(R.id.appinstall_media));
+		adView.setMediaView(adView.findViewById(R.id.appinstall_media));
 
 		((TextView) adView.getHeadlineView()).setText(ad.getHeadline());
 		((TextView) adView.getBodyView()).setText(ad.getBody());
@@ -502,8 +501,7 @@ public class InitialProgram extends AppCompatActivity implements
 			@Override
 			protected void applyTransformation(float interpolatedTime, Transformation t) {
 				if (!isActivityGone()) {
-					int val = (int) (interpolatedTime * (AppUtils.screenWidth - getResources().getDimension(R.dimen.dialog_height_margin)));
-					adContainer.getLayoutParams().height = val;
+					adContainer.getLayoutParams().height = (int) (interpolatedTime * (AppUtils.screenWidth - getResources().getDimension(R.dimen.dialog_height_margin)));
 					adContainer.requestLayout();
 				}
 			}
@@ -589,9 +587,7 @@ public class InitialProgram extends AppCompatActivity implements
 					message = "Downloading in background";
 				Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT).show();
 			} else {
-				// This local shadows the downloadDialog field, which is passed in explicitly as
-				// this.downloadDialog.
-				DownloadController downloadDialog = new DownloadController(this, new DownloadController.DownloadCallback() {
+				DownloadController downloadController = new DownloadController(this, new DownloadController.DownloadCallback() {
 					@Override
 					public void onDownloadFinished() {
 						finishedView.setVisibility(View.VISIBLE);
@@ -617,7 +613,7 @@ public class InitialProgram extends AppCompatActivity implements
 				});
 				finishedView.setVisibility(View.GONE);
 				downloadingView.setVisibility(View.VISIBLE);
-				downloadDialog.startDownload(sources, adsRemoved, this.downloadDialog);
+				downloadController.startDownload(sources, adsRemoved, downloadDialog);
 				// A cached ad that is already laid out is expanded. Otherwise a network ad that
 				// loaded earlier is rendered.
 				if (nativeAdShown)
@@ -704,9 +700,8 @@ public class InitialProgram extends AppCompatActivity implements
 			startActivityForResult(in, 123);
 			break;
 		case R.id.action_settings:
-			Intent ini = new Intent(getApplicationContext(),
-					SettingsProgram.class);
-			startActivityForResult(ini, 123);
+			startActivityForResult(new Intent(getApplicationContext(),
+					SettingsProgram.class), 123);
 			break;
 		default:
 			handled = super.onOptionsItemSelected(item);
@@ -729,8 +724,7 @@ public class InitialProgram extends AppCompatActivity implements
 			@Override
 			protected void applyTransformation(float interpolatedTime, Transformation t) {
 				if (!isActivityGone()) {
-					int val = (int) (interpolatedTime * (AppUtils.screenWidth - instance.getResources().getDimension(R.dimen.dialog_height_margin)));
-					adContainer.getLayoutParams().height = val;
+					adContainer.getLayoutParams().height = (int) (interpolatedTime * (AppUtils.screenWidth - instance.getResources().getDimension(R.dimen.dialog_height_margin)));
 					adContainer.requestLayout();
 				}
 			}
@@ -789,9 +783,8 @@ public class InitialProgram extends AppCompatActivity implements
 		case R.id.btnView:
 			downloadDialog.dismiss();
 			adContainer.setVisibility(View.GONE);
-			Intent in = new Intent(getApplicationContext(),
-					SavedProgram.class);
-			startActivity(in);
+			startActivity(new Intent(getApplicationContext(),
+					SavedProgram.class));
 			break;
 		}
 	}

@@ -233,12 +233,12 @@ public class AppLockActivity extends AppCompatActivity {
     void removeDot() {
         try {
             final FrameLayout frameLayout = (FrameLayout) dotsLayout.getChildAt(dotsLayout.getChildCount() - 1);
-            Animation insertAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.dot_remove);
+            Animation removeAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.dot_remove);
             // The dot leaves the count at once, so the dots keep up with the PIN while it fades.
             dotsLayout.startViewTransition(frameLayout);
             dotsLayout.removeView(frameLayout);
-            frameLayout.getChildAt(0).startAnimation(insertAnim);
-            insertAnim.setAnimationListener(new Animation.AnimationListener() {
+            frameLayout.getChildAt(0).startAnimation(removeAnim);
+            removeAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -374,11 +374,11 @@ public class AppLockActivity extends AppCompatActivity {
         ((TextView)findViewById(R.id.textView9)).setTypeface(AppUtils.typeface);
         ((TextView)findViewById(R.id.textView0)).setTypeface(AppUtils.typeface);
 
-        forgetPinView = (TextView) findViewById(R.id.tvForget);
-        fingerHintView=(TextView)findViewById(R.id.tvFinger);
-        dotsLayout = (LinearLayout) findViewById(R.id.ll_dots);
-        mainLayout = (LinearLayout) findViewById(R.id.ll_main);
-        numLimitText = ((TextView) findViewById(R.id.tvNumLimit));
+        forgetPinView = findViewById(R.id.tvForget);
+        fingerHintView=findViewById(R.id.tvFinger);
+        dotsLayout = findViewById(R.id.ll_dots);
+        mainLayout = findViewById(R.id.ll_main);
+        numLimitText = findViewById(R.id.tvNumLimit);
 
         if (resettingPin) {
             numLimitText.setText(getResources().getString(R.string.enter_old_password));
@@ -495,9 +495,8 @@ public class AppLockActivity extends AppCompatActivity {
 
                                         cryptoObject = new FingerprintManager.CryptoObject(cipher);
 
-                                        FingerprintHandler helper = new FingerprintHandler(this);
-                                        fingerprintHelper = helper;
-                                        helper.startAuthentication(fingerprintManager, cryptoObject,
+                                        fingerprintHelper = new FingerprintHandler(this);
+                                        fingerprintHelper.startAuthentication(fingerprintManager, cryptoObject,
 
                                                 new FingerprintCallback() {
                                                     @Override

@@ -52,7 +52,7 @@ public class DialogHelper {
      * should render the same markup.
      */
     public static Spanned fromHtml(String html) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(html, 0);
         } else {
             return Html.fromHtml(html);
@@ -93,7 +93,7 @@ public class DialogHelper {
             AlertDialog.Builder builder;
             // The stacked style is applied only on 21 and up, matching the vertical layout change
             // below.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder = new AlertDialog.Builder(activity, R.style.StackedAlertDialogStyle);
             } else {
                 builder = new AlertDialog.Builder(activity);
@@ -148,9 +148,9 @@ public class DialogHelper {
             // This must run after show(), because the buttons and their parent layout exist only
             // once the dialog is shown. The parent is cast to LinearLayout, which a different
             // button layout would break.
-            if (Build.VERSION.SDK_INT >= 21) {
-                LinearLayout l = (LinearLayout) alert.getButton(AlertDialog.BUTTON_POSITIVE).getParent();
-                l.setOrientation(LinearLayout.VERTICAL);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                LinearLayout buttonPanel = (LinearLayout) alert.getButton(AlertDialog.BUTTON_POSITIVE).getParent();
+                buttonPanel.setOrientation(LinearLayout.VERTICAL);
             }
         } catch (Exception e) {
 
@@ -269,8 +269,8 @@ public class DialogHelper {
             String hintText = hintType == HintType.TYPE_DP ? activity.getString(R.string.hint_dp) : hintType == HintType.TYPE_USERNAME ? activity.getString(R.string.hint_username) : activity.getString(R.string.hint_download);
             tvNote.setText(fromHtml(hintText));
             ImageView ivPic = dialogView.findViewById(R.id.ivPic);
-            int i = hintType == HintType.TYPE_DP ? R.drawable.hint_dp : hintType == HintType.TYPE_USERNAME ? R.drawable.hint_username : R.drawable.hint_download;
-            ivPic.setImageResource(i);
+            int hintImage = hintType == HintType.TYPE_DP ? R.drawable.hint_dp : hintType == HintType.TYPE_USERNAME ? R.drawable.hint_username : R.drawable.hint_download;
+            ivPic.setImageResource(hintImage);
         } else {
             TextView tvNote = dialogView.findViewById(R.id.tvNote);
             tvNote.setText(fromHtml(activity.getString(R.string.hint_feed)));
@@ -359,17 +359,17 @@ public class DialogHelper {
      * user name when btnName is "Login", otherwise a URL. btnName must be non-null when extras are
      * passed.
      */
-    public static void showMessageDialog(android.support.v7.app.AppCompatActivity activity, String message, String btnName, String... msg) {
+    public static void showMessageDialog(android.support.v7.app.AppCompatActivity activity, String message, String btnName, String... extras) {
         try {
             com.collections.CredentialExpiredDialog credentialExpiredDialog = new com.collections.CredentialExpiredDialog();
             credentialExpiredDialog.setButtonLabel(btnName);
             credentialExpiredDialog.setMessage("Something wrong");
             credentialExpiredDialog.setTitle(message);
-            if (msg.length > 0) {
+            if (extras.length > 0) {
                 if (btnName.equals("Login"))
-                    credentialExpiredDialog.setUserName(msg[0]);
+                    credentialExpiredDialog.setUserName(extras[0]);
                 else
-                    credentialExpiredDialog.setUrl(msg[0]);
+                    credentialExpiredDialog.setUrl(extras[0]);
             }
 
             // If show() throws IllegalStateException, as a fragment transaction does after the
@@ -537,15 +537,15 @@ public class DialogHelper {
      * Returns true only when the package manager resolves the name. NameNotFoundException means
      * false.
      */
-    public static boolean isPackageInstalled(String str, PackageManager packageManager) {
-        boolean z;
+    public static boolean isPackageInstalled(String packageName, PackageManager packageManager) {
+        boolean installed;
         try {
-            packageManager.getPackageInfo(str, PackageManager.GET_ACTIVITIES);
-            z = true;
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            installed = true;
         } catch (PackageManager.NameNotFoundException e) {
-            z = false;
+            installed = false;
         }
-        return z;
+        return installed;
     }
 
     /**

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -53,20 +54,20 @@ public class VideoPlayerProgram extends SwipeBackActivity implements
 	private AdView adView;
 
 	private void initViews() {
-		videoView = (VideoView) findViewById(R.id.vvScreen);
-		thumbnailView = (ImageView) findViewById(R.id.ivScreen);
-		seekBar = (SeekBar) findViewById(R.id.sbVideo);
+		videoView = findViewById(R.id.vvScreen);
+		thumbnailView = findViewById(R.id.ivScreen);
+		seekBar = findViewById(R.id.sbVideo);
 		seekBar.setOnSeekBarChangeListener(this);
-		startTimeText = (TextView) findViewById(R.id.tvStartVideo);
-		endTimeText = (TextView) findViewById(R.id.tvEndVideo);
+		startTimeText = findViewById(R.id.tvStartVideo);
+		endTimeText = findViewById(R.id.tvEndVideo);
 		
 		startTimeText.setTypeface(AppUtils.typeface);
 		endTimeText.setTypeface(AppUtils.typeface);
 
-		videoContainer = (RelativeLayout) findViewById(R.id.flVideoView);
+		videoContainer = findViewById(R.id.flVideoView);
 		videoContainer.setOnClickListener(playClickListener );
 
-		playButton = (ImageButton) findViewById(R.id.btnPlayVideo);
+		playButton = findViewById(R.id.btnPlayVideo);
 		playButton.setOnClickListener(playClickListener);
 
 		// The "videoPath" extra is required: new File(null) throws NullPointerException.
@@ -167,14 +168,13 @@ public class VideoPlayerProgram extends SwipeBackActivity implements
 	public static String formatTime(long milliSeconds) {
 		// Gives "mm:ss" with minutes left unwrapped: 125000 ms gives "02:05", and 3900000 ms gives
 		// "65:00".
-		String result = String.format(
+		return String.format(
 				"%02d:%02d",
 				TimeUnit.MILLISECONDS.toMinutes(milliSeconds),
 				TimeUnit.MILLISECONDS.toSeconds(milliSeconds)
 						- TimeUnit.MINUTES
 								.toSeconds(TimeUnit.MILLISECONDS
 										.toMinutes(milliSeconds)));
-		return result;
 	}
 
 	/**
@@ -185,17 +185,17 @@ public class VideoPlayerProgram extends SwipeBackActivity implements
 	private void showOptionsDialog(final ArrayList<String> path) {
 		final Dialog dialog = new Dialog(VideoPlayerProgram.this,R.style.CustomDialogTheme);
 		View view = getLayoutInflater().inflate(R.layout.dialog_delete, null);
-		TextView tvTitle = (TextView) view.findViewById(R.id.textView1);
+		TextView tvTitle = view.findViewById(R.id.textView1);
 		tvTitle.setTypeface(AppUtils.typeface);
 		tvTitle.setText("HIDE OPTIONS");
-		TextView tvmessage = (TextView) view.findViewById(R.id.tv_dialogText);
+		TextView tvmessage = view.findViewById(R.id.tv_dialogText);
 		tvmessage.setTypeface(AppUtils.typeface);
 		tvmessage.setText("choose option for your video");
 		dialog.setContentView(view);
-		TextView MOVE = (TextView) view.findViewById(R.id.tvDelete);
-		MOVE.setText("MOVE");
-		TextView KEEP_A_COPY = (TextView) view.findViewById(R.id.tvCancel);
-		KEEP_A_COPY.setText("KEEP A COPY");
+		TextView tvMove = view.findViewById(R.id.tvDelete);
+		tvMove.setText("MOVE");
+		TextView tvKeepCopy = view.findViewById(R.id.tvCancel);
+		tvKeepCopy.setText("KEEP A COPY");
 		view.findViewById(R.id.rlDelete).setOnClickListener(
 				new OnClickListener() {
 
@@ -250,7 +250,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements
 	private void showDeleteDialog() {
 		final Dialog dialog = new Dialog(VideoPlayerProgram.this,R.style.CustomDialogTheme);
 		View view = getLayoutInflater().inflate(R.layout.delete_dialog, null);
-		TextView tvmessage = (TextView) view.findViewById(R.id.tv_dialogText);
+		TextView tvmessage = view.findViewById(R.id.tv_dialogText);
 		tvmessage.setTypeface(AppUtils.typeface);
 		tvmessage.setText("Delete this video permanently?");
 		dialog.setContentView(view);
@@ -258,7 +258,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements
 				.setOnRippleCompleteListener(new OnRippleCompleteListener() {
 
 					@Override
-					public void onComplete(RippleView arg0) {
+					public void onComplete(RippleView rippleView) {
 						dialog.dismiss();
 
 						// The order is delete, rescan, refresh the saved list if it exists, close,
@@ -279,7 +279,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements
 				.setOnRippleCompleteListener(new OnRippleCompleteListener() {
 
 					@Override
-					public void onComplete(RippleView arg0) {
+					public void onComplete(RippleView rippleView) {
 						dialog.dismiss();
 					}
 				});
@@ -399,17 +399,17 @@ public class VideoPlayerProgram extends SwipeBackActivity implements
 						.show();
 				View dialogview = getLayoutInflater().inflate(
 						R.layout.player_dialog, null);
-				TextView dialoqMessage = (TextView) dialogview
+				TextView dialogMessage = dialogview
 						.findViewById(R.id.tv_dialogText);
-				TextView tvDelete =(TextView) dialogview.findViewById(R.id.tvCancel);
-				tvDelete.setTypeface(AppUtils.typeface);
-				TextView tvOpen =(TextView) dialogview.findViewById(R.id.tvDelete);
+				TextView tvCancel = dialogview.findViewById(R.id.tvCancel);
+				tvCancel.setTypeface(AppUtils.typeface);
+				TextView tvOpen = dialogview.findViewById(R.id.tvDelete);
 				tvOpen.setTypeface(AppUtils.typeface);
-				String rawMessage = (String) dialoqMessage.getText();
-				dialoqMessage.setTypeface(AppUtils.typeface);
+				String rawMessage = (String) dialogMessage.getText();
+				dialogMessage.setTypeface(AppUtils.typeface);
 				// Prefixes the layout's own message with the extension, for example ".mkv"
 				// followed by that text.
-				dialoqMessage.setText("." + fileExtension + " " + rawMessage);
+				dialogMessage.setText("." + fileExtension + " " + rawMessage);
 				final Dialog dialog = new Dialog(VideoPlayerProgram.this,
 						android.R.style.Theme_Translucent_NoTitleBar);
 				dialog.setContentView(dialogview);
@@ -542,9 +542,9 @@ public class VideoPlayerProgram extends SwipeBackActivity implements
 
 			ArrayList<String> paths = new ArrayList<String>();
 			paths.add(videoPath);
-			boolean locker = DialogHelper.isPackageInstalled(
+			boolean lockerInstalled = DialogHelper.isPackageInstalled(
 					"calc.gallery.lock", getPackageManager());
-			if (!locker) {
+			if (!lockerInstalled) {
 				DialogHelper.showInstallDialog(instance);
 			} else {
 				showOptionsDialog(paths);
@@ -603,9 +603,8 @@ public class VideoPlayerProgram extends SwipeBackActivity implements
 	 */
 	public class ThumbnailTask extends AsyncTask {
 		protected Bitmap loadThumbnail(String... params) {
-			Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoPath,
-					2);
-			return thumb;
+			return ThumbnailUtils.createVideoThumbnail(videoPath,
+					MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 		}
 
 		protected void showThumbnail(Bitmap result) {

@@ -48,7 +48,7 @@ import java.util.TimerTask;
 import zx.xz.AppUtils;
 import zx.xz.ImageItem;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ViewImageProgram extends SwipeBackActivity implements OnPageChangeListener, OnClickListener {
 
     public static ViewImageProgram instance;
@@ -70,7 +70,7 @@ public class ViewImageProgram extends SwipeBackActivity implements OnPageChangeL
     private AdView adView;
     private boolean moveRequested;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,7 +80,7 @@ public class ViewImageProgram extends SwipeBackActivity implements OnPageChangeL
         setContentView(R.layout.prog_image_player);
         getSwipeBackLayout().setEdgeTrackingEnabled(1);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(Color.BLACK);
         }
@@ -111,7 +111,7 @@ public class ViewImageProgram extends SwipeBackActivity implements OnPageChangeL
         }
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -131,14 +131,14 @@ public class ViewImageProgram extends SwipeBackActivity implements OnPageChangeL
         findViewById(R.id.rlPrevious).setOnClickListener(this);
         findViewById(R.id.rlExport).setOnClickListener(this);
         findViewById(R.id.rlDelete).setOnClickListener(this);
-        slideshowButton = (FrameLayout) findViewById(R.id.btn_slideshow);
+        slideshowButton = findViewById(R.id.btn_slideshow);
         slideshowButton.setOnClickListener(this);
-        pauseButton = (FrameLayout) findViewById(R.id.btn_pause);
+        pauseButton = findViewById(R.id.btn_pause);
         pauseButton.setOnClickListener(this);
         // Counted once. Later removals from the shared list happen only just before this activity
         // finishes.
         imageCount = images.size();
-        viewPager = (ViewPagerFixed) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setOnPageChangeListener(this);
         viewPager.setPageTransformer(true, pageTransformer);
         adapter = new ImagePagerAdapter(this);
@@ -203,11 +203,11 @@ public class ViewImageProgram extends SwipeBackActivity implements OnPageChangeL
     private void showHideOptions(final ArrayList<String> paths) {
         final Dialog dialog = new Dialog(instance, R.style.CustomDialogTheme);
         View v = instance.getLayoutInflater().inflate(R.layout.dialog_delete, null);
-        TextView textView1 = (TextView) v.findViewById(R.id.textView1);
+        TextView textView1 = v.findViewById(R.id.textView1);
         textView1.setText("HIDE OPTIONS");
 
 
-        TextView tvDialogText = (TextView) v.findViewById(R.id.tv_dialogText);
+        TextView tvDialogText = v.findViewById(R.id.tv_dialogText);
         tvDialogText.setTypeface(AppUtils.typeface);
         tvDialogText.setText("choose option for your selected picture.");
         dialog.setContentView(v);
@@ -335,22 +335,22 @@ public class ViewImageProgram extends SwipeBackActivity implements OnPageChangeL
         switch (item.getItemId()) {
             case R.id.action_lock: {
 
-                // 0 is View.VISIBLE, and the pause button is only visible while a slideshow runs.
+                // The pause button is only visible while a slideshow runs.
                 // So slideshowTask is non-null here, and it must be stopped before leaving the
                 // page.
-                if (pauseButton.getVisibility() == 0) {
+                if (pauseButton.getVisibility() == View.VISIBLE) {
                     slideshowTask.cancel();
                     timer.cancel();
                     slideshowButton.setVisibility(View.VISIBLE);
                     pauseButton.setVisibility(View.GONE);
                 }
-                ArrayList<String> images = new ArrayList<String>();
-                images.add(this.images.get(currentIndex).path);
+                ArrayList<String> paths = new ArrayList<String>();
+                paths.add(images.get(currentIndex).path);
 
                 // The hide options are only offered when that package is installed; otherwise the
                 // install prompt is shown.
                 if (DialogHelper.isPackageInstalled("calc.gallery.lock", getPackageManager())) {
-                    showHideOptions(images);
+                    showHideOptions(paths);
                 } else {
                     DialogHelper.showInstallDialog(instance);
                 }
@@ -391,7 +391,7 @@ public class ViewImageProgram extends SwipeBackActivity implements OnPageChangeL
 
     private class ImagePagerAdapter extends PagerAdapter {
 
-        public ImagePagerAdapter(Context fm) {
+        public ImagePagerAdapter(Context context) {
 
         }
 
@@ -536,7 +536,7 @@ public class ViewImageProgram extends SwipeBackActivity implements OnPageChangeL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rlExport:
-                if (pauseButton.getVisibility() == 0) {
+                if (pauseButton.getVisibility() == View.VISIBLE) {
                     slideshowTask.cancel();
                     timer.cancel();
                     slideshowButton.setVisibility(View.VISIBLE);
@@ -561,7 +561,7 @@ public class ViewImageProgram extends SwipeBackActivity implements OnPageChangeL
 
             case R.id.rlDelete:
 
-                if (pauseButton.getVisibility() == 0) {
+                if (pauseButton.getVisibility() == View.VISIBLE) {
                     slideshowTask.cancel();
                     timer.cancel();
                     slideshowButton.setVisibility(View.VISIBLE);

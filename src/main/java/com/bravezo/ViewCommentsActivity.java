@@ -66,7 +66,7 @@ public class ViewCommentsActivity extends android.support.v7.app.AppCompatActivi
     private boolean hasMore;
     private boolean isLoading;
     private int prefetchThreshold = 5;
-    private int firstVisiblePosition;
+    private int totalItemCount;
     private int lastVisiblePosition;
     SmoothProgressBar progressBar;
     EditText commentInput;
@@ -219,15 +219,15 @@ public class ViewCommentsActivity extends android.support.v7.app.AppCompatActivi
                             // starts again from the first page.
                             nextCursor = page.getNextMaxId();
                             hasMore = page.hasMoreComments();
-                            ArrayList<Comment> arrayList = new ArrayList<>();
+                            ArrayList<Comment> pageComments = new ArrayList<>();
                             if (page.getComments() != null) {
                                 for (Comment comment : page.getComments()) {
-                                    arrayList.add(comment);
+                                    pageComments.add(comment);
                                 }
                                 // Each page is reversed before it is appended. For example, a page
                                 // [c1, c2, c3] is added as c3, c2, c1.
-                                Collections.reverse(arrayList);
-                                comments.addAll(arrayList);
+                                Collections.reverse(pageComments);
+                                comments.addAll(pageComments);
                                 adapter.setComments(comments);
                             }
                             if (!onScroll) progressBar.setVisibility(View.GONE);
@@ -273,7 +273,7 @@ public class ViewCommentsActivity extends android.support.v7.app.AppCompatActivi
     public void onBackPressed() {
         // Back clears the background and slides the view down from y = 10, not from its current
         // position.
-        refreshLayout.setBackgroundColor(0);
+        refreshLayout.setBackgroundColor(Color.TRANSPARENT);
         slideDownAndFinish(10);
     }
 
@@ -288,10 +288,10 @@ public class ViewCommentsActivity extends android.support.v7.app.AppCompatActivi
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // screenHeight must be read before animateIn, which uses it as the starting offset.
         screenHeight = metrics.heightPixels;
-        progressBar = (SmoothProgressBar) findViewById(R.id.google_now);
+        progressBar = findViewById(R.id.google_now);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycleView);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.main_layout);
+        recyclerView = findViewById(R.id.recycleView);
+        refreshLayout = findViewById(R.id.main_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -300,9 +300,9 @@ public class ViewCommentsActivity extends android.support.v7.app.AppCompatActivi
             }
         });
         refreshLayout.setOnTouchListener(this);
-        postButton = (Button) findViewById(R.id.bt_Comment);
-        commentInput = (EditText) findViewById(R.id.et_Comment);
-        TextView title = (TextView) findViewById(R.id.tvTitle);
+        postButton = findViewById(R.id.bt_Comment);
+        commentInput = findViewById(R.id.et_Comment);
+        TextView title = findViewById(R.id.tvTitle);
         title.setText("Comments");
         // The entry animation plays only on a fresh start, not after recreation. The listener
         // removes itself, so it runs once, after layout and before the first frame is drawn.
@@ -364,10 +364,10 @@ public class ViewCommentsActivity extends android.support.v7.app.AppCompatActivi
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisiblePosition = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 if (!isLoading) {
-                    if (firstVisiblePosition <= lastVisiblePosition + prefetchThreshold) {
+                    if (totalItemCount <= lastVisiblePosition + prefetchThreshold) {
 
                         if (hasMore) {
                             // isLoading is set before the request so later scroll events cannot

@@ -18,7 +18,7 @@ public class CarouselDetailsProgram extends ImageDetailsProgram {
 
     @Override
     void showMedia() {
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setVisibility(View.VISIBLE);
         pager.setAdapter(new PagerAdapter() {
             @Override

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -53,7 +52,7 @@ public class CollectionsProgram extends SwipeBackActivity implements View.OnClic
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         adsHidden = prefs.getBoolean("hideAd", false);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         downloadButton = findViewById(R.id.btn_download);
@@ -62,9 +61,9 @@ public class CollectionsProgram extends SwipeBackActivity implements View.OnClic
         downloadDialog.findViewById(R.id.btnDone).setOnClickListener(this);
         downloadDialog.findViewById(R.id.btnView).setOnClickListener(this);
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(new TitledPagerAdapter(getSupportFragmentManager(), pageTitles, pageTitles.length));
-        tabLayout = (SlidingTabLayout) findViewById(R.id.tabLayout);
+        tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setDistributeEvenly(true);
         tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 

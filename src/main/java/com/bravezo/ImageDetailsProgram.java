@@ -61,15 +61,15 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         Picasso.with(this).load(item.profilePicUrl).placeholder(R.drawable.item_avatar)
                 .transform(new ImageTransform()).into((ImageView) findViewById(R.id.ivProfile));
         ((TextView) findViewById(R.id.tvUserName)).setText(item.username);
-        TextView caption = (TextView) findViewById(R.id.tvCaption);
+        TextView caption = findViewById(R.id.tvCaption);
         caption.setText(item.caption);
         caption.setMovementMethod(new ScrollingMovementMethod());
         ((TextView) findViewById(R.id.tvLikes)).setText(getString(R.string.details_likes, item.likeCount));
-        commentsButton = (TextView) findViewById(R.id.btnComments);
+        commentsButton = findViewById(R.id.btnComments);
         commentsButton.setText(getString(R.string.details_comments, item.commentCount));
 
-        imageView = (ImageView) findViewById(R.id.ivImage);
-        videoView = (VideoView) findViewById(R.id.vvVideo);
+        imageView = findViewById(R.id.ivImage);
+        videoView = findViewById(R.id.vvVideo);
         videoView.setMediaController(new MediaController(this));
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

@@ -59,9 +59,9 @@ public class StoryPlayerActivity extends AppCompatActivity {
         setContentView(R.layout.prog_story_player);
         handler = new Handler();
         rootView = findViewById(R.id.flStory);
-        storyImage = (ImageView) findViewById(R.id.ivStory);
-        storyVideo = (VideoView) findViewById(R.id.vvStory);
-        userName = (TextView) findViewById(R.id.tvStoryUser);
+        storyImage = findViewById(R.id.ivStory);
+        storyVideo = findViewById(R.id.vvStory);
+        userName = findViewById(R.id.tvStoryUser);
         userName.setTypeface(AppUtils.typeface);
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -99,10 +99,10 @@ public class ViewLikesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_view_likes);
         fromFollowers = getIntent().getBooleanExtra("fromFollowers", false);
         userId = getIntent().getStringExtra("userId");
-        progressBar = (SmoothProgressBar) findViewById(R.id.google_now);
-        recyclerView = (RecyclerView) findViewById(R.id.recycleView);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.main_layout);
-        TextView title = (TextView) findViewById(R.id.tvTitle);
+        progressBar = findViewById(R.id.google_now);
+        recyclerView = findViewById(R.id.recycleView);
+        refreshLayout = findViewById(R.id.main_layout);
+        TextView title = findViewById(R.id.tvTitle);
         title.setTypeface(AppUtils.typeface);
         title.setText(fromFollowers ? "Followers" : "Following");
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

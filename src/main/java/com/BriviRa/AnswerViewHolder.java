@@ -9,7 +9,7 @@ import com.bravezo.R;
  * This can be extended when you need to do custom work in your answer views.
  */
 public class AnswerViewHolder extends com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder {
-    private TextView artistName;
+    private TextView answerText;
 
     /**
      * NeedHelpProgram.instance must be set before any holder is built, or the color lookups throw
@@ -17,13 +17,13 @@ public class AnswerViewHolder extends com.thoughtbot.expandablerecyclerview.view
      */
     public AnswerViewHolder(View paragraphView) {
         super(paragraphView);
-        artistName = (TextView) paragraphView.findViewById(R.id.list_item_artist_name);
-        artistName.setTextColor(NeedHelpProgram.instance.getResources().getColor(R.color.text_black));
-        artistName.setLinkTextColor(NeedHelpProgram.instance.getResources().getColor
+        answerText = paragraphView.findViewById(R.id.list_item_artist_name);
+        answerText.setTextColor(NeedHelpProgram.instance.getResources().getColor(R.color.text_black));
+        answerText.setLinkTextColor(NeedHelpProgram.instance.getResources().getColor
                 (R.color.linkColor));
     }
 
-    public void bind(String name) {
-        artistName.setText(name);
+    public void bind(String text) {
+        answerText.setText(text);
     }
 }

@@ -25,12 +25,12 @@ public class HelpParagraph implements Parcelable {
         if (this == o) return true;
         if (!(o instanceof HelpParagraph)) return false;
 
-        HelpParagraph artist = (HelpParagraph) o;
+        HelpParagraph paragraph = (HelpParagraph) o;
 
         if (getText()!=null  ) {
-            return getText().equals(artist.getText());
+            return getText().equals(paragraph.getText());
         }else
-        if (artist.getText()!=null  ){
+        if (paragraph.getText()!=null  ){
             return false;
         }
 

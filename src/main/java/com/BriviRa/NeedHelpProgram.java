@@ -64,7 +64,7 @@ public class NeedHelpProgram extends SwipeBackActivity {
         getSwipeBackLayout().setEdgeTrackingEnabled(1);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
 
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
         // With change animations off, a rebound row does not cross-fade with its old content.

@@ -78,8 +78,8 @@ public class CollectionsAdapter extends RecyclerView.Adapter<CollectionsAdapter.
 
         CollectionCell(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.item_image);
-            name = (TextView) view.findViewById(R.id.item_title);
+            image = view.findViewById(R.id.item_image);
+            name = view.findViewById(R.id.item_title);
         }
     }
 }

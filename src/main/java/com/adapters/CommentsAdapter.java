@@ -115,10 +115,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         CommentRow(View view) {
             super(view);
-            avatar = (ImageView) view.findViewById(R.id.item_avatar);
-            name = (TextView) view.findViewById(R.id.item_title);
-            text = (TextView) view.findViewById(R.id.item_subtitle);
-            like = (ImageView) view.findViewById(R.id.item_like);
+            avatar = view.findViewById(R.id.item_avatar);
+            name = view.findViewById(R.id.item_title);
+            text = view.findViewById(R.id.item_subtitle);
+            like = view.findViewById(R.id.item_like);
         }
     }
 }

@@ -19,8 +19,8 @@ class GridCell extends RecyclerView.ViewHolder {
 
     GridCell(ViewGroup parent) {
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grid_image, parent, false));
-        image = (ImageView) itemView.findViewById(R.id.item_image);
-        mark = (ImageView) itemView.findViewById(R.id.item_mark);
-        check = (CheckBox) itemView.findViewById(R.id.item_check);
+        image = itemView.findViewById(R.id.item_image);
+        mark = itemView.findViewById(R.id.item_mark);
+        check = itemView.findViewById(R.id.item_check);
     }
 }

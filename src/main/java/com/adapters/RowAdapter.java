@@ -73,9 +73,9 @@ abstract class RowAdapter<T> extends RecyclerView.Adapter<RowAdapter.Row> {
 
         Row(View view) {
             super(view);
-            picture = (ImageView) view.findViewById(R.id.item_avatar);
-            title = (TextView) view.findViewById(R.id.item_title);
-            subtitle = (TextView) view.findViewById(R.id.item_subtitle);
+            picture = view.findViewById(R.id.item_avatar);
+            title = view.findViewById(R.id.item_title);
+            subtitle = view.findViewById(R.id.item_subtitle);
         }
     }
 }

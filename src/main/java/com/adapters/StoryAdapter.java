@@ -78,8 +78,8 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryHolder>
 
         StoryHolder(View view) {
             super(view);
-            avatar = (ImageView) view.findViewById(R.id.item_avatar);
-            name = (TextView) view.findViewById(R.id.item_title);
+            avatar = view.findViewById(R.id.item_avatar);
+            name = view.findViewById(R.id.item_title);
         }
     }
 }

@@ -957,22 +957,22 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterCa
     }
 
     /**
-     * Rotates through MyApplication.cachedSessions. The index moves forward before the read, so
+     * Rotates through MyApplication.cachedAds. The index moves forward before the read, so
      * each call shows the next entry. With 3 entries and a stored index of 1, this call shows
      * entry 2 and the next shows entry 0. Returns false and leaves the container untouched when
      * nothing is cached.
      */
     private boolean showCustomAd() {
         boolean adsFound = false;
-        if (MyApplication.cachedSessions != null && MyApplication.cachedSessions.size() > 0) {
+        if (MyApplication.cachedAds != null && MyApplication.cachedAds.size() > 0) {
             adIndex++;
-            if (adIndex >= MyApplication.cachedSessions.size()) {
+            if (adIndex >= MyApplication.cachedAds.size()) {
                 adIndex = 0;
             }
             // The index is written back, wrapped or not, so the next screen goes on from it.
             prefsEditor.putInt("adCount", adIndex);
             prefsEditor.commit();
-            final AdItem item = MyApplication.cachedSessions.get(adIndex);
+            final AdItem item = MyApplication.cachedAds.get(adIndex);
 
             String adMainImgLink = item.imageUrl;
             adLink = item.link;

@@ -343,19 +343,19 @@ public class InitialProgram extends AppCompatActivity implements
 	}
 
 	/**
-	 * Rotates through MyApplication.cachedSessions one step per call and wraps to the start. For
+	 * Rotates through MyApplication.cachedAds one step per call and wraps to the start. For
 	 * example, with 3 cached ads and a stored index of 2, the next call shows index 0. The index,
 	 * wrapped or not, is written back to "adCount". Returns false when the cache is null or
 	 * empty, so callers can fall back to a network ad.
 	 */
 	private boolean showNativeAd() {
-		if (MyApplication.cachedSessions != null && MyApplication.cachedSessions.size() > 0) {
+		if (MyApplication.cachedAds != null && MyApplication.cachedAds.size() > 0) {
 			adCount++;
-			if (adCount >= MyApplication.cachedSessions.size())
+			if (adCount >= MyApplication.cachedAds.size())
 				adCount = 0;
 			prefsEditor.putInt("adCount", adCount);
 			prefsEditor.commit();
-			AdItem adItem = MyApplication.cachedSessions.get(adCount);
+			AdItem adItem = MyApplication.cachedAds.get(adCount);
 
 			String img = adItem.imageUrl;
 			adClickUrl = adItem.link;
@@ -806,7 +806,7 @@ public class InitialProgram extends AppCompatActivity implements
 				prefsEditor.putBoolean("hideAd", result);
 				prefsEditor.commit();
 				if (result) {
-					MyApplication.cachedSessions = null;
+					MyApplication.cachedAds = null;
 					nativeAdShown = false;
 					MyApplication.getInstance().clearInterstitialAd();
 					adsRemoved = true;
@@ -848,7 +848,7 @@ public class InitialProgram extends AppCompatActivity implements
 	 */
 	public void disableAds() {
 		MyApplication.getInstance().clearInterstitialAd();
-		MyApplication.cachedSessions = null;
+		MyApplication.cachedAds = null;
 		nativeAdShown = false;
 		if (adLoader != null)
 			adLoader = null;
@@ -865,7 +865,7 @@ public class InitialProgram extends AppCompatActivity implements
 	public void onAdsLoaded(ArrayList<AdItem> ads) {
 		// A null result keeps the previously cached ads.
 		if (ads != null)
-			MyApplication.cachedSessions = ads;
+			MyApplication.cachedAds = ads;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class MyApplication extends Application {
     private static MyApplication instance;
 
     /** The house ads fetched at start (DownloadTask), shown in rotation by the screens. */
-    public static ArrayList<AdItem> cachedSessions;
+    public static ArrayList<AdItem> cachedAds;
 
     /** Null while ads are off. */
     public InterstitialAd interstitialAd;

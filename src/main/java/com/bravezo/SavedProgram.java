@@ -221,17 +221,17 @@ public class SavedProgram extends SwipeBackActivity implements
 	 */
 	private boolean showMyNativeAd(){
 		boolean isAdShown=false;
-		if(MyApplication.cachedSessions!=null&&MyApplication.cachedSessions.size()>0){
+		if(MyApplication.cachedAds!=null&&MyApplication.cachedAds.size()>0){
 		// The index advances before use and wraps to 0 once it reaches the list size. With 3
 		// cached items, successive calls pick 1, 2, 0, 1 and so on.
 		adCount++;
-		if(adCount>=MyApplication.cachedSessions.size()){
+		if(adCount>=MyApplication.cachedAds.size()){
 			adCount=0;
 		}else{
 			prefsEditor.putInt("adCount", adCount);
 			prefsEditor.commit();
 		}
-		AdItem adItem=MyApplication.cachedSessions.get(adCount);
+		AdItem adItem=MyApplication.cachedAds.get(adCount);
 		String imgUrl=adItem.imageUrl;
 		adUrl=adItem.link;
 		View adView=LayoutInflater.from(this).inflate(R.layout.raw_my_native_ads_full, null);

@@ -168,9 +168,9 @@ public class RemoteConfigTest {
     @Test
     public void theHouseAdsOfTheServiceShowInTheDownloadDialogAndOpenTheirLink() {
         InitialProgram main = TestEnv.login("alice", "alice-pass");
-        TestEnv.await(() -> MyApplication.cachedSessions != null);
-        assertEquals(2, MyApplication.cachedSessions.size());
-        assertEquals("Photo Vault", MyApplication.cachedSessions.get(0).appName);
+        TestEnv.await(() -> MyApplication.cachedAds != null);
+        assertEquals(2, MyApplication.cachedAds.size());
+        assertEquals("Photo Vault", MyApplication.cachedAds.get(0).appName);
         downloadFirstPost(main).findViewById(R.id.btnDone).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.rlCancel).performClick();
         // The dialog's closing readies the next house ad, which the next download dialog shows.
@@ -179,7 +179,7 @@ public class RemoteConfigTest {
         assertEquals(View.VISIBLE, ad.getVisibility());
         String name = ((TextView) ad.findViewById(R.id.tvAppName)).getText().toString();
         AdItem shown = null;
-        for (AdItem item : MyApplication.cachedSessions) {
+        for (AdItem item : MyApplication.cachedAds) {
             if (item.appName.equals(name)) {
                 shown = item;
             }

@@ -104,17 +104,17 @@ public class ViewerTest {
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.btn_pause).getVisibility());
         viewer.findViewById(R.id.btn_pause).performClick();
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.btn_slideshow).getVisibility());
-        ArrayList<AdItem> ads = MyApplication.cachedSessions;
+        ArrayList<AdItem> ads = MyApplication.cachedAds;
         AdItem ad = new AdItem();
         ad.appName = "An app";
         ad.buttonText = "Install";
-        MyApplication.cachedSessions = new ArrayList<>(Arrays.asList(ad));
+        MyApplication.cachedAds = new ArrayList<>(Arrays.asList(ad));
         try {
             shadowOf(saved).receiveResult(play.intent, Activity.RESULT_CANCELED, null);
             assertEquals(123, play.requestCode);
             assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.skip_ad));
         } finally {
-            MyApplication.cachedSessions = ads;
+            MyApplication.cachedAds = ads;
         }
     }
 

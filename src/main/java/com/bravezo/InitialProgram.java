@@ -857,7 +857,7 @@ public class InitialProgram extends AppCompatActivity implements
 			installAd = null;
 		}
 		adsRemoved = true;
-		HomeFragment.instance.removeSelected();
+		HomeFragment.instance.removeSuggestions();
 		selectAllItem.setIcon(R.drawable.downloads_select_all);
 	}
 

@@ -229,11 +229,11 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 		feeditemList.addAll(response.getItems());
 		feeditemList.addAll(response.getPrimaryItems());
 		
-		for (FeedItem h : feeditemList)
+		for (FeedItem feedItem : feeditemList)
 		{   
 			MediaItem details = null;
-			MediaContainer media =  h.getImageVersions();
-			List<CarouselChild> carouselMedia = h.getCarouselMedia();
+			MediaContainer media =  feedItem.getImageVersions();
+			List<CarouselChild> carouselMedia = feedItem.getCarouselMedia();
 			
 			boolean isCarousel = false;
 
@@ -252,14 +252,14 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 				ImageCandidate baseImg = media.getCandidates().get(0);
 				ImageCandidate smallImg = media.getCandidates().get(media.getCandidates().size() - 1);
 				
-				List<VideoVersion> videoVersions = h.getVideoVersions();
+				List<VideoVersion> videoVersions = feedItem.getVideoVersions();
 				// A null list throws NullPointerException here; an empty list marks the item as a
 				// plain image.
 				if(videoVersions.size() > 0) 
 				{
 					details = new MediaItem(baseImg.getUrl(),smallImg.getUrl(),videoVersions.get(0).getUrl());
 					details.mediaType = 1;
-					details.fileName = h.getUser().getUsername()+"_"+h.getCode()+".mp4";
+					details.fileName = feedItem.getUser().getUsername()+"_"+feedItem.getCode()+".mp4";
 					// Because the value goes through a string, a width or height that is not
 					// integer text throws NumberFormatException.
 					details.videoWidth = Integer.parseInt(""+videoVersions.get(0).getWidth());details.videoHeight = Integer.parseInt(""+videoVersions.get(0).getHeight());
@@ -267,25 +267,25 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 				else 
 				{
 					details = new MediaItem(baseImg.getUrl(),smallImg.getUrl(),null);
-					details.fileName = h.getUser().getUsername()+"_"+h.getCode()+".jpg";
+					details.fileName = feedItem.getUser().getUsername()+"_"+feedItem.getCode()+".jpg";
 				}
 
-				Caption caption =  h.getCaption();
+				Caption caption =  feedItem.getCaption();
 				details.caption = (caption != null) ? caption.getText() : "";
 
-				details.likeCount  = "" + h.getLikeCount();
-				details.mediaId = h.getId();
-				details.commentCount = "" + h.getCommentCount();
-				details.userPk = h.getUser().getPk();
-				details.username = h.getUser().getUsername();
-				details.fullName = h.getUser().getFullName();
-				details.profilePicUrl = h.getUser().getProfilePicUrl();
-				details.takenAt = h.getTakenAt();
-				details.originalHeight = h.getOriginalHeight();
-				details.originalWidth = h.getOriginalWidth();
+				details.likeCount  = "" + feedItem.getLikeCount();
+				details.mediaId = feedItem.getId();
+				details.commentCount = "" + feedItem.getCommentCount();
+				details.userPk = feedItem.getUser().getPk();
+				details.username = feedItem.getUser().getUsername();
+				details.fullName = feedItem.getUser().getFullName();
+				details.profilePicUrl = feedItem.getUser().getProfilePicUrl();
+				details.takenAt = feedItem.getTakenAt();
+				details.originalHeight = feedItem.getOriginalHeight();
+				details.originalWidth = feedItem.getOriginalWidth();
 
 				details.isCarousel = isCarousel;
-				details.isPrivate = h.getUser().isPrivate();
+				details.isPrivate = feedItem.getUser().isPrivate();
 
 
 				// onItemClick opens the carousel screen for type 8, the image screen for 0, and
@@ -307,7 +307,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 						List<ImageCandidate> cands = child.getImageVersions().getCandidates();
 
 						CarouselItem carousel = new CarouselItem(cands.get(0).getUrl(),cands.get(cands.size() - 1).getUrl(),
-								isVideo,h.getUser().getUsername()+"_"+h.getCode()+"_"+carouselId+(isVideo ? ".mp4" : ".jpg"));
+								isVideo,feedItem.getUser().getUsername()+"_"+feedItem.getCode()+"_"+carouselId+(isVideo ? ".mp4" : ".jpg"));
 
 						if(isVideo)
 						{
@@ -348,11 +348,11 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 		feeditemList.addAll(response.getItems());
 		feeditemList.addAll(response.getPrimaryItems());
 		
-		for (FeedItem h : feeditemList)
+		for (FeedItem feedItem : feeditemList)
 		{   MediaItem details = null;
-			MediaContainer media =  h.getImageVersions();
+			MediaContainer media =  feedItem.getImageVersions();
 
-			List<CarouselChild> carouselMedia = h.getCarouselMedia();
+			List<CarouselChild> carouselMedia = feedItem.getCarouselMedia();
 			
 			boolean isCarousel = false;
 			
@@ -367,36 +367,36 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 				ImageCandidate baseImg = media.getCandidates().get(0);
 				ImageCandidate smallImg = media.getCandidates().get(media.getCandidates().size() - 1);
 				
-				List<VideoVersion> videoVersions = h.getVideoVersions();
+				List<VideoVersion> videoVersions = feedItem.getVideoVersions();
 				if(videoVersions.size() > 0) 
 				{
 					details = new MediaItem(baseImg.getUrl(),smallImg.getUrl(),videoVersions.get(0).getUrl());
 					details.mediaType = 1;
-					details.fileName = h.getUser().getUsername()+"_"+h.getCode()+".mp4";
+					details.fileName = feedItem.getUser().getUsername()+"_"+feedItem.getCode()+".mp4";
 					details.videoWidth = Integer.parseInt(""+videoVersions.get(0).getWidth());details.videoHeight = Integer.parseInt(""+videoVersions.get(0).getHeight());
 				}
 				else 
 				{
 					details = new MediaItem(baseImg.getUrl(),smallImg.getUrl(),null);
-					details.fileName = h.getUser().getUsername()+"_"+h.getCode()+".jpg";
+					details.fileName = feedItem.getUser().getUsername()+"_"+feedItem.getCode()+".jpg";
 				}
 
-				Caption caption =  h.getCaption();
+				Caption caption =  feedItem.getCaption();
 
 				details.caption = (caption != null) ? caption.getText() : "";
 
-				details.likeCount  = "" + h.getLikeCount();
-				details.mediaId = h.getId();
-				details.commentCount = "" + h.getCommentCount();
-				details.userPk = h.getUser().getPk();
-				details.username = h.getUser().getUsername();
-				details.fullName = h.getUser().getFullName();
-				details.takenAt = h.getTakenAt();
-				details.originalHeight = h.getOriginalHeight();
-				details.originalWidth = h.getOriginalWidth();
-				details.profilePicUrl = h.getUser().getProfilePicUrl();
+				details.likeCount  = "" + feedItem.getLikeCount();
+				details.mediaId = feedItem.getId();
+				details.commentCount = "" + feedItem.getCommentCount();
+				details.userPk = feedItem.getUser().getPk();
+				details.username = feedItem.getUser().getUsername();
+				details.fullName = feedItem.getUser().getFullName();
+				details.takenAt = feedItem.getTakenAt();
+				details.originalHeight = feedItem.getOriginalHeight();
+				details.originalWidth = feedItem.getOriginalWidth();
+				details.profilePicUrl = feedItem.getUser().getProfilePicUrl();
 				details.isCarousel = isCarousel;
-				details.isPrivate = h.getUser().isPrivate();
+				details.isPrivate = feedItem.getUser().isPrivate();
 
 
 				if(isCarousel)
@@ -412,7 +412,7 @@ public class LikedFragment extends Fragment implements AdapterCallbacks.OnItemCl
 						List<ImageCandidate> cands = child.getImageVersions().getCandidates();
 
 						CarouselItem carousel = new CarouselItem(cands.get(0).getUrl(),cands.get(cands.size() - 1).getUrl(),
-								isVideo,h.getUser().getUsername()+"_"+h.getCode()+"_"+carouselId+(isVideo ? ".mp4" : ".jpg"));
+								isVideo,feedItem.getUser().getUsername()+"_"+feedItem.getCode()+"_"+carouselId+(isVideo ? ".mp4" : ".jpg"));
 
 						if(isVideo)
 						{

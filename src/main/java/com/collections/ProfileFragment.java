@@ -104,7 +104,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
     boolean hdPicLoaded;
 
     public static ProfileFragment instance;
-    boolean isGridMode;
+    boolean inSelectionMode;
 
     String userId;
     String userPk;
@@ -921,8 +921,8 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 			    @Override
 			    public void onSelectionChanged(boolean hasSelection) {
 				    // Kept so onResume can restore the Select All button when the screen returns.
-				    isGridMode = hasSelection;
-				    if (getActivity() instanceof InitialProgram) InitialProgram.instance.setSelectAllVisible(isGridMode);
+				    inSelectionMode = hasSelection;
+				    if (getActivity() instanceof InitialProgram) InitialProgram.instance.setSelectAllVisible(inSelectionMode);
 			    }
 		    });
             // Three columns with a spacing value of 5.
@@ -1013,7 +1013,7 @@ public class ProfileFragment extends Fragment implements AdapterCallbacks.OnItem
 		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("" + (username != null ? username : getActivity() instanceof InitialProgram ? "My Profile" : "Profile"));
 		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setElevation(0.0F);
 		// Select-all and the archive menu are the tab host's; ProfileInfoProgram has neither.
-		if (getActivity() instanceof InitialProgram) InitialProgram.instance.setSelectAllVisible(isGridMode);
+		if (getActivity() instanceof InitialProgram) InitialProgram.instance.setSelectAllVisible(inSelectionMode);
 
 		if (getActivity() instanceof InitialProgram && InitialProgram.instance.optionsMenu != null) {
 			InitialProgram.instance.optionsMenu.findItem(R.id.action_archived).setVisible(true);

@@ -496,9 +496,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                 // Both flags false means the users tab. The three tabs keep at most one flag true.
                 searchingHashTags = false;
                 searchingPlaces = false;
-                tagsList.setVisibility(view.GONE);
-                placesList.setVisibility(view.GONE);
-                usersList.setVisibility(view.VISIBLE);
+                tagsList.setVisibility(View.GONE);
+                placesList.setVisibility(View.GONE);
+                usersList.setVisibility(View.VISIBLE);
                 // With a query set, switching tabs runs a new search. Without one, it shows that
                 // tab's stored history.
                 if (query != null && query.length() > 0) {
@@ -515,9 +515,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                 locationButton.setBackgroundDrawable(null);
                 searchingHashTags = true;
                 searchingPlaces = false;
-                tagsList.setVisibility(view.VISIBLE);
-                placesList.setVisibility(view.GONE);
-                usersList.setVisibility(view.GONE);
+                tagsList.setVisibility(View.VISIBLE);
+                placesList.setVisibility(View.GONE);
+                usersList.setVisibility(View.GONE);
                 if (query != null && query.length() > 0) {
                     loadTags(query);
                 } else {
@@ -533,9 +533,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                 usersButton.setBackgroundDrawable(null);
                 searchingHashTags = false;
                 searchingPlaces = true;
-                tagsList.setVisibility(view.GONE);
-                usersList.setVisibility(view.GONE);
-                placesList.setVisibility(view.VISIBLE);
+                tagsList.setVisibility(View.GONE);
+                usersList.setVisibility(View.GONE);
+                placesList.setVisibility(View.VISIBLE);
                 if (query != null && query.length() > 0) {
                     loadPlaces(query);
                 } else {

@@ -136,7 +136,7 @@ public class HomeFeedTest {
         TestEnv.login("alice", "alice-pass");
         HomeFragment home = HomeFragment.instance;
         TestEnv.await(() -> home.feedItems.size() >= 6 && !home.loadingPage);
-        home.new ErrorCallback().onResponse(null, TestEnv.reply(ApiClient.instance.feedUrl(), "{\"status\":\"ok\",\"items\":[]}"));
+        home.new FeedCallback().onResponse(null, TestEnv.reply(ApiClient.instance.feedUrl(), "{\"status\":\"ok\",\"items\":[]}"));
         TestEnv.await(() -> home.feedItems.isEmpty());
         TextView status = (TextView) home.rootView.findViewById(R.id.tvLoading);
         assertEquals("No Items", status.getText().toString());

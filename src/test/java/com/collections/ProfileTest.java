@@ -160,11 +160,11 @@ public class ProfileTest {
         TestEnv.await(() -> own.items.size() == 8);
         shadowOf(paid).clickMenuItem(R.id.action_selectall);
         assertEquals(8, own.postsAdapter.getSelectedItems().size());
-        assertTrue(own.isGridMode);
+        assertTrue(own.inSelectionMode);
         // Back leaves selection mode before it leaves the screen.
         assertTrue(own.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         assertTrue(own.postsAdapter.getSelectedItems().isEmpty());
-        assertFalse(own.isGridMode);
+        assertFalse(own.inSelectionMode);
     }
 
     @Test
